@@ -1,0 +1,6 @@
+package com.wt.friends.ui.message
+
+import com.google.gson.reflect.TypeToken
+import com.wt.friends.bean.MessageBean
+
+class SystemMessageListType : TypeToken<ArrayList<MessageBean>>()
