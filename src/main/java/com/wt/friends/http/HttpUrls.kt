@@ -28,9 +28,10 @@ class HttpUrls {
          * adding a slash here would produce "//" in every path. Pages such as the agreements,
          * invite, download and luck-draw pages hang directly off IP, not API. SHARE_INVITE_URL
          * ends with "share_code=", so a caller must append the code itself. The agreement URLs
-         * already carry their "type" query value.
+         * already carry their "type" query value. The setting friends.ip (a system property) points
+         * it at another server.
          */
-        val IP = "https://www.service.example"
+        val IP = System.getProperty("friends.ip") ?: "https://www.service.example"
 
         /**
          * API is a var, but reassigning it later changes no URL already built from it. Every *_URL

@@ -120,6 +120,17 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
     }
 
     /**
+     * The session values are also read and set in the property form (uid, token).
+     */
+    var uid: String
+        @JvmName("getUidProperty") get() = getUid()
+        @JvmName("setUidProperty") set(value) = setUid(value)
+
+    var token: String
+        @JvmName("getTokenProperty") get() = getToken()
+        @JvmName("setTokenProperty") set(value) = setToken(value)
+
+    /**
      * 获取字体大小的放大系数，系统大小为1.0
      */
     fun getFontScale(): Float {
@@ -203,10 +214,8 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
         // overrides them.
         XXPermissions.with(this).permission(permissions).request(this);
     }
-    //空实现
-    override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
-    }
-    override fun onDenied(permissions: MutableList<String>?, never: Boolean) {}
+    //空实现: OnPermissionCallback's own empty onGranted/onDenied, which subclasses override with
+    // the list types they choose.
 
     fun sendRefreshCircleBroadcast() {
         val intent = Intent("refreshCircleRecevier")

@@ -16,7 +16,7 @@ import java.text.DecimalFormat
  * Base dialog that applies the eye-care filter and a transparent window background, and offers
  * number formatting, loading-indicator and request-cancel helpers.
  */
-abstract class ProDialog(context: Context) : BaseDialog(context) {
+abstract class ProDialog(context: Context?) : BaseDialog(context) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

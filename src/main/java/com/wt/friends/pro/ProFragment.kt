@@ -23,6 +23,18 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
         return (context as ProAct).getToken()
     }
 
+    /**
+     * The session values are also read in the property form (isLogin, uid, token).
+     */
+    val isLogin: Boolean
+        @JvmName("isLoginProperty") get() = isLogin()
+
+    val uid: String?
+        @JvmName("getUidProperty") get() = getUid()
+
+    val token: String?
+        @JvmName("getTokenProperty") get() = getToken()
+
     fun setNickName(nickName: String) {
         (context as ProAct).setNickName(nickName)
     }
@@ -37,12 +49,6 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
      */
     fun hasRequestPermissions(permissions: Array<String>) {
         XXPermissions.with(this).permission(permissions).request(this)
-    }
-
-    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
-    }
-
-    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
     }
 
     fun showLoginDialog() {

@@ -127,6 +127,6 @@ class TipsDialog : ProDialog {
     }
 
     interface OnClick {
-        fun click(view: View)
+        fun click(view: View?)
     }
 }

@@ -1,0 +1,4 @@
+package com.valtavia.library.base
+
+/** Base of the app's view interfaces. */
+interface IBaseView

@@ -1,0 +1,15 @@
+package com.valtavia.library.weight.font
+
+import android.content.Context
+import android.graphics.Typeface
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+
+/** The app's regular text. */
+open class RegularTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    AppCompatTextView(context, attrs) {
+
+    init {
+        if (!isInEditMode) typeface = Typeface.DEFAULT
+    }
+}

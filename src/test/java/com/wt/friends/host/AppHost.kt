@@ -1,0 +1,88 @@
+package com.wt.friends.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.wt.friends.ui.WebViewAct
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * The app's host: starts the launcher activity against the server of the setting friends.ip,
+ * runs the main looper (starting the activities the app asks for), then prints the screen that
+ * shows and its visible texts, and on x86-64, where Robolectric's native graphics run, writes a
+ * picture of it to target/screens/.
+ */
+object AppHost {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val arch = System.getProperty("os.arch")
+        val native = arch == "amd64" || arch == "x86_64"
+        System.setProperty("robolectric.graphicsMode", if (native) "NATIVE" else "LEGACY")
+        val result = JUnitCore.runClasses(AppHostRun::class.java)
+        result.failures.forEach { println(it.trace) }
+        System.exit(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppHostRun {
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        var current: Activity = Robolectric.buildActivity(WebViewAct::class.java,
+            Intent(app, WebViewAct::class.java).putExtra("type", 1)).setup().get()
+        val end = System.currentTimeMillis() + (System.getProperty("host.seconds") ?: "6").toLong() * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            val next = shadowOf(app).nextStartedActivity
+            if (next != null) {
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(next.component!!.className) as Class<Activity>
+                current = Robolectric.buildActivity(cls, next).setup().get()
+            }
+            Thread.sleep(50)
+        }
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        println("screen: " + current.javaClass.name + (if (dialog != null) " with " + dialog.javaClass.name else ""))
+        texts(current.window.decorView).forEach { println("  " + it) }
+        if (dialog != null) texts(dialog.window!!.decorView).forEach { println("  [dialog] " + it) }
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val root = current.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/screens/" + current.javaClass.simpleName + ".png")
+            file.parentFile.mkdirs()
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("picture: " + file.path)
+        }
+    }
+
+    private fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        // the page a WebView holds (Robolectric draws no web content)
+        if (view is WebView) return listOfNotNull(shadowOf(view).lastLoadDataWithBaseURL?.data
+            ?.replace(Regex("<style.*?</style>|<[^>]*>"), " ")?.replace(Regex("\\s+"), " ")?.trim()?.take(300))
+        if (view is TextView) return if (view.text.isNullOrBlank()) emptyList() else listOf(view.text.toString())
+        if (view is ViewGroup) return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        return emptyList()
+    }
+}
