@@ -35,6 +35,16 @@ public final class FriendServer {
     /** The API areas; each registers its routes. Add new area classes here. */
     static final Area[] AREAS = {
         new CommonApi(),
+        new UserApi(),
+        new SocialApi(),
+        new HomeApi(),
+        new SignApi(),
+        new CircleApi(),
+        new DynamicApi(),
+        new ActivityApi(),
+        new MallApi(),
+        new MessageApi(),
+        new LiveApi(),
     };
 
     /** Also accepted as "our host" in submitted URLs (DynamicReleaseAct strips only this prefix). */

@@ -50,6 +50,7 @@ public final class Store {
     private final Map<String, Integer> sessions = new HashMap<String, Integer>();
     private final Map<String, Integer> sequences = new HashMap<String, Integer>();
     private final Map<String, Object> areas = new HashMap<String, Object>();
+    private final Map<String, Table> tables = new HashMap<String, Table>();
     private int nextUid;
 
     public Store() {
@@ -62,6 +63,7 @@ public final class Store {
         sessions.clear();
         sequences.clear();
         areas.clear();
+        tables.clear();
         nextUid = FIRST_UID;
         seed();
     }
@@ -133,6 +135,18 @@ public final class Store {
     /** Ends every session of a user (e.g. account deleted). */
     public synchronized void logoutAll(int uid) {
         sessions.values().removeIf(v -> v == uid);
+    }
+
+    // ---- tables ---------------------------------------------------------------------------
+
+    /** The table of this name (created empty on first use after start or reset). */
+    public synchronized Table table(String name) {
+        Table t = tables.get(name);
+        if (t == null) {
+            t = new Table();
+            tables.put(name, t);
+        }
+        return t;
     }
 
     // ---- per-area data ----------------------------------------------------------------------
