@@ -1,5 +1,6 @@
 package friendserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -196,6 +197,13 @@ public final class FriendServer {
             }
             System.out.println(method + " " + path + " " + described + " -> "
                     + (out.has("code") ? out.get("code").getAsString() : "?"));
+            JsonElement data = out.get("data");
+            if (!path.startsWith("/api/") && data.isJsonObject() && data.getAsJsonObject().has("html")) {
+                // a web page (outside /api): its html goes out as the page
+                send(ex, 200, "text/html; charset=utf-8",
+                        data.getAsJsonObject().get("html").getAsString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             send(ex, 200, "application/json; charset=utf-8", Api.GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
         } catch (Throwable t) {
             t.printStackTrace(System.out);

@@ -31,6 +31,10 @@ public class HttpParams {
         put(key, String.valueOf(value));
     }
 
+    public void put(String key, long value) {
+        put(key, String.valueOf(value));
+    }
+
     /** Adds files under key (sent as multipart parts with that field name). */
     public void putFileParams(String key, List<File> files) {
         if (key == null || files == null || files.isEmpty()) return;

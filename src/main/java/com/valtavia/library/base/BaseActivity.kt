@@ -22,14 +22,15 @@ import com.valtavia.library.weight.loading.LoadingDialog
 
 /**
  * Base of every screen: the content of getLayoutId() sits below a title bar of its own (back,
- * title, right text or icon, bottom line) that is drawn under a transparent status bar. Screens
- * that draw their own bar hide it (hideToolbar, setToolBarVisible(false), showDarkMode) and pad
- * their bar by the status bar height. onCreate runs initView, initListener, then initData.
+ * title, right text or icon, bottom line) that is drawn under a transparent status bar. The bar
+ * shows once a screen gives it a title or a back text; screens that draw their own bar pad it by
+ * the status bar height. onCreate runs initView, initListener, then initData.
  */
 abstract class BaseActivity : AppCompatActivity() {
 
     protected lateinit var mContext: Context
 
+    private lateinit var barLayout: LinearLayout
     private lateinit var toolbarLayout: LinearLayout
     private lateinit var backText: TextView
     private lateinit var titleText: TextView
@@ -41,6 +42,7 @@ abstract class BaseActivity : AppCompatActivity() {
     lateinit var toolbarRight: View
 
     private var interceptBack = false
+    private var barHidden = false
 
     val context: Context
         @JvmName("getContextProperty") get() = this
@@ -126,11 +128,14 @@ abstract class BaseActivity : AppCompatActivity() {
         toolbarRight = right
         toolbarLayout.addView(right, LinearLayout.LayoutParams(dp(90f), dp(48f)))
 
-        root.addView(toolbarLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-
+        barLayout = LinearLayout(this)
+        barLayout.orientation = LinearLayout.VERTICAL
+        barLayout.visibility = View.GONE
+        barLayout.addView(toolbarLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         lineView = View(this)
         lineView.setBackgroundColor(Color.parseColor("#EEEEEE"))
-        root.addView(lineView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1))
+        barLayout.addView(lineView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1))
+        root.addView(barLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val content = FrameLayout(this)
         if (getLayoutId() != 0) {
@@ -142,10 +147,16 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun setTitle(title: String) {
         titleText.text = title
+        showToolbar()
     }
 
     fun setBackText(text: String) {
         backText.text = "‹ $text"
+        showToolbar()
+    }
+
+    private fun showToolbar() {
+        if (!barHidden) barLayout.visibility = View.VISIBLE
     }
 
     fun setBackText(text: String, color: Int) {
@@ -175,9 +186,10 @@ abstract class BaseActivity : AppCompatActivity() {
         toolbarLayout.setBackgroundColor(color)
     }
 
+    /** Hidden, the bar stays hidden even when a title is given later. */
     fun setToolBarVisible(visible: Boolean) {
-        toolbarLayout.visibility = if (visible) View.VISIBLE else View.GONE
-        lineView.visibility = toolbarLayout.visibility
+        barHidden = !visible
+        barLayout.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun hideToolbar() {

@@ -27,7 +27,7 @@ class VideoAct : ProAct() {
         )
         // The helper is created only once and is released in onDestroy.
         if (mVideoHelper == null) {
-            mVideoHelper = HelpVideoPlayerHelper(context!!, findViewById<VideoPlayer>(R.id.videoView))
+            mVideoHelper = HelpVideoPlayerHelper(context!!, findViewById<VideoPlayer<*>>(R.id.videoView))
         }
     }
 

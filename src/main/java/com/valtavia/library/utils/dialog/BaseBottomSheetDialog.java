@@ -5,13 +5,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.material.bottomsheet.BottomSheetDialog;
+import android.app.Dialog;
+import android.view.Window;
 
 /**
- * Base of the app's bottom sheets, with the hooks of BaseDialog: onCreate sets the layout of
- * initLayoutId, then runs initWindow, initView and initData.
+ * Base of the app's sheets that rise from the bottom (the subclasses place their window in
+ * initWindow), with the hooks of BaseDialog: onCreate sets the layout of initLayoutId, then runs
+ * initWindow, initView and initData.
  */
-public abstract class BaseBottomSheetDialog extends BottomSheetDialog implements View.OnClickListener {
+public abstract class BaseBottomSheetDialog extends Dialog implements View.OnClickListener {
 
     public BaseBottomSheetDialog(Context context) {
         super(context);
@@ -24,6 +26,7 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialog implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(initLayoutId());
         initWindow();
         initView();

@@ -300,7 +300,7 @@ class ActivityFragment : ProFragment() {
                         // Page 1 replaces the list and decides between the list and the empty
                         // view. Later pages append.
                         if (mPage == 1) {
-                            mAdapter!!.setData(list as List<Any>)
+                            mAdapter!!.setData(list)
                             base_empty_text.text = "暂无参与活动"
                             if (list.size == 0) {
                                 recyclerView.visibility = View.GONE
@@ -319,7 +319,7 @@ class ActivityFragment : ProFragment() {
                             } else {
                                 refreshLayout.finishLoadMore()
                             }
-                            mAdapter!!.addMoreData(list as List<Any>)
+                            mAdapter!!.addMoreData(list)
                         }
                     }
                 }

@@ -325,7 +325,7 @@ class HomeFragment:ProFragment() {
         shareParams.setText("")
         shareParams.setShareType(0)
         WechatHelper.getInstance().shareWechat(shareParams, /** 分享结果  */
-            object : SucceedAndFailedHandler() {
+            object : SucceedAndFailedHandler {
                 override fun onSuccess(o: Any) {
                     HHLog.e("微信对话分享成功")
                     // For WeChat, the share record is only sent after a successful share.

@@ -73,6 +73,6 @@ class AddFailDialog : ProDialog {
     }
 
     interface OnClick{
-        fun click(view:View, order:String)
+        fun click(view:View?, order:String)
     }
 }

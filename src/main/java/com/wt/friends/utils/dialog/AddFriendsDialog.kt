@@ -77,6 +77,6 @@ class AddFriendsDialog : ProDialog {
     }
 
     interface OnClick{
-        fun click(view:View,str:String)
+        fun click(view:View?,str:String)
     }
 }

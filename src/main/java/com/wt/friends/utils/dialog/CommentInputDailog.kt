@@ -14,8 +14,8 @@ class CommentInputDailog(context: Context, private var mListener: OnClickListene
     ProBottomSheetDialog(context, R.style.InputDialogTheme) {
 
     interface OnClickListener {
-        fun onSendAction(content: String)
-        fun textChangeListener(content: String)
+        fun onSendAction(content: String?)
+        fun textChangeListener(content: String?)
     }
 
     override fun initData() {

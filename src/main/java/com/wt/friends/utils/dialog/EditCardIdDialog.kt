@@ -135,6 +135,6 @@ class EditCardIdDialog : ProDialog {
     }
 
     interface OnClick {
-        fun click(view: View, name: String, cardId: String)
+        fun click(view: View?, name: String, cardId: String)
     }
 }

@@ -99,6 +99,6 @@ class EditDialog : ProDialog {
     }
 
     interface OnClick {
-        fun click(view: View, text: String)
+        fun click(view: View?, text: String)
     }
 }

@@ -65,9 +65,9 @@ class ListDialog(context: Context?, click: OnClick) : ProDialog(context) {
     }
 
     // Refills the same list and installs a new adapter. mSelectPosition is left unchanged.
-    fun setDataList(list: List<TypeBean>) {
+    fun setDataList(list: List<TypeBean>?) {
         mList!!.clear()
-        mList!!.addAll(list)
+        mList!!.addAll(list!!)
         wheelView.adapter = ArrayWheelAdapter<TypeBean>(mList!!)
     }
 

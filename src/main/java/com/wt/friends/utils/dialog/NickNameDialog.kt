@@ -135,6 +135,6 @@ class NickNameDialog : ProDialog {
 
 
     interface OnClick {
-        fun click(view: View, nickName:String)
+        fun click(view: View?, nickName:String)
     }
 }

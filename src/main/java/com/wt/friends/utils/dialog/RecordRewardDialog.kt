@@ -82,6 +82,6 @@ class RecordRewardDialog : ProDialog {
     }
 
     interface OnClick {
-        fun click(view: View)
+        fun click(view: View?)
     }
 }

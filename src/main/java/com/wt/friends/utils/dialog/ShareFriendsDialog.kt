@@ -69,6 +69,6 @@ class ShareFriendsDialog : ProDialog {
     }
 
     interface OnClick {
-        fun click(view: View)
+        fun click(view: View?)
     }
 }

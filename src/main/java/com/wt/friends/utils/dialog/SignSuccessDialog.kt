@@ -73,6 +73,6 @@ class SignSuccessDialog : ProDialog {
     }
 
     interface OnClick {
-        fun click(view: View)
+        fun click(view: View?)
     }
 }

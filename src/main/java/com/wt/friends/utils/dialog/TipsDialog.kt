@@ -126,7 +126,7 @@ class TipsDialog : ProDialog {
         super.setOnCancelListener(listener)
     }
 
-    interface OnClick {
+    fun interface OnClick {
         fun click(view: View?)
     }
 }

@@ -31,7 +31,7 @@ class HelpVideoPlayerHelper(activity: Context, videoPlayer: VideoPlayer<*>) {
         mVideoPlayer!!.setLooping(false)
     }
 
-    fun onStartVideo(videoUrl: String, videoTitle: String) {
+    fun onStartVideo(videoUrl: String?, videoTitle: String) {
         HHLog.e("播放视频地址：" + videoUrl)
         mVideoController!!.setTitle(videoTitle)
         // Release before setUrl so switching videos reuses one player without overlap.
@@ -64,6 +64,11 @@ class HelpVideoPlayerHelper(activity: Context, videoPlayer: VideoPlayer<*>) {
     fun isMute(): Boolean {
         return mVideoPlayer?.isMute ?: false
     }
+
+    /** Also read and set in the property form. */
+    var isMute: Boolean
+        @JvmName("isMuteProperty") get() = isMute()
+        @JvmName("setMuteProperty") set(value) = setMute(value)
 
     fun isPlaying(): Boolean {
         return mVideoPlayer?.isPlaying ?: false

@@ -340,7 +340,7 @@ class ActivitysDetailAct : ProAct() {
         }
         // The activity status is passed to the adapter before the works are loaded at the end of
         // this method.
-        mAdapter!!.setMStatus(status)
+        mAdapter!!.mStatus = status
         //TODO: 标题
         findViewById<BoldTextView>(R.id.text_title).text = dataObj.optString("title")
         //TODO: 内容
@@ -769,7 +769,7 @@ class ActivitysDetailAct : ProAct() {
                     commentObj.put("fabulous_num", num + 1)
                 }
 
-                val mCommentAdapter = mCommentSheetDialog!!.getMCommentAdapter()
+                val mCommentAdapter = mCommentSheetDialog!!.mCommentAdapter
                 mCommentAdapter!!.notifyItemChanged(position)
             }
 
@@ -813,7 +813,7 @@ class ActivitysDetailAct : ProAct() {
                 // becomes 4. The dialog's delete listener always passes 1.
                 if (type == 1) {
                     //TODO: 删除主评论
-                    val mCommentAdapter = mCommentSheetDialog!!.getMCommentAdapter()
+                    val mCommentAdapter = mCommentSheetDialog!!.mCommentAdapter
                     mCommentAdapter!!.removeItem(obj)
 
                     //TODO: 更新评论个数

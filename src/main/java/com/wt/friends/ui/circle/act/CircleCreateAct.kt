@@ -319,8 +319,8 @@ class CircleCreateAct : ProAct(), PhotoDialog.OnClick {
     override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
         val dialog = TipsDialog(getContext(),
                 object : TipsDialog.OnClick {
-                    override fun click(view: View) {
-                        when (view.id) {
+                    override fun click(view: View?) {
+                        when (view!!.id) {
                             // Only the confirm button is handled; any other click leaves the user
                             // on this screen without the permissions.
                             R.id.text_confirm -> PermissionPageManagement.goToSetting(this@CircleCreateAct)

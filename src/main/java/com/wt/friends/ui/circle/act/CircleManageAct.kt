@@ -103,8 +103,8 @@ class CircleManageAct : ProAct(), PhotoDialog.OnClick {
         findViewById<MediumTextView>(R.id.text_dissolution).setOnClickListener {
             // Dissolving takes two steps, a warning first and then a dialog asking for the reason.
             var hintDialog = TipsDialog(getContext(), object : TipsDialog.OnClick{
-                override fun click(view: View) {
-                    when(view.id){
+                override fun click(view: View?) {
+                    when(view!!.id){
 
                         R.id.text_confirm ->{
                             showDissolutionDialog()
@@ -185,8 +185,8 @@ class CircleManageAct : ProAct(), PhotoDialog.OnClick {
     ) {
         var mTipsDialog: TipsDialog = TipsDialog(getContext(), object :
             TipsDialog.OnClick {
-            override fun click(view: View) {
-                when (view.id) {
+            override fun click(view: View?) {
+                when (view!!.id) {
                     R.id.text_confirm -> {
                         PermissionPageManagement.goToSetting(this@CircleManageAct)
                     }

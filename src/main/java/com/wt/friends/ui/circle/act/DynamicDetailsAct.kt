@@ -50,8 +50,7 @@ class DynamicDetailsAct : ProAct() {
     private var mReportTypeList: ArrayList<TypeBean>? = null
     var mPage = 1
     var mSelectPosition = -1
-    override val layoutId: Int
-        get() = R.layout.act_dynamic_details
+    override fun getLayoutId(): Int = R.layout.act_dynamic_details
 
     override fun initView() {
         // Top padding equal to the status bar height keeps the title bar below the status bar.
@@ -363,7 +362,7 @@ class DynamicDetailsAct : ProAct() {
         shareParams.linkUrl = HttpUrls.SHARE_DOWNLOAD_URL
         shareParams.text = ""
         shareParams.shareType = 0
-        WechatHelper.getInstance().shareWechat(shareParams, object : SucceedAndFailedHandler() {
+        WechatHelper.getInstance().shareWechat(shareParams, object : SucceedAndFailedHandler {
             override fun onSuccess(obj: Any) {
                 HHLog.e("微信对话分享成功")
                 loadShareSuccessAction()
@@ -715,7 +714,7 @@ class DynamicDetailsAct : ProAct() {
                     commentObj.put("is_fabulous", 1)
                     commentObj.put("fabulous_num", fabulousNum + 1)
                 }
-                mCommentSheetDialog!!.getMCommentAdapter()!!.notifyItemChanged(position)
+                mCommentSheetDialog!!.mCommentAdapter!!.notifyItemChanged(position)
                 // The sheet works on its own copy of the selected row, so the like state is
                 // written back to the list row here. The values are put as strings, and optInt
                 // still parses them.
@@ -840,7 +839,7 @@ class DynamicDetailsAct : ProAct() {
                     item!!.put("comment_num", item.optInt("comment_num") - 1)
                     mAdapter!!.notifyItemChangedWrapper(0)
                 } else if (type == 2) {
-                    mCommentSheetDialog!!.getMCommentAdapter()!!.removeItem(obj)
+                    mCommentSheetDialog!!.mCommentAdapter!!.removeItem(obj)
                     val item = mAdapter!!.getItem(mSelectPosition)
                     item.put("show_count", item.optInt("show_count") - 1)
                     mAdapter!!.notifyItemChanged(mSelectPosition)

@@ -151,7 +151,7 @@ class UserDynamicListAct : ProAct() {
         params.linkUrl = HttpUrls.SHARE_DOWNLOAD_URL
         params.text = ""
         params.shareType = 0
-        WechatHelper.getInstance().shareWechat(params, object : SucceedAndFailedHandler() {
+        WechatHelper.getInstance().shareWechat(params, object : SucceedAndFailedHandler {
             override fun onSuccess(obj: Any) {
                 HHLog.e("微信对话分享成功")
                 //分享次数增加接口

@@ -294,7 +294,7 @@ class MainSearchAct : ProAct() {
         })
         dialog.show()
         dialog.setTipsTitle("请选择分享方式")
-        dialog.dataList = list1
+        dialog.setDataList(list1)
     }
 
     /**
@@ -306,7 +306,7 @@ class MainSearchAct : ProAct() {
         shareParams.linkUrl = HttpUrls.SHARE_DOWNLOAD_URL
         shareParams.text = ""
         shareParams.shareType = 0
-        WechatHelper.getInstance().shareWechat(shareParams, object : SucceedAndFailedHandler() {
+        WechatHelper.getInstance().shareWechat(shareParams, object : SucceedAndFailedHandler {
             override fun onSuccess(obj: Any) {
                 HHLog.e("微信对话分享成功")
                 loadShareSuccessAction()

@@ -371,19 +371,19 @@ private fun getZoneListAction() {
             // province.
             for (pcaGroupByProvince in pcaCodeList) {
                 val content: MutableList<AddressInfoPO> = ArrayList()
-                val ccList = pcaGroupByProvince.getTwo_list()
+                val ccList = pcaGroupByProvince.two_list
                 val cc: MutableList<MutableList<AddressInfoPO>> = ArrayList()
                 for (ccGroupByProvince in ccList) {
                     content.add(
                         AddressInfoPO(
-                            ccGroupByProvince.getId(),
-                            ccGroupByProvince.getShortname(),
-                            ccGroupByProvince.getName(),
-                            ccGroupByProvince.getMergename()
+                            ccGroupByProvince.id,
+                            ccGroupByProvince.shortname,
+                            ccGroupByProvince.name,
+                            ccGroupByProvince.mergename
                         )
                     )
 
-                    val acList = ccGroupByProvince.getThree_list()
+                    val acList = ccGroupByProvince.three_list
                     val ac: MutableList<AddressInfoPO> = ArrayList()
                     for (ac0 in acList) {
                         ac.add(ac0)
@@ -392,10 +392,10 @@ private fun getZoneListAction() {
                 }
                 provinceItems.add(
                     AddressInfoPO(
-                        pcaGroupByProvince.getId(),
-                        pcaGroupByProvince.getShortname(),
-                        pcaGroupByProvince.getName(),
-                        pcaGroupByProvince.getMergename()
+                        pcaGroupByProvince.id,
+                        pcaGroupByProvince.shortname,
+                        pcaGroupByProvince.name,
+                        pcaGroupByProvince.mergename
                     )
                 )
                 cityItems.add(content)

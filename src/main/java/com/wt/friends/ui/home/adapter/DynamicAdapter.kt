@@ -83,7 +83,7 @@ class DynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONOb
         if (settingCircleTitle.isNotEmpty()) {
             // For a circle title "Foo" the appended text is "##Foo圈子". The user title gets only
             // the "##" prefix.
-            settingCircleTitle = "##$settingCircleTitle圈子"
+            settingCircleTitle = "##${settingCircleTitle}圈子"
             spanText += settingCircleTitle
         }
         if (settingUserTitle.isNotEmpty()) {

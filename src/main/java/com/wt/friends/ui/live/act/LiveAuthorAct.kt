@@ -326,11 +326,11 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
         mInputDialog!!.show()
         // The default text is set after show(), which also resets text left over from an earlier
         // opening.
-        mInputDialog!!.setDefaultMsg(defaultMsg)
+        mInputDialog!!.setDefaultMsg(defaultMsg ?: "")
 
         // The keyboard is requested 300 ms later so the dialog window is showing before its edit
         // view takes focus.
-        Handler().postDelayed({ onShowSoftInput(mInputDialog!!.editView) }, 300)
+        Handler().postDelayed({ onShowSoftInput(mInputDialog!!.getEditView()) }, 300)
     }
 
     /** 显示直播间所有用户  */

@@ -164,7 +164,7 @@ class LiveListAct : ProAct() {
 
     private fun joinRoomGroup(){
         val groupID: String = mSelectItem!!.optString("id")
-        RoomService.getInstance().enterRoom(groupID, object : CommonCallback() {
+        RoomService.getInstance().enterRoom(groupID, object : CommonCallback {
             override fun onCallback(code: Int, msg: String?) {
                 HHLog.e("Room IM　加入群聊成功：${code}>>>>${msg}")
                 enterRoom()

@@ -113,7 +113,7 @@ class LiveOrderAct : ProAct() {
         )
         recyclerView.layoutManager = LinearLayoutManager(getContext());
         mOrderAdapter = MallOrderAdapter(recyclerView)
-        mOrderAdapter!!.setShowBtn(false)
+        mOrderAdapter!!.isShowBtn = false
         recyclerView.adapter = mOrderAdapter!!
         recyclerView.itemAnimator = DefaultItemAnimator()
 

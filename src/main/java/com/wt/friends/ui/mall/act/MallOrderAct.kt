@@ -284,7 +284,7 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
         })
         tipsD.show()
         tipsD.setTipsTitle("温馨提示")
-        tipsD.tips = "确定要取消该订单吗？"
+        tipsD.setTips("确定要取消该订单吗？")
         tipsD.setConfirmText("确定",Color.parseColor("#2971FF"))
         tipsD.setCancelText("取消",Color.parseColor("#131313"))
     }
@@ -303,7 +303,7 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
         })
         tipsD.show()
         tipsD.setTipsTitle("温馨提示")
-        tipsD.tips = "是否确认收货？"
+        tipsD.setTips("是否确认收货？")
         tipsD.setConfirmText("确定",Color.parseColor("#2971FF"))
         tipsD.setCancelText("取消",Color.parseColor("#131313"))
     }
@@ -320,7 +320,7 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
         })
         tipsD.show()
         tipsD.setTipsTitle("温馨提示")
-        tipsD.tips = "确定要删除该订单吗？"
+        tipsD.setTips("确定要删除该订单吗？")
         tipsD.setConfirmText("确定",Color.parseColor("#2971FF"))
         tipsD.setCancelText("取消",Color.parseColor("#131313"))
     }

@@ -424,7 +424,7 @@ class ChatAct : ProAct() {
                     // Once there are more than 8 chat items, the layout stacks from the end so the
                     // conversation stays anchored to the bottom. With fewer items it stays
                     // top-aligned and only the scroll below runs.
-                    if (mAdapter!!.chatItemCount > 8) {
+                    if (mAdapter!!.getChatItemCount() > 8) {
                         var linearLayoutManger = BGARVVerticalScrollHelper.newInstance(recyclerView).linearLayoutManager
                         linearLayoutManger.isStackFromEnd = true
                         linearLayoutManger.scrollToPositionWithOffset(mAdapter!!.itemCount - 1, Int.MIN_VALUE);

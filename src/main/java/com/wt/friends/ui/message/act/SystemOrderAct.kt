@@ -67,8 +67,8 @@ class SystemOrderAct : ProAct() {
     }
 
     fun initRefreshLayout() {
-        refreshLayout.isEnableLoadMore = true
-        refreshLayout.isEnableRefresh = true
+        refreshLayout.setEnableLoadMore(true)
+        refreshLayout.setEnableRefresh(true)
         refreshLayout.setOnRefreshListener {
             mPage = 1
             loadSystemOrderListAction()

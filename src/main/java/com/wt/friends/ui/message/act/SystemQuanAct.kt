@@ -66,8 +66,8 @@ class SystemQuanAct : ProAct() {
     }
 
     fun initRefreshLayout() {
-        refreshLayout.isEnableLoadMore = true
-        refreshLayout.isEnableRefresh = true
+        refreshLayout.setEnableLoadMore(true)
+        refreshLayout.setEnableRefresh(true)
         refreshLayout.setOnRefreshListener {
             mPage = 1
             loadInisitMessageListAction()

@@ -191,7 +191,7 @@ class UserDynamicAct : ProAct() {
         }
         WechatHelper.getInstance().shareWechat(
             shareEntity,
-            object : SucceedAndFailedHandler() {
+            object : SucceedAndFailedHandler {
                 override fun onSuccess(obj: Any) {
                     HHLog.e("微信对话分享成功")
                     loadShareSuccessAction()

@@ -24,7 +24,7 @@ class CustomTabAdapter constructor(recyclerView: RecyclerView?) :
 
 
     interface IItemClickListener {
-        fun onItemChildClick(view: View?, position: Int)
+        fun onItemChildClick(view: View, position: Int)
     }
 
     fun setOnItemChildListener(listener: IItemClickListener) {
