@@ -1,8 +1,15 @@
 package com.wt.friends
 
 import android.os.Looper
+import com.valtavia.library.utils.SPUtils
+import com.wt.friends.config.Configs
 import friendserver.FriendServer
+import friendserver.UserApi
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
 /**
  * The server replacement for the tests: started once, on a free port of this machine, and the
@@ -31,5 +38,35 @@ object TestServer {
             if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting")
             Thread.sleep(10)
         }
+    }
+
+    /** Posts a form to the server, as the app does, and gives the answer. */
+    fun post(path: String, vararg fields: Pair<String, Any>): JSONObject {
+        val body = fields.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second.toString(), "UTF-8") }
+        val connection = URL(server.base() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    /**
+     * Logs in (registering first if the number is new) through the server's SMS code endpoints,
+     * and keeps the session in the app's settings as the login screens do. Gives the user's id.
+     */
+    fun login(mobile: String, nickname: String = "老友$mobile"): Int {
+        post("/api/Account/yzm", "mobile" to mobile, "type" to 1)
+        var answer = post("/api/Account/mobile_login", "mobile" to mobile, "type" to 1,
+            "yzm" to UserApi.lastCode(server.store(), mobile))
+        if (answer.optInt("code") == 202) {
+            answer = post("/api/Account/mobile_login", "mobile" to mobile, "mark" to 1,
+                "nickname" to nickname, "birthday" to "1960-01-01", "sex" to 1)
+        }
+        val data = answer.getJSONObject("data")
+        SPUtils.put(Configs.BaseKey.getUID(), data.get("uid").toString())
+        SPUtils.put(Configs.BaseKey.getTOKEN(), data.getString("token"))
+        SPUtils.put(Configs.BaseKey.isLogin(), true)
+        return data.getInt("uid")
     }
 }

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
-import com.wt.friends.ui.WebViewAct
+import com.wt.friends.ui.LauncherAct
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -48,8 +48,8 @@ class AppHostRun {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        var current: Activity = Robolectric.buildActivity(WebViewAct::class.java,
-            Intent(app, WebViewAct::class.java).putExtra("type", 1)).setup().get()
+        var current: Activity = Robolectric.buildActivity(LauncherAct::class.java,
+            Intent(app, LauncherAct::class.java)).setup().get()
         val end = System.currentTimeMillis() + (System.getProperty("host.seconds") ?: "6").toLong() * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))

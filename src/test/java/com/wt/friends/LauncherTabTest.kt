@@ -1,0 +1,93 @@
+package com.wt.friends
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.wt.friends.ui.LauncherAct
+import com.wt.friends.ui.activities.ActivityFragment
+import com.wt.friends.ui.circle.CircleFragment
+import com.wt.friends.ui.home.HomeFragment
+import com.wt.friends.ui.message.MsgFragment
+import com.wt.friends.ui.tab.TabAct
+import com.wt.friends.ui.user.MineFragment
+import com.wt.friends.utils.dialog.AgreementDialog
+import com.wt.friends.utils.dialog.TipsDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The start: the first-run agreement, then the main screen and its five tabs. */
+@RunWith(RobolectricTestRunner::class)
+class LauncherTabTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        TestServer.fresh()
+    }
+
+    private fun nextScreen(): String? = shadowOf(app).nextStartedActivity?.component?.className
+
+    @Test
+    fun firstStartAsksForTheAgreementUntilItIsAccepted() {
+        val refused = Robolectric.buildActivity(LauncherAct::class.java).setup().get()
+        var dialog = ShadowDialog.getLatestDialog() as AgreementDialog
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.btnRefuse).performClick()
+        assertTrue(refused.isFinishing)
+        assertNull(nextScreen())
+
+        Robolectric.buildActivity(LauncherAct::class.java).setup()
+        dialog = ShadowDialog.getLatestDialog() as AgreementDialog
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.btnAgrree).performClick()
+        assertEquals(TabAct::class.java.name, nextScreen())
+        val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
+        assertTrue(tab.supportFragmentManager.fragments.single().isVisible)
+        assertTrue(tab.supportFragmentManager.fragments.single() is HomeFragment)
+
+        val shown = ShadowDialog.getShownDialogs().size
+        Robolectric.buildActivity(LauncherAct::class.java).setup()
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+        assertEquals(TabAct::class.java.name, nextScreen())
+    }
+
+    private fun switchThroughTheTabs(tab: TabAct) {
+        val bar = tab.findViewById<LinearLayout>(R.id.tab_bar)
+        val kinds = listOf(HomeFragment::class, CircleFragment::class, ActivityFragment::class, MsgFragment::class, MineFragment::class)
+        kinds.forEachIndexed { index, kind ->
+            bar.getChildAt(index).performClick()
+            TestServer.waitFor(3000) { true }
+            val visible = tab.supportFragmentManager.fragments.filter { it.isVisible }
+            assertEquals(kind, visible.single()::class)
+        }
+    }
+
+    @Test
+    fun theTabsOpenForAGuestAndAskForALoginWhereTheyNeedOne() {
+        val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
+        switchThroughTheTabs(tab)
+        tab.findViewById<View>(R.id.liveListLayout).performClick()
+        val ask = ShadowDialog.getShownDialogs().filterIsInstance<TipsDialog>().last()
+        assertTrue(ask.isShowing)
+        assertEquals("您还未登录，是否前往登录？", ask.findViewById<TextView>(R.id.tv_tips).text.toString())
+    }
+
+    @Test
+    fun theTabsLoadTheLoggedInUsersData() {
+        TestServer.login("13900000001", "张老师")
+        val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
+        switchThroughTheTabs(tab)
+        TestServer.waitFor { tab.findViewById<TextView>(R.id.text_nickname).text == "张老师" }
+        assertTrue(ShadowDialog.getShownDialogs().none { it is TipsDialog })
+    }
+}
