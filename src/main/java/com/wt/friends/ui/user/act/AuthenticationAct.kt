@@ -75,7 +75,7 @@ class AuthenticationAct:ProAct() {
         val cardIdDialog = EditCardIdDialog(context, object : EditCardIdDialog.OnClick {
             override fun click(view: View?, name:String, idNumber: String) {
                 when (view!!.id) {
-                    R.id.btn_commit  -> {
+                    R.id.tv_confirm  -> {
                         // A blank name or ID number is ignored without any message, and nothing is
                         // sent.
                         if (name.isNotEmpty() && idNumber.isNotEmpty()){

@@ -91,7 +91,7 @@ class UserInfoAct : ProAct(),PhotoDialog.OnClick{
                 override fun click(view: View?, str: String) {
                     // Only the confirm button with non-empty text saves. Empty input keeps the old
                     // value.
-                    if(view!!.id == R.id.text_confirm){
+                    if(view!!.id == R.id.tv_confirm){
                         if(str.isNotEmpty()){
                             text_nickname.text = str
                             nickname = str
@@ -124,7 +124,7 @@ class UserInfoAct : ProAct(),PhotoDialog.OnClick{
         text_introduce.setOnClickListener {
             val nickNameDialog = EditDialog(getContext(),object : EditDialog.OnClick{
                 override fun click(view: View?, str: String) {
-                    if(view!!.id == R.id.text_confirm){
+                    if(view!!.id == R.id.tv_confirm){
                         if(str.isNotEmpty()){
                             text_introduce.text = str
                             introduce = str
@@ -148,7 +148,7 @@ class UserInfoAct : ProAct(),PhotoDialog.OnClick{
         text_hobby.setOnClickListener {
             val nickNameDialog = EditDialog(getContext(),object : EditDialog.OnClick{
                 override fun click(view: View?, str: String) {
-                    if(view!!.id == R.id.text_confirm){
+                    if(view!!.id == R.id.tv_confirm){
                         if(str.isNotEmpty()){
                             text_hobby.text = str
                             hobby = str
@@ -258,7 +258,7 @@ class UserInfoAct : ProAct(),PhotoDialog.OnClick{
     override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
         val tipsDialog = TipsDialog(getContext(),object : TipsDialog.OnClick{
             override fun click(view: View?) {
-                if(view!!.id == R.id.text_confirm){
+                if(view!!.id == R.id.tv_confirm){
                     PermissionPageManagement.goToSetting(this@UserInfoAct)
                 }
             }
