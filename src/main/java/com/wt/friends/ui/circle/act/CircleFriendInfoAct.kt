@@ -225,7 +225,7 @@ class CircleFriendInfoAct : ProAct() {
             NickNameDialog(context, object : NickNameDialog.OnClick {
                 override fun click(view: View?, nickName: String) {
                     when (view!!.id) {
-                        R.id.text_btn_yes -> {
+                        R.id.tv_confirm -> {
                             if (nickName.isEmpty()) {
                                 showToast("请输入备注")
                             } else {
@@ -265,7 +265,7 @@ class CircleFriendInfoAct : ProAct() {
         dialog.show()
         dialog.setTipsTitle("举报类型")
         dialog.setDataList(mReportTypeList!!)
-        dialog.setCurrentPosition(position)
+        dialog.setCurrentPosition(mReportTypeList!!.indexOfFirst { it.id == position.toLong() }.coerceAtLeast(0))
     }
 
     private fun showBlackListDialog() {
@@ -273,7 +273,7 @@ class CircleFriendInfoAct : ProAct() {
         val dialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(view: View?) {
                 when (view!!.id) {
-                    R.id.text_btn_yes -> {
+                    R.id.tv_confirm -> {
                         setBlackListAction()
                     }
                 }
@@ -294,7 +294,7 @@ class CircleFriendInfoAct : ProAct() {
         val dialog = AddFriendsDialog(this, object : AddFriendsDialog.OnClick {
             override fun click(view: View?, reason: String) {
                 when (view!!.id) {
-                    R.id.text_btn_yes -> {
+                    R.id.text_sure, R.id.text_complete -> {
                         onAddFriendApplyAction(reason)
                     }
                 }
@@ -315,7 +315,7 @@ class CircleFriendInfoAct : ProAct() {
         val dialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(view: View?) {
                 when (view!!.id) {
-                    R.id.text_btn_yes -> {
+                    R.id.tv_confirm -> {
                         onDeleteFriendAction()
                     }
                 }

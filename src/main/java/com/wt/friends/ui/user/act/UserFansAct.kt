@@ -105,7 +105,7 @@ class UserFansAct : ProAct() {
                         val dialog = TipsDialog(context, object : TipsDialog.OnClick {
                             override fun click(view: View?) {
                                 when (view!!.id) {
-                                    R.id.cancel_layout -> {
+                                    R.id.tv_confirm -> {
                                         onCancelFollowAction(position)
                                     }
                                 }

@@ -98,7 +98,7 @@ class UserFollowAct : ProAct() {
                 joinLiveRoom(obj)
             } else if (view.id == R.id.status_layout) {
                 val dialog = TipsDialog(getContext()) { v ->
-                    if (v!!.id == R.id.text_right){
+                    if (v!!.id == R.id.tv_confirm){
                         onCancelFollowAction(position)
                     }
                 }
