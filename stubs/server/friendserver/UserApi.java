@@ -41,7 +41,7 @@ public final class UserApi implements Area {
         final Map<String, Long> until = new HashMap<String, Long>();
         final Map<String, Integer> misses = new HashMap<String, Integer>(); // wrong tries of the current code
         final Map<String, Long> verified = new HashMap<String, Long>();
-        final Map<String, String> wxTokens = new HashMap<String, String>(); // access_token → auth code
+        final Map<String, String> wxTokens = new HashMap<String, String>(); // access_token → WeChat account
     }
 
     @Override
@@ -523,12 +523,17 @@ public final class UserApi implements Area {
         }
     }
 
-    /** GET /sns/oauth2/access_token?appid&secret&code&grant_type: the same code is always the same user. */
+    /**
+     * GET /sns/oauth2/access_token?appid&secret&code&grant_type: a code is "ACCOUNT.NONCE" (as the
+     * WeChat app's stand-in, com.tencent.mm.WeChatApp, makes them); the same WeChat account is always
+     * the same user.
+     */
     static JsonObject wxToken(Req r) {
         String code = r.str("code").trim();
         if (code.isEmpty() || !"authorization_code".equals(r.str("grant_type"))) {
             return Api.obj("errcode", 40029, "errmsg", "invalid code");
         }
+        code = code.contains(".") ? code.substring(0, code.indexOf('.')) : code;
         String token = hash("token:" + code + ":" + RANDOM.nextLong());
         Store st = r.store();
         synchronized (st) {

@@ -20,6 +20,7 @@ object TestServer {
     val server: FriendServer by lazy {
         val started = FriendServer.start(0)
         System.setProperty("friends.ip", started.base())
+        System.setProperty("friends.wechat.api", started.base())
         started
     }
 

@@ -231,7 +231,7 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
         val dialog = TipsDialog(context,object : TipsDialog.OnClick {
             override fun click(v: View?) {
                 when(v!!.id) {
-                    R.id.dialog_tips_btn_confirm -> {
+                    R.id.tv_confirm -> {
                         SPUtils.clear()
                         SPUtils.put(Configs.BaseKey.isFirstLaunch(), false)
                         SPUtils.put(Configs.BaseKey.isShowGuide(), true)

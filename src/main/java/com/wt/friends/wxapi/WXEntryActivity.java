@@ -20,13 +20,11 @@ public class WXEntryActivity extends ProAct implements IWXAPIEventHandler {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        mWXHandler = WechatHelper.getInstance().getSucceedAndFailedHandler();
+
         // handleIntent passes any result carried by the launching intent to onResp, which then
         // closes this activity.
         WechatHelper.getInstance().getApi().handleIntent(getIntent(), this);
-
-        // The field is static and set only after handleIntent returns, so a response delivered
-        // during that call sees an earlier instance's handler, or null.
-        mWXHandler = WechatHelper.getInstance().getSucceedAndFailedHandler();
     }
 
     @Override

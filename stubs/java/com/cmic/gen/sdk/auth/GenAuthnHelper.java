@@ -29,7 +29,7 @@ public class GenAuthnHelper {
     private static volatile GenAuthnHelper instance;
     private static volatile boolean debugMode;
 
-    private final Context context;
+    private Context context;
     private final SecureRandom random = new SecureRandom();
     private GenAuthThemeConfig authThemeConfig;
     private GenLoginPageInListener pageInListener;
@@ -39,16 +39,22 @@ public class GenAuthnHelper {
     private WeakReference<Activity> authPage;
 
     private GenAuthnHelper(Context context) {
+        setContext(context);
+    }
+
+    private void setContext(Context context) {
         Context app = context == null ? null : context.getApplicationContext();
         this.context = app != null ? app : context;
     }
 
+    /** The one helper; it works in the application of the latest caller. */
     public static GenAuthnHelper getInstance(Context context) {
         if (instance == null) {
             synchronized (GenAuthnHelper.class) {
                 if (instance == null) instance = new GenAuthnHelper(context);
             }
         }
+        if (context != null) instance.setContext(context);
         return instance;
     }
 

@@ -82,7 +82,7 @@ class UserAccountSecurityAct : ProAct() {
                 override fun click(view: View?) {
                     // Only the confirm button triggers logout. Any other button in the dialog does
                     // nothing here.
-                    if (view!!.id == R.id.btn_confirm) {
+                    if (view!!.id == R.id.tv_confirm) {
                         onLoginOutAction()
                     }
                 }
@@ -112,7 +112,7 @@ class UserAccountSecurityAct : ProAct() {
         findViewById<MediumButton>(R.id.btnCancel).setOnClickListener {
             val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
                 override fun click(view: View?) {
-                    if (view!!.id == R.id.btn_confirm) {
+                    if (view!!.id == R.id.tv_confirm) {
                         onLoginOutAction()
                     }
                 }
@@ -133,7 +133,7 @@ class UserAccountSecurityAct : ProAct() {
     private fun showUnBindWeChatDialog() {
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.btn_confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     onUnBindWeChatAction()
                 }
             }

@@ -8,7 +8,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
-import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.tencent.mm.WeChatApp
 import com.valtavia.library.utils.log.HHLog
 import com.wt.friends.config.Configs
 import com.wt.friends.utils.wxhelper.observable.WechatObserver
@@ -19,7 +19,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /**
- * WeChat login, pay and share through the WeChat SDK. Results of an authorisation or payment go
+ * WeChat login, pay and share through the WeChat SDK (WeChatApp: the WeChat app where it is
+ * not installed). Results of an authorisation or payment go
  * to the registered WechatObservers (166 success, 167 failure); a share reports to the handler it
  * was given. The authorisation code is exchanged for the user at WeChat's sign-in API, whose
  * address is the setting friends.wechat.api.
@@ -32,7 +33,7 @@ class WechatHelper private constructor() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun init(context: Context) {
-        api = WXAPIFactory.createWXAPI(context.applicationContext, Configs.WX_APPID, true)
+        api = WeChatApp.createWXAPI(context.applicationContext, Configs.WX_APPID, true)
         api!!.registerApp(Configs.WX_APPID)
     }
 
