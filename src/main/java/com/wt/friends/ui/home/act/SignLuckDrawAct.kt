@@ -44,7 +44,7 @@ class SignLuckDrawAct : ProAct() {
 
     override fun initData() {
         val load = getLoadContent()
-        if (load.startsWith("http:")) {
+        if (load.startsWith("http")) {
             setWebViewSetting(load)
         } else {
             webView.loadDataWithBaseURL(null, StringUtils.getHtmlData(load), "text/html", "utf-8", null)

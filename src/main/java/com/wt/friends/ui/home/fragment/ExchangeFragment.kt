@@ -119,7 +119,7 @@ class ExchangeFragment : ProFragment() {
         var dialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(v: View?) {
                 when (v!!.id) {
-                    R.id.text_confirm -> {
+                    R.id.tv_confirm -> {
                         val bundle = Bundle()
                         bundle.putString("goodsId", item.optString("id"))
                         // Request code 8888 is the code onActivityResult checks before reloading.

@@ -101,7 +101,7 @@ class TaskFragment(type: Int) : ProFragment() {
         mTaskAdapter!!.setOnItemChildClickListener { parent, view, position ->
             val item: JSONObject = mTaskAdapter!!.getItem(position)
             when (view.id) {
-                R.id.text_go -> {
+                R.id.text_go_finash -> {
                     // complete_type chooses the destination screen. The item's own type is only
                     // consulted for complete_type 2, and it is separate from mType.
                     val completeType = item.optInt("complete_type")
