@@ -255,8 +255,14 @@ abstract class BaseActivity : AppCompatActivity() {
         startActivityForResult(intent, requestCode)
     }
 
+    /**
+     * Replaces the fragment in the container. The old one is destroyed first, so that what it
+     * cancels on its way out (its host's requests) is not the new one's.
+     */
     fun replaceContainerFragement(containerId: Int, fragment: BaseFragment) {
-        supportFragmentManager.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss()
+        val old = supportFragmentManager.findFragmentById(containerId)
+        if (old != null) supportFragmentManager.beginTransaction().remove(old).commitNowAllowingStateLoss()
+        supportFragmentManager.beginTransaction().add(containerId, fragment).commitAllowingStateLoss()
     }
 
     fun onHideSoftInput(view: View) {

@@ -88,10 +88,10 @@ abstract class ProFragment : BaseFragment(), OnPermissionCallback {
     }
 
     /**
-     * Requests are tagged with the host, which cancels them when it is destroyed; a replaced
-     * fragment cancels nothing, as the fragment replacing it has already sent its own.
+     * Request cancelling goes through the host's onCancelRequest when the fragment is destroyed.
      */
     override fun onDestroy() {
         super.onDestroy()
+        onCancelRequest()
     }
 }

@@ -68,7 +68,15 @@ class AppHostRun {
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             val root = current.window.decorView
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            root.draw(canvas)
+            if (dialog != null) {
+                // the dialog's window, centred over the screen as the window manager places it
+                val window = dialog.window!!.decorView
+                canvas.translate((root.width - window.width) / 2f, (root.height - window.height) / 2f)
+                canvas.drawColor(0x66000000)
+                window.draw(canvas)
+            }
             val file = File("target/screens/" + current.javaClass.simpleName + ".png")
             file.parentFile.mkdirs()
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
