@@ -233,7 +233,7 @@ class HomeFragment:ProFragment() {
                 R.id.image_mall -> { /* 跳转商城主页  */
                     onIntent(MallAct::class.java)
                 }
-                R.id.image_share -> { /* 动态分享  */
+                R.id.shareLayout -> { /* 动态分享  */
                     val types = arrayListOf(
                         "1,分享给微信好友",
                         "2,分享给QQ好友",
@@ -293,7 +293,7 @@ class HomeFragment:ProFragment() {
         if (isShow) {
             requireView().findViewById<ImageView>(R.id.image_guide).setVisibility(View.GONE)
         } else {
-            requireView().findViewById<ImageView>(R.id.image_guide).setVisibility(View.GONE)
+            requireView().findViewById<ImageView>(R.id.image_guide).setVisibility(View.VISIBLE)
         }
     }
 

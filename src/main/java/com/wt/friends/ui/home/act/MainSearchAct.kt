@@ -174,7 +174,7 @@ class MainSearchAct : ProAct() {
         mAdapter = SearchUserAdapter(findViewById(R.id.recyclerUser))
         mAdapter!!.setOnItemChildClickListener { adapter, view, position ->
             val item = mAdapter!!.getItem(position)
-            if (view.id == R.id.linear_user) {
+            if (view.id == R.id.text_user_name) {
                 // is_look 0 blocks opening the profile; any other value opens it with the user id.
                 if (item.optInt("is_look")==0) {
                     showToast("该用户禁止陌生人查看主页！")
@@ -198,11 +198,11 @@ class MainSearchAct : ProAct() {
                 // search replaces the data.
                 item.put("isOpen", !item.optBoolean("isOpen", false))
                 mCircleAdapter!!.notifyItemChanged(position)
-            } else if (view.id == R.id.linear_user) {//跳转到圈详情
+            } else if (view.id == R.id.linear_lable) {//跳转到圈详情
                 val bundle = Bundle()
                 bundle.putString("circleId", item.optString("id"))
                 onIntentForResult(CircleDetailsAct::class.java, bundle, 8888)
-            } else if (view.id == R.id.tv_join_in_circle) {//加入圈子
+            } else if (view.id == R.id.text_to_join) {//加入圈子
                 // is_join 0 sends a join request; any other value opens the circle detail instead.
                 if (item.optInt("is_join") == 0) {
                     joinCircleAction(position)
@@ -253,7 +253,7 @@ class MainSearchAct : ProAct() {
         mActivityAdapter!!.setOnItemChildClickListener { adapter, view, position ->
             val item = mActivityAdapter!!.data[position] as ActivitysBean
 
-            if (view.id == R.id.linear_user) {//跳转到活动详情
+            if (view.id == R.id.btn) {//跳转到活动详情
                 val intent = Intent(this, ActivitysDetailAct::class.java)
                 intent.putExtra("id", item.id)
                 startActivity(intent)

@@ -121,7 +121,7 @@ class SearchAct :ProAct() {
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
                 // Only the confirm button clears; any other click just closes the dialog.
-                if(view!!.id == R.id.bt_confirm){
+                if(view!!.id == R.id.tv_confirm){
                     //执行清空操作
                     postClear()
                 }

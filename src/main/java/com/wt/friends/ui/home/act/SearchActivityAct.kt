@@ -92,7 +92,7 @@ class SearchActivityAct :ProAct(){
         mAdapter!!.setOnItemChildClickListener { adapter, view, position ->
             val bean = mAdapter!!.data[position] as ActivitysBean
             when(view.id){
-                R.id.item_layout -> {
+                R.id.btn -> {
                     val intent = Intent(this,ActivitysDetailAct::class.java)
                     intent.putExtra("id",bean.id)
                     startActivity(intent)

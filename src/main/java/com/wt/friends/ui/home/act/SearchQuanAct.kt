@@ -99,12 +99,12 @@ class SearchQuanAct : ProAct() {
                     mJsonObject.put("isOpen", !mJsonObject.optBoolean("isOpen", false))
                     mAdapter!!.notifyItemChanged(position)
                 }
-                R.id.text_name->{
+                R.id.linear_lable->{
                     val extras =  Bundle()
                     extras.putString("circleId",mJsonObject.optString("id"))
                     onIntentForResult(CircleDetailsAct::class.java,extras,8888)
                 }
-                R.id.text_join->{
+                R.id.text_to_join->{
                     // Only an is_join of 0 sends a join request. Any other value opens the details
                     // page instead.
                     if (mJsonObject.optInt("is_join") == 0){

@@ -103,7 +103,7 @@ class SearchUserAct : ProAct() {
         mAdapter!!.setOnItemChildClickListener { _, view, position ->
             val mJsonObject = mAdapter!!.getItem(position)
             when(view.id) {
-                R.id.text_name ->{
+                R.id.text_user_name ->{
                     // An is_look of 0 blocks opening the profile and shows a toast instead.
                     if (mJsonObject.optInt("is_look") == 0){
                         showToast("该用户禁止陌生人查看主页！")
