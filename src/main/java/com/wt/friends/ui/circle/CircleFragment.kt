@@ -11,6 +11,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -170,7 +171,7 @@ class CircleFragment : ProFragment() {
         mRecevier = RefreshCircleRecevier(this)
         val intentFilter = IntentFilter()
         intentFilter.addAction("refreshCircleRecevier")
-        context!!.registerReceiver(mRecevier, intentFilter)
+        ContextCompat.registerReceiver(context!!, mRecevier, intentFilter, ContextCompat.RECEIVER_EXPORTED)
     }
 
     /**
@@ -357,13 +358,13 @@ class CircleFragment : ProFragment() {
                         }
                         act.onIntent(DynamicDetailsAct::class.java, bundle)
                     }
-                    R.id.circle_text -> {
+                    R.id.img_thumbs -> {
                         val bundle = Bundle().apply {
                             this.putString("circleId", item.optString("id"))
                         }
                         act.onIntent(CircleDetailsAct::class.java, bundle)
                     }
-                    R.id.release_dy_text -> {
+                    R.id.btn_join -> {
                         val bundle = Bundle().apply {
                             // DynamicReleaseAct receives the whole circle object serialized as a
                             // JSON string.

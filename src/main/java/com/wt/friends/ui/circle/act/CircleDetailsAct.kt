@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -161,7 +162,7 @@ class CircleDetailsAct : ProAct() {
                     onIntent(CircleSignAct::class.java, bundle)
                 }
 
-                R.id.release_layout -> {
+                R.id.btn_dynamic -> {
                     val bundle = Bundle()
                     bundle.putString("circleItem", item.toString())
                     onIntent(DynamicReleaseAct::class.java, bundle)
@@ -242,7 +243,7 @@ class CircleDetailsAct : ProAct() {
         // tapped even if the list changes meanwhile.
         val dialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.btn_confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     // Leaving reuses joinCircleAction; only the URL differs.
                     joinCircleAction(HttpUrls.CIRCLE_OUT_URL, item.optString("id"))
                 }
@@ -384,7 +385,7 @@ class CircleDetailsAct : ProAct() {
         mRecevier = RefreshCircleRecevier(this)
         val filter = IntentFilter()
         filter.addAction("refreshCircleRecevier")
-        registerReceiver(mRecevier, filter)
+        ContextCompat.registerReceiver(this, mRecevier, filter, ContextCompat.RECEIVER_EXPORTED)
     }
 
     /********************************* 接口请求 *****************************************/

@@ -106,7 +106,7 @@ class CircleManageAct : ProAct(), PhotoDialog.OnClick {
                 override fun click(view: View?) {
                     when(view!!.id){
 
-                        R.id.text_confirm ->{
+                        R.id.tv_confirm ->{
                             showDissolutionDialog()
                         }
                     }
@@ -313,7 +313,7 @@ class CircleManageAct : ProAct(), PhotoDialog.OnClick {
             override fun click(view: View, str: String) {
 
                 when(view.id){
-                    R.id.text_confirm ->{
+                    R.id.tv_confirm ->{
                         // str is the reason text entered in the dialog, sent as "reason".
                         dissolutionCircleAction(str)
                     }

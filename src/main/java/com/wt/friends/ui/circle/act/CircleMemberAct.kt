@@ -97,7 +97,7 @@ class CircleMemberAct : ProAct(){
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
                 // Only the confirm button starts the kick; any other click just falls through.
-                if (view!!.id == R.id.text_confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     onKickOutAction(position)
                 }
             }

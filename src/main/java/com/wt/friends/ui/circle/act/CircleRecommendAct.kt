@@ -194,7 +194,7 @@ class CircleRecommendAct : ProAct() {
                 onIntentForResult(
                     CircleDetailsAct::class.java, bundle, 8888
                 )
-            } else if (view.id == R.id.text_circe_tips) {
+            } else if (view.id == R.id.text_to_circle) {
                 // is_sign 0 means the user has not joined, so the tap joins. Any other value opens
                 // the circle details.
                 if (obj.optInt("is_sign") == 0) {

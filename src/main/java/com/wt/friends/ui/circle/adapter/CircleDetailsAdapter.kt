@@ -67,6 +67,7 @@ class CircleDetailsAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
         helper.setItemChildClickListener(R.id.btn_join)//圈子详情加入
         helper.setItemChildClickListener(R.id.btn_manage)//圈子详情管理
         helper.setItemChildClickListener(R.id.btn_dynamic)//圈子详情动态
+        helper.setItemChildClickListener(R.id.item_layout)
     }
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: JSONObject) {
