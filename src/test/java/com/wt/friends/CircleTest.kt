@@ -247,7 +247,7 @@ class CircleTest {
         dialog<PhotoDialog>().findViewById<View>(R.id.text_photo).performClick()
         forResult<BGAPhotoPickerActivity>(create) { picker ->
             val grid = views<RecyclerView>(picker.window.decorView).single()
-            until { grid.childCount == 1 }
+            until { grid.childCount > 0 }
             grid.getChildAt(0).performClick()
             views<TextView>(picker.window.decorView).single { it.text.startsWith("确定") }.performClick()
         }
