@@ -11,7 +11,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -171,7 +170,7 @@ class CircleFragment : ProFragment() {
         mRecevier = RefreshCircleRecevier(this)
         val intentFilter = IntentFilter()
         intentFilter.addAction("refreshCircleRecevier")
-        ContextCompat.registerReceiver(context!!, mRecevier, intentFilter, ContextCompat.RECEIVER_EXPORTED)
+        context!!.registerReceiver(mRecevier, intentFilter)
     }
 
     /**

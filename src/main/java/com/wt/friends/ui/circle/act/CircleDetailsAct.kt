@@ -10,7 +10,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 
-import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -385,7 +384,7 @@ class CircleDetailsAct : ProAct() {
         mRecevier = RefreshCircleRecevier(this)
         val filter = IntentFilter()
         filter.addAction("refreshCircleRecevier")
-        ContextCompat.registerReceiver(this, mRecevier, filter, ContextCompat.RECEIVER_EXPORTED)
+        registerReceiver(mRecevier, filter)
     }
 
     /********************************* 接口请求 *****************************************/
