@@ -78,13 +78,13 @@ class DynamicCommentDialog(context: Context?) : ProDialog(context!!) {
         mCommentAdapter!!.setOnItemChildClickListener { _, view, position ->
             val item = mCommentAdapter!!.getItem(position)
             when (view.id) {
-                R.id.imgDelete -> {
+                R.id.btn_delete -> {
                     mListener?.onDeleteClick(item)
                 }
-                R.id.lblReply -> {
+                R.id.text_comment_title -> {
                     mListener?.onCommentClick(null)
                 }
-                R.id.llyFabulous -> {
+                R.id.btn_fabulous -> {
                     mListener?.onFabulousClick(position, item)
                 }
             }

@@ -198,7 +198,7 @@ class DynamicDetailsAct : ProAct() {
     private fun showDeleteDynamicDialog() {
         val dialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.sure_text) {
+                if (view!!.id == R.id.tv_confirm) {
                     deleteDynamicAction()
                 }
             }
@@ -215,7 +215,8 @@ class DynamicDetailsAct : ProAct() {
      */
     private fun showCommentDialog() {
         // Reads the row at mSelectPosition, so the click handler must set that position before
-        // this runs. The listeners below keep this same object.
+        // this runs. The reply listener keeps this same object; delete reads the row again, since a
+        // reply reloads the list.
         val item = mAdapter!!.getItem(mSelectPosition)
         if (mCommentSheetDialog == null) {
             mCommentSheetDialog = DynamicCommentDialog(context)
@@ -231,7 +232,7 @@ class DynamicDetailsAct : ProAct() {
                 }
 
                 override fun onDeleteClick(obj: JSONObject) {
-                    showDeleteCommentDialog(1, item)
+                    showDeleteCommentDialog(1, mAdapter!!.getItem(mSelectPosition))
                 }
 
                 override fun onFabulousClick(position: Int, obj: JSONObject) {
@@ -287,7 +288,7 @@ class DynamicDetailsAct : ProAct() {
     private fun showDeleteCommentDialog(type: Int, obj: JSONObject) {
         val dialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.sure_text) {
+                if (view!!.id == R.id.tv_confirm) {
                     deleteCommentAction(type, obj)
                     // The sheet closes as soon as the user confirms, before the delete request
                     // returns.

@@ -344,6 +344,7 @@ class DynamicReleaseAct : ProAct(), DynimicBGASortableNinePhotoLayout.Delegate {
                 findViewById<com.valtavia.library.weight.font.MediumTextView>(R.id.text_address).text =
                     city + district
                 findViewById<CheckBox>(R.id.checkBox).isEnabled = true
+                onCheckReleaseLocation()
             } else {
                 findViewById<com.valtavia.library.weight.font.MediumTextView>(R.id.text_address).text = "定位失败"
                 findViewById<CheckBox>(R.id.checkBox).isEnabled = false

@@ -97,10 +97,10 @@ class UserDynamicListAct : ProAct() {
                 onIntentForResult(DynamicDetailsAct::class.java, bundle,8888)
             } else if (view.id == R.id.img_share) {
                 showShareDialog()
-            } else if (view.id == R.id.fabuous_layout) {
+            } else if (view.id == R.id.img_zan) {
                 //动态点赞
                 onFabulousAction(position, 1)
-            } else if (view.id == R.id.collection_layout) {
+            } else if (view.id == R.id.img_cang) {
                 //收藏动态
                 onFabulousAction(position, 2)
             }

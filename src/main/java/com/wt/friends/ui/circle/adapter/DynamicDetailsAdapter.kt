@@ -215,7 +215,7 @@ class DynamicDetailsAdapter(recyclerView: RecyclerView) :
 
                 video_lay.setOnClickListener {
                     val intent = Bundle()
-                    intent.putString("videoUrl",icon)
+                    intent.putString("videoUrl",imageArray0.optJSONObject(0).optString("imgurl"))
                     mAct.onIntent(VideoAct::class.java,intent)
                 }
             }else{

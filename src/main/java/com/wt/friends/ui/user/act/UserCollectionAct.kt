@@ -179,9 +179,9 @@ class UserCollectionAct : ProAct() {
                 }
             } else if (view.id == R.id.img_share) {
                 showToast("分享")
-            } else if (view.id == R.id.tvCollect) {
+            } else if (view.id == R.id.img_zan) {
                 onFabulousAction(position, 1)
-            } else if (view.id == R.id.img_goods_focus) {
+            } else if (view.id == R.id.img_cang) {
                 onFabulousAction(position, 2)
             } else if (view.id == R.id.imgDel) {
                 checkGoodsCollectAction(position)

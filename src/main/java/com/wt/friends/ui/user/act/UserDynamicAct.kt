@@ -140,9 +140,9 @@ class UserDynamicAct : ProAct() {
             }else if (view.id==R.id.img_share){
                 //分享
                 showShareDialog()
-            }else if (view.id==R.id.img_fabulous){
+            }else if (view.id==R.id.img_zan){
                 onFabulousAction(i,1)
-            }else if (view.id==R.id.img_collection){
+            }else if (view.id==R.id.img_cang){
                 onFabulousAction(i,2)
             }
 
