@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -33,6 +34,7 @@ public final class ActivityApi implements Area {
         s.route("/api/activity/works_list", r -> works(s, r));
         s.route("/api/activity/add_works", r -> addWork(s, r));
         s.route("/api/activity/name_list", r -> names(s, r));
+        s.route("/api/common/work_comment_list", r -> workComments(s, r));
     }
 
     /** The activity table, seeded once after each start/reset. */
@@ -179,6 +181,26 @@ public final class ActivityApi implements Area {
                     "content", r.str("content"), "create_time", Shared.time(now), "create_ms", now));
         }
         return Api.ok("投稿成功", new JsonObject());
+    }
+
+    /** COMMENT_WORKS_LIST_URL: a work's top-level comments, newest first, each with its replies (son_list, oldest first). */
+    static JsonObject workComments(FriendServer s, Req r) {
+        Integer viewer = r.needUser();
+        Store st = s.store();
+        int workId = r.num("other_id", 0);
+        List<JsonObject> top = st.table("comment").where(c -> Table.i(c, "type") == 2 && Table.i(c, "other_id") == workId && Table.i(c, "pid") == 0);
+        Collections.reverse(top);
+        JsonArray out = new JsonArray();
+        for (JsonObject c : Shared.page(top, r.num("page", 1), r.num("num", 20))) {
+            JsonObject o = DynamicApi.commentRow(s, viewer, c);
+            JsonArray sons = new JsonArray();
+            for (JsonObject x : st.table("comment").where(x -> Table.i(x, "pid") == Table.i(c, "id"))) {
+                sons.add(DynamicApi.commentRow(s, viewer, x));
+            }
+            o.add("son_list", sons);
+            out.add(o);
+        }
+        return Api.ok(out);
     }
 
     /** WORKS_NAMES_URL: the activity's participants, optionally filtered by (remark or) nickname. */

@@ -118,7 +118,7 @@ class ActivityFragment : ProFragment() {
                     mMarkType = 2
                     onCheckStatusAction(position)
                 }
-                view.id == R.id.linear_content -> { //活动详情
+                view.id == R.id.text_apply -> { //活动详情
                     val intent = Intent(context, ActivitysDetailAct::class.java)
                     intent.putExtra("id", bean.id)
                     startActivityForResult(intent, 8888)

@@ -94,11 +94,11 @@ class ActivityCommentDialog(context: Context?) : ProDialog(context!!) {
                     mListener?.onCommentClick(obj)
                 }
 
-                R.id.img_delete -> {
+                R.id.text_delete -> {
                     mListener?.onDeleteClick(obj)
                 }
 
-                R.id.img_fabulous -> {
+                R.id.layoutFabulous -> {
                     // position is passed on so the caller can update that row after the like
                     // changes.
                     mListener?.onFabulousClick(position, obj)

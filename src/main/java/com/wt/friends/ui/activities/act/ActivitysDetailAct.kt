@@ -185,7 +185,7 @@ class ActivitysDetailAct : ProAct() {
                  * TODO: 点赞或取消点赞
                  */
                 onCheckStatusAction(1)
-            } else if (view.id == R.id.text_comment) {
+            } else if (view.id == R.id.linear_reply) {
                 /*
                  * 评论
                  */
@@ -195,7 +195,7 @@ class ActivitysDetailAct : ProAct() {
                 // captured work, so reusing an older dialog would post to the previously opened
                 // work.
                 showCommentDialog(item)
-            } else if (view.id == R.id.layout_content) {
+            } else if (view.id == R.id.image_icon2) {
                 // A work whose author has is_look 0 does not open the profile. A toast is shown
                 // and the click ends here.
                 if (item.optJSONObject("user_info").optInt("is_look") == 0) {
@@ -784,7 +784,7 @@ class ActivitysDetailAct : ProAct() {
             getContext(),
             object : TipsDialog.OnClick {
                 override fun click(view: View?) {
-                    if (view!!.id == R.id.text_ok) {
+                    if (view!!.id == R.id.tv_confirm) {
                         deleteCommentAction(type, obj)
                     }
                 }
