@@ -72,13 +72,9 @@ public final class MessageApi implements Area {
             n.addProperty("is_see", 1);
             return Api.ok("已读", null);
         });
-        // SystemZhuanAct (forwards, category 8) sends 4 for "all read": 4 clears likes and forwards
         s.route("/api/Message/set_read", r -> {
             int me = r.needUser(), type = r.num("type", 0);
             markAll(notices(r.store(), me, type));
-            if (type == 4) {
-                markAll(notices(r.store(), me, 8));
-            }
             return Api.ok("已全部标为已读", null);
         });
         s.route("/api/Order/MessageList", r -> {

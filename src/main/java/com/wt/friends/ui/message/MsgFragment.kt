@@ -178,13 +178,13 @@ class MsgFragment : ProFragment() {
         mChatAdapter = FriendsChatAdapter(requireView().findViewById(R.id.recyclerView))
         mChatAdapter?.setOnItemChildClickListener { _, view, position ->
             val item = mChatAdapter!!.getItem(position)
-            if (view.id == R.id.item_image) {
+            if (view.id == R.id.container_layout) {
                 val bundle  = Bundle()
                 bundle.putString("friendId", item.to_uid.toString())
                 val remarks = item.remarks
                 bundle.putString("toNickName", if (remarks.isEmpty()) item.to_nickname else remarks)
                 onIntent(ChatAct::class.java, bundle)
-            } else if (view.id == R.id.item_image3) {
+            } else if (view.id == R.id.del_btn) {
                 this.position = position
                 deleteChat(item)
             }
@@ -211,7 +211,7 @@ class MsgFragment : ProFragment() {
         mFriendsAdapter = FriendsAdapter(requireView().findViewById(R.id.recyclerView))
         mFriendsAdapter?.setOnItemChildClickListener { _, view, position ->
             val item = mFriendsAdapter!!.getItem(position)
-            if (view.id == R.id.item_image) {
+            if (view.id == R.id.container_layout) {
                 if (item.is_view == 0) {
                     val bundle  = Bundle()
                     bundle.putString("friendId", item.to_uid.toString())
@@ -238,7 +238,7 @@ class MsgFragment : ProFragment() {
         mMsgAdapter = MessageMsgAdapter(requireView().findViewById(R.id.recyclerView))
         mMsgAdapter?.setOnItemChildClickListener { _, view, position ->
             val item = mMsgAdapter!!.getItem(position)
-            if (view.id == R.id.item_image) {
+            if (view.id == R.id.container_layout) {
                 if (item.type == 1) {
                     onIntent(SystemMsgAct::class.java)
                 } else if (item.type == 2) {

@@ -386,10 +386,10 @@ class ChatAct : ProAct() {
 
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
                 edit_content.setText("")
-                // A successful send reloads from page 1, which replaces the whole list with the
-                // newest messages, including the one just sent.
+                // A successful send tells the chat screens to refresh: this one reloads from page 1,
+                // which replaces the whole list with the newest messages, including the one just sent.
                 mPage = 1
-                loadMsgListAction()
+                sendBroadcast(Intent("refreshChatMsg"))
             }
 
             override fun onRequestFinish() {

@@ -94,7 +94,7 @@ class ContactsAct : ProAct() {
         val tipsDialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(view: View?) {
                 when (view!!.id) {
-                    R.id.okView -> {
+                    R.id.tv_confirm -> {
                         PermissionPageManagement.goToSetting(this@ContactsAct)
                     }
                 }
@@ -148,7 +148,7 @@ class ContactsAct : ProAct() {
                         val dialog = AddFriendsDialog(this, object : AddFriendsDialog.OnClick {
                             override fun click(view: View?, content: String) {
                                 when (view!!.id) {
-                                    R.id.okView -> {
+                                    R.id.text_sure, R.id.text_complete -> {
                                         // 数据判断：ids为空则不做任何处理
                                         val ids = getIds();
                                         if (ids.isEmpty()) {
@@ -178,7 +178,7 @@ class ContactsAct : ProAct() {
                         val dialog = AddFriendsDialog(this, object : AddFriendsDialog.OnClick {
                             override fun click(view: View?, content: String) {
                                 when (view!!.id) {
-                                    R.id.okView -> {
+                                    R.id.text_sure, R.id.text_complete -> {
                                         onAddFriendsAction(position, content)
                                     }
                                 }

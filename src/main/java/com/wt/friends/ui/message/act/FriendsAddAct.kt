@@ -292,9 +292,9 @@ class FriendsAddAct:ProAct() {
                 }else{
                     val dialog = AddFriendsDialog(this@FriendsAddAct,object:AddFriendsDialog.OnClick{
                         override fun click(v: View?, type: String) {
-                            // Only the dialog's send button triggers the request; the dialog's
+                            // Only the dialog's send buttons trigger the request; the dialog's
                             // string is passed on as the request content.
-                            if(v!!.id == R.id.text_send){
+                            if(v!!.id == R.id.text_sure || v.id == R.id.text_complete){
                                 this@FriendsAddAct.onAddFriendsAction(position,type)
                             }
                         }

@@ -225,6 +225,7 @@ class FriendsApplyAct : ProAct(){
                             item.put("state",2)
                         }
                         mAdapter!!.notifyItemChanged(position)
+                        sendBroadcast(android.content.Intent("refreshApplyMsg"))
                     }
                 }
 

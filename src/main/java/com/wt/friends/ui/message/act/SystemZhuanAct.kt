@@ -197,7 +197,7 @@ class SystemZhuanAct : ProAct() {
         val params = HttpParams()
         params.put("uid", uid)
         params.put("token", token)
-        params.put("type", 4)  // 消息类型：转发
+        params.put("type", 8)  // 消息类型：转发
 
         onPostRequestAction(HttpUrls.SYSTEM_ALL_SEE_URL, params, object : IRequestCallback {
 
