@@ -456,12 +456,14 @@ public final class MallApi implements Area {
 
     /**
      * MALL_ORDER_LIST_URL: the caller's orders, or with live_id the orders placed through that
-     * live room; status filter (5 also lists 6); newest first; {lists, total}.
+     * live room (for its anchor only); status filter (5 also lists 6); newest first; {lists, total}.
      */
     static JsonObject orderList(FriendServer s, Req r) {
         int uid = r.needUser(), status = r.num("status", 0), live = r.num("live_id", 0);
         Store st = s.store();
-        List<JsonObject> rows = st.table("order").where(o -> live != 0 ? Table.i(o, "live_id") == live
+        JsonObject room = st.table("live_room").get(live);
+        List<JsonObject> rows = st.table("order").where(o -> live != 0
+                ? Table.i(o, "live_id") == live && room != null && Table.i(room, "user_id") == uid
                 : Table.i(o, "uid") == uid && Table.i(o, "deleted") == 0);
         rows.forEach(o -> refresh(st, o));
         rows.removeIf(o -> status != 0 && Table.i(o, "status") != status && !(status == 5 && Table.i(o, "status") == 6));

@@ -268,7 +268,7 @@ class LiveAudienceAct : ProAct(), IMRoomManager.OnMemberChangeListener {
             val item = mChatAdapter!!.getItem(position)
             val msgObj = JSONObject(item.optString("msg"))
             when (view!!.id) {
-                2131231209 -> {
+                R.id.btnLike -> {
                     when (msgObj.optInt("msgType")) {
                         LiveMessageType.LIVE_ROOM_WELCOME -> {
                         }
@@ -320,7 +320,7 @@ class LiveAudienceAct : ProAct(), IMRoomManager.OnMemberChangeListener {
     private fun showCloseLiveDialog() {
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.textConfirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     exitRoom()
                 }
             }

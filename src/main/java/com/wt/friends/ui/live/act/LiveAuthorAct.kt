@@ -160,7 +160,7 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
 
         var tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.getId() == R.id.tvTipsConfirm) {
+                if (view!!.getId() == R.id.tv_confirm) {
                     XXPermissions.startPermissionActivity(getContext(),permissions)
                 }
             }
@@ -260,7 +260,7 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
         // Tapping a viewer avatar opens the input prefilled with an @mention of that viewer.
         mAudienceAdapter!!.setOnItemChildClickListener { parent: ViewGroup, childView: View, position: Int ->
             var item = mAudienceAdapter!!.getItem(position)
-            if (childView.id == R.id.imgItemHeader) {
+            if (childView.id == R.id.imgHeader) {
                 showEditView("@" + item.optString("name") + " ")
             }
         }
@@ -286,7 +286,7 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
         mChatAdapter!!.setOnItemChildClickListener { parent: ViewGroup, childView: View, position: Int ->
             var item = mChatAdapter!!.getItem(position)
             var msgBody = JSONObject(item.optString("msg"))
-            if (childView.id == R.id.layoutChat) {
+            if (childView.id == R.id.btnLike) {
                 val msgType = msgBody.optInt("msgType")
                 if (msgType == LiveMessageType.LIVE_ROOM_WELCOME) {
 
@@ -389,7 +389,7 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
         val tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
 
             override fun click(view: View?) {
-                if (view!!.getId() == R.id.tvTipsConfirm) {
+                if (view!!.getId() == R.id.tv_confirm) {
                     // The end message goes to the group first; the server is told "off" next, and
                     // the room is destroyed only when that request succeeds.
                     sendCloseLiveMsg()

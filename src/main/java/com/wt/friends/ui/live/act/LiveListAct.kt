@@ -93,7 +93,7 @@ class LiveListAct : ProAct() {
         mAdapter = LiveAdapter(recyclerView)
         mAdapter!!.setOnItemChildClickListener { _, view, position ->
             mSelectItem = mAdapter!!.getItem(position)
-            if (view.id == R.id.mLLContainer) {
+            if (view.id == R.id.btnLike) {
                 initIMSdk()
             }
         }

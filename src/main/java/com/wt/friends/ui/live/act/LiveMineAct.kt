@@ -119,7 +119,7 @@ class LiveMineAct : ProAct(), PhotoDialog.OnClick {
     override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
         val tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick{
             override fun click(view: View?) {
-                if (view!!.id == R.id.layoutConfirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     PermissionPageManagement.goToSetting(this@LiveMineAct)
                 }
             }
@@ -161,7 +161,7 @@ class LiveMineAct : ProAct(), PhotoDialog.OnClick {
     private fun showHavePermissionsDialog() {
         val permissionsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.layoutConfirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     hasRequestPermissions(permissionsGroups)
                 }
             }
@@ -185,7 +185,7 @@ class LiveMineAct : ProAct(), PhotoDialog.OnClick {
     private fun showEditNameDialog() {
         val nickNameDialog = NickNameDialog(getContext(), object : NickNameDialog.OnClick {
             override fun click(view: View?, txt: String) {
-                if (view!!.id == R.id.layoutConfirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     if (txt.isNotEmpty()) {
                         findViewById<BoldTextView>(R.id.textRoomName).text = txt
                         // An empty cover URL keeps the current cover. The text is set first

@@ -247,7 +247,7 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
     private fun showEditNameDialog() {
         val dialog = NickNameDialog(getContext(), object : NickNameDialog.OnClick {
             override fun click(view: View?, str: String) {
-                if (view!!.id == R.id.confirmTv) {
+                if (view!!.id == R.id.tv_confirm) {
                     if (str.isNotEmpty()) {
                         findViewById<BoldTextView>(R.id.textRoomName).text = str
                     }
@@ -272,7 +272,7 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
     private fun showHavePermissionsDialog() {
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.confirmTv) {
+                if (view!!.id == R.id.tv_confirm) {
                     hasRequestPermissions(permissionsGroups)
                 }
             }
@@ -317,7 +317,7 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
         }
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.confirmTv) {
+                if (view!!.id == R.id.tv_confirm) {
                     XXPermissions.startPermissionActivity(getContext(), permissions)
                 }
             }
