@@ -223,7 +223,8 @@ class AccountTest {
         mineTab().click(R.id.account_security_layout)
         val security = next<UserAccountSecurityAct>()
         val status = security.findViewById<TextView>(R.id.text_wx_bind_status)
-        TestServer.waitFor { status.text.toString() == "未绑定" }
+        TestServer.waitFor { security.findViewById<TextView>(R.id.text_mobile).text.toString() == "139****0006" }
+        assertEquals("未绑定", status.text.toString())
         status.performClick()
         next<WXEntryActivity>()
         TestServer.waitFor { status.text.toString() == "已绑定" }

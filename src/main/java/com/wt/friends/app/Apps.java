@@ -3,16 +3,24 @@ package com.wt.friends.app;
 import android.app.Application;
 import android.content.res.Resources;
 
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.valtavia.library.utils.SPUtils;
 import com.wt.friends.utils.wxhelper.utils.WechatHelper;
 
 import org.json.JSONObject;
 
 /**
- * The application: sets up the settings store and WeChat, keeps the logged-in user's profile
- * (userInfoObj) and answers screen sizes.
+ * The application: sets up the settings store, WeChat and the lists' pull-to-refresh header and
+ * load-more footer, keeps the logged-in user's profile (userInfoObj) and answers screen sizes.
  */
 public class Apps extends Application {
+
+    static {
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> new ClassicsHeader(context));
+        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> new ClassicsFooter(context));
+    }
 
     public static Apps app;
 
