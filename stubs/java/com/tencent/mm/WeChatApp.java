@@ -7,7 +7,10 @@
 // being the WeChat account signed in on this device (made once, kept in WeChat's own settings); it
 // is exchanged for the user at WeChat's sign-in API, which the server replacement stands in for,
 // and the same account is always the same WeChat user. A SendMessageToWX.Req
-// (share) gets ERR_OK; a PayReq gets ERR_USER_CANCEL (a billing service: unpaid).
+// (share) gets ERR_OK; a PayReq gets ERR_USER_CANCEL (a billing service: unpaid). Only test code
+// may set paid: then the payment goes through as the gateway's would, WeChat Pay's notice of the
+// order (prepay_id "wx_prepay_<order_sn>") is posted to the server (<friends.ip>/pay/notify) and,
+// once the server takes it, the answer is ERR_OK.
 package com.tencent.mm;
 
 import android.content.Context;
@@ -27,12 +30,20 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.mm.opensdk.utils.ILog;
 
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
+import java.util.Scanner;
 
 public final class WeChatApp implements IWXAPI {
 
     private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** Set by tests only: the user pays. */
+    public static volatile boolean paid;
 
     private final Context context;
     private final String appId;
@@ -64,7 +75,8 @@ public final class WeChatApp implements IWXAPI {
             resp = new SendMessageToWX.Resp();
         } else if (req instanceof PayReq) {
             resp = new PayResp();
-            resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+            String sn = ((PayReq) req).prepayId.replaceFirst("^wx_prepay_", "");
+            resp.errCode = paid && notifyPaid(sn) ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL;
             entry = ".wxapi.WXPayEntryActivity";
         } else {
             return false;
@@ -80,6 +92,32 @@ public final class WeChatApp implements IWXAPI {
         args.bundle = extras;
         args.launchMode = 0;
         return MMessageActV2.send(context, args);
+    }
+
+    /** Posts the gateway's notice of the paid order (on a thread of its own) and tells whether the server took it. */
+    private static boolean notifyPaid(String orderSn) {
+        boolean[] taken = {false};
+        Thread notice = new Thread(() -> {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("friends.ip") + "/pay/notify").openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(("result_code=SUCCESS&out_trade_no=" + URLEncoder.encode(orderSn, "UTF-8")).getBytes("UTF-8"));
+                }
+                taken[0] = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"code\":200");
+            } catch (Exception e) {
+                taken[0] = false;
+            }
+        });
+        notice.start();
+        try {
+            notice.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return taken[0];
     }
 
     /** The WeChat account signed in on this device. */

@@ -144,7 +144,7 @@ class MallAct : ProAct() {
         findViewById<RecyclerView>(R.id.rvSort).adapter = mSortAdapter!!
         mSortAdapter!!.setOnItemChildClickListener { parent, view, position ->
             val info = mSortAdapter!!.data.get(position)
-            if (view.id == R.id.topLayout) {
+            if (view.id == R.id.root) {
                 // Keeps single selection: exactly the tapped entry is marked selected.
                 for (i in 0 until mSortAdapter!!.itemCount) {
                     val tmp = mSortAdapter!!.getItem(i)
@@ -178,7 +178,7 @@ class MallAct : ProAct() {
         findViewById<RecyclerView>(R.id.rvMallProductList).adapter = mProductAdapter
         mProductAdapter!!.setOnItemChildClickListener { parent, view, position ->
             val info = mProductAdapter!!.data.get(position)
-            if (view.id == R.id.topLayout) {
+            if (view.id == R.id.root) {
                 val bundle: Bundle = Bundle()
                 bundle.putString("goodsId",info.optString("id"))
                 onIntent(MallGoodsDetailsAct::class.java,bundle)

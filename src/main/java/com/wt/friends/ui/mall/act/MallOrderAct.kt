@@ -115,34 +115,34 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
             val ordero = mOrderAdapter!!.getItem(position)
             when(view.id){
                 //删除订单
-                R.id.btnDelete->{
+                R.id.textDelete->{
                     showDeleteOrderDialog(ordero)
                 }
                 //查看物流
-                R.id.btnShipments ->{
+                R.id.textApply ->{
                     val bundle = Bundle()
                     bundle.putString("orderSn",ordero.optString("order_sn"))
                     onIntent(MallOrderLogisticsAct::class.java,bundle)
                 }
 
                 //取消订单
-                R.id.btnCancel->{
+                R.id.textQPay->{
                     showCancelOrderDialog(ordero)
                 }
                 //继续支付
-                R.id.btnContiunePayment->{
+                R.id.textPayTime->{
                     val bundle = Bundle()
                     bundle.putString("orderSn",ordero.optString("order_sn"))
                     onIntent(MallOrderPaymentAct::class.java,bundle)
                 }
                 //订单详情
-                R.id.btnOrderDetails ->{
+                R.id.root ->{
                     val bundle = Bundle()
                     bundle.putString("orderSn",ordero.optString("order_sn"))
                     onIntentForResult(MallOrderDetailsAct::class.java,bundle,8888)
                 }
                 //立即收货
-                R.id.btnReceipt->{
+                R.id.textPay->{
                     showConfirmOrderDialog(ordero)
                 }
                 else -> {}
@@ -276,7 +276,7 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
     private fun showCancelOrderDialog(order: JSONObject){
         val tipsD = TipsDialog(context,object : TipsDialog.OnClick{
             override fun click(v: View?) {
-                if (v!!.id == R.id.btnConfirm){
+                if (v!!.id == R.id.tv_confirm){
                     val orderSn = order.optString("order_sn")
                     cancelOrderAction(orderSn, "yes")
                 }
@@ -293,7 +293,7 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
     private fun showConfirmOrderDialog(order: JSONObject){
         val tipsD = TipsDialog(context,object : TipsDialog.OnClick{
             override fun click(v: View?) {
-                if (v!!.id == R.id.btnConfirm){
+                if (v!!.id == R.id.tv_confirm){
                     val orderSn = order.optString("order_sn")
                     // The cancel endpoint also confirms receipt. close="no" confirms receipt,
                     // while close="yes" cancels the order.
@@ -312,7 +312,7 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
     private fun showDeleteOrderDialog(order: JSONObject){
         val tipsD = TipsDialog(context,object : TipsDialog.OnClick{
             override fun click(v: View?) {
-                if (v!!.id == R.id.btnConfirm){
+                if (v!!.id == R.id.tv_confirm){
                     val orderSn = order.optString("order_sn")
                     deleteOrderAction(orderSn)
                 }

@@ -330,7 +330,7 @@ class MallOrderDetailsAct : ProAct(), TimingThread.ITimingThreadListener {
     private fun showCancelOrderDialog() {
         val tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     // "yes" in the close flag marks this as a cancellation on the shared endpoint.
                     cancelOrderAction(mOrderDetails!!.optString("order_sn"), "yes")
                 }
@@ -349,7 +349,7 @@ class MallOrderDetailsAct : ProAct(), TimingThread.ITimingThreadListener {
     private fun showConfirmOrderDialog() {
         val tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     // Confirming receipt goes through the same endpoint as cancelling. The "close"
                     // flag is "no" here and "yes" in showCancelOrderDialog.
                     cancelOrderAction(mOrderDetails!!.optString("order_sn"), "no")
@@ -369,7 +369,7 @@ class MallOrderDetailsAct : ProAct(), TimingThread.ITimingThreadListener {
     private fun showDeleteOrderDialog() {
         val tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     deleteOrderAction(mOrderDetails!!.optString("order_sn"))
                 }
             }

@@ -194,7 +194,7 @@ class MallOrderPaymentAct : ProAct(), TimingThread.ITimingThreadListener {
     private fun showErrorTipsDialog() {
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.btnConfirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     finish()
                 }
             }

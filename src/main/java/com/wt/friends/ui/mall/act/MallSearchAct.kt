@@ -110,7 +110,7 @@ class MallSearchAct : ProAct() {
                     when (view!!.id) {
                         // Only the confirm button clears history. Any other click id just falls
                         // through.
-                        R.id.text_confirm -> clearHistoryAction()
+                        R.id.tv_confirm -> clearHistoryAction()
                     }
                 }
             }).apply {

@@ -137,7 +137,7 @@ class MallSearchGoodsAct : ProAct() {
         findViewById<RecyclerView>(R.id.rvMallProductList).adapter = mProductAdapter
         mProductAdapter!!.setOnItemChildClickListener({ adapter, view, position ->
             val jsonObject = mProductAdapter!!.data[position] as JSONObject
-            if (view.id == R.id.linear_buy) {
+            if (view.id == R.id.root) {
                 val bundle = Bundle()
                 bundle.putString("goodsId", jsonObject.optString("id"))
                 onIntent(MallGoodsDetailsAct::class.java,
