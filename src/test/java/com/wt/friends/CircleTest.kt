@@ -360,8 +360,8 @@ class CircleTest {
         until { shown(details).containsAll(listOf("未签到", "已连续签到1天")) }
         row(details, "未签到").click(R.id.sign_layout)
         val sign = next<CircleSignAct>()
-        until { sign.text(R.id.text_sign) == "立即签到" }
-        assertEquals("1", sign.text(R.id.text_day_num))
+        until { sign.text(R.id.text_day_num) == "1" }
+        assertEquals("立即签到", sign.text(R.id.text_sign))
         assertTrue(shown(sign).containsAll(listOf("圈子人数", "1/10", "发帖数量", "0/20", "签到数量", "1/30")))
 
         sign.click(R.id.text_sign)

@@ -294,6 +294,7 @@ class DynamicTest {
         rows(list)[2].findViewById<View>(R.id.text_comment_title).performClick()
         val sheet = dialog<DynamicCommentDialog>().findViewById<RecyclerView>(R.id.recyclerView)
         TestServer.waitFor { sheet.adapter!!.itemCount == 2 }
+        TestServer.settle()
         rows(sheet)[0].findViewById<View>(R.id.btn_fabulous).performClick()
         TestServer.waitFor { marked(me.first, 4, 1, theirs) }
         TestServer.waitFor { rows(sheet)[0].text(R.id.text_fabulous_count) == "1" }
@@ -336,9 +337,10 @@ class DynamicTest {
         rows(sheet)[1].findViewById<View>(R.id.text_comment_title).performClick()
         send("谢谢")
         TestServer.waitFor { sheet.adapter!!.itemCount == 3 }
+        TestServer.settle()
         rows(sheet)[0].findViewById<View>(R.id.btn_delete).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel).performClick()
-        TestServer.waitFor(300) { true }
+        TestServer.settle(300)
         assertEquals(3, store.table("comment").count { true })
         rows(sheet)[0].findViewById<View>(R.id.btn_delete).performClick()
         confirm().performClick()

@@ -66,7 +66,7 @@ class LauncherTabTest {
         val kinds = listOf(HomeFragment::class, CircleFragment::class, ActivityFragment::class, MsgFragment::class, MineFragment::class)
         kinds.forEachIndexed { index, kind ->
             bar.getChildAt(index).performClick()
-            TestServer.waitFor(3000) { true }
+            TestServer.settle()
             val visible = tab.supportFragmentManager.fragments.filter { it.isVisible }
             assertEquals(kind, visible.single()::class)
         }

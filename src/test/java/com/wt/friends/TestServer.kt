@@ -10,6 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 
 /**
  * The server replacement for the tests: started once, on a free port of this machine, and the
@@ -30,13 +31,25 @@ object TestServer {
         return server
     }
 
-    /** Runs the main looper until the condition holds (answers arrive on OkHttp's threads). */
+    /**
+     * Runs the main looper, its clock going on as time passes, until the condition holds (answers
+     * arrive on OkHttp's threads; views lay out on the frames that pass).
+     */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs the main looper for a while, so that the answers on their way arrive. */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
