@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPreviewActivity
 import com.valtavia.library.utils.SPUtils
 import com.wt.friends.config.Configs
 import com.wt.friends.ui.activities.ActivityFragment
@@ -21,6 +22,8 @@ import com.wt.friends.utils.bga.BGAPhotoPickerActivity
 import com.wt.friends.utils.dialog.ActivityCommentDialog
 import com.wt.friends.utils.dialog.CommentInputDailog
 import com.wt.friends.utils.dialog.TipsDialog
+import com.google.gson.JsonArray
+import friendserver.ActivityApi
 import friendserver.Api
 import friendserver.Shared
 import friendserver.Table
@@ -131,6 +134,39 @@ class ActivitiesTest {
     }
 
     @Test
+    fun theTabPagesAllAndJoinedActivitiesTwentyAtATime() {
+        val activities = ActivityApi.activities(TestServer.server)
+        val now = System.currentTimeMillis()
+        for (k in 1..20) activities.insert(Api.obj("title", "活动$k", "content", "", "imgs", JsonArray(), "circle_ids", "",
+            "start_ms", now - k * 60_000L, "end_ms", now + 86_400_000L, "start_time", Shared.time(now), "end_time", Shared.time(now),
+            "create_time", Shared.time(now), "update_time", (now / 1000).toInt()))
+        for (id in 1..25) if (ActivityApi.ongoing(activities.get(id))) submit("13900000011", "刘大姐", id, "作品$id")
+        val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
+        tab.findViewById<LinearLayout>(R.id.tab_bar).getChildAt(2).performClick()
+        TestServer.waitFor { tab.supportFragmentManager.fragments.any { it is ActivityFragment && it.isVisible } }
+        val view = tab.supportFragmentManager.fragments.filterIsInstance<ActivityFragment>().single().requireView()
+        val list = view.findViewById<RecyclerView>(R.id.recyclerView)
+        fun last(): View {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            return row(list, list.adapter!!.itemCount - 1)
+        }
+        fun pullUp() {
+            last()
+            TestServer.drag(view.findViewById(R.id.refreshLayout), *FloatArray(32) { 400f - it * 10 })
+        }
+        TestServer.waitFor { list.adapter!!.itemCount == 20 }
+        pullUp()
+        TestServer.waitFor { list.adapter!!.itemCount == 25 }
+        assertEquals("春日踏青随手拍", text(last(), R.id.text_title))
+
+        view.findViewById<View>(R.id.text_join).performClick()
+        TestServer.waitFor { list.adapter!!.itemCount == 20 }
+        TestServer.settle(1000)
+        pullUp()
+        TestServer.waitFor { list.adapter!!.itemCount == 23 }
+    }
+
+    @Test
     fun anOngoingActivityTakesOneWorkWithAPhotoAndACaption() {
         TestServer.login("13900000012", "李阿姨")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -202,6 +238,9 @@ class ActivitiesTest {
         assertTrue(Shared.isFollow(store, me, wang))
         tap(R.id.image_icon2)
         assertEquals(wang.toString(), shadowOf(app).nextStartedActivity.getStringExtra("friendId"))
+        tap(R.id.image_icon)
+        val preview = Robolectric.buildActivity(BGAPhotoPreviewActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(preview.intent.getStringArrayListExtra("EXTRA_PREVIEW_PHOTOS")!!.single().endsWith("/uploads/work.png"))
 
         act.findViewById<View>(R.id.text_works).performClick()
         val names = Robolectric.buildActivity(WorksAct::class.java, shadowOf(app).nextStartedActivity).setup().get()

@@ -292,11 +292,15 @@ class CircleTest {
         val wang = user("13900000003", "王老师")
         val me = user("13900000001", "张老师")
         val id = circle(me, "太极圈")
+        circle(me, "书法圈")
         join(li, id)
         join(wang, id)
         grantPhotos()
         val mine = Robolectric.buildActivity(CircleSelfAct::class.java).setup().get()
-        until { shown(mine).contains("太极圈") }
+        until { shown(mine).containsAll(listOf("太极圈", "书法圈")) }
+        mine.type(R.id.edit_keyword, "太极")
+        mine.click(R.id.text_search)
+        until { shown(mine).contains("太极圈") && !shown(mine).contains("书法圈") }
         row(mine, "太极圈").click(R.id.item_container)
         val details = next<CircleDetailsAct>()
         until { shown(details).contains("管理圈子") }
@@ -347,7 +351,7 @@ class CircleTest {
         reason.findViewById<View>(R.id.tv_confirm).performClick()
         until { manage.isFinishing && details.isFinishing }
         assertNull(stored(id))
-        assertEquals(0, TestServer.post("/api/circle/establish_list", *me).getJSONArray("data").length())
+        assertEquals(1, TestServer.post("/api/circle/establish_list", *me).getJSONArray("data").length())
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.wt.friends
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -21,7 +19,10 @@ import com.wt.friends.ui.home.act.HelpListAct
 import com.wt.friends.ui.home.act.HelpVideoAct
 import com.wt.friends.ui.home.act.MainSearchAct
 import com.wt.friends.ui.home.act.SearchAct
+import com.wt.friends.ui.home.act.SearchActivityAct
+import com.wt.friends.ui.home.act.SearchDynamicAct
 import com.wt.friends.ui.home.act.SearchQuanAct
+import com.wt.friends.ui.home.act.SearchUserAct
 import com.wt.friends.ui.home.act.WeatherAct
 import com.wt.friends.ui.tab.TabAct
 import com.wt.friends.utils.dialog.ListDialog2
@@ -80,14 +81,6 @@ class HomeSearchTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    /** A finger drawn up over the view: at the list's end, the refresh layout loads the next page. */
-    private fun dragUp(view: View) {
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 400f, 0))
-        for (k in 1..30) view.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, 100f, 400f - k * 10, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100f, 100f, 0))
-    }
-
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     private fun marks(uid: Int, mark: Int) = TestServer.server.store().table("status")
@@ -110,7 +103,7 @@ class HomeSearchTest {
         TestServer.waitFor { text(row(list, 0), R.id.text_titleHint) == "Hi！张老师" }
         assertEquals("话题12", text(row(list, 1), R.id.text_dynamicTitle))
 
-        dragUp(home.requireView().findViewById(R.id.refreshLayout))
+        TestServer.drag(home.requireView().findViewById(R.id.refreshLayout), *FloatArray(32) { 400f - it * 10 })
         TestServer.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.adapter!!.itemCount == 13 }
         assertEquals("话题1", text(row(list, 12), R.id.text_dynamicTitle))
 
@@ -146,8 +139,12 @@ class HomeSearchTest {
         val picker = act.pvCityPickerView!!
         picker.dialog.findViewById<WheelView>(R.id.options1).setCurrentItem(3)
         picker.dialog.findViewById<View>(R.id.tv_ok).performClick()
-        TestServer.waitFor { city.text == "杭州" }
-        assertEquals(weather("杭州").getJSONObject("realtime").getString("info"), act.findViewById<TextView>(R.id.text_weather).text.toString())
+        val hangzhou = weather("杭州").getJSONObject("realtime")
+        TestServer.waitFor {
+            act.findViewById<TextView>(R.id.text_temperature).text.toString() == hangzhou.getString("temperature") + "°" &&
+                act.findViewById<TextView>(R.id.text_weather).text.toString() == hangzhou.getString("info")
+        }
+        assertEquals("杭州", city.text.toString())
     }
 
     @Test
@@ -226,10 +223,13 @@ class HomeSearchTest {
         val joined = TestServer.post("/api/circle/detail", "uid" to me.first, "token" to me.second, "id" to cid)
         assertEquals(1, joined.getJSONObject("data").getInt("is_join"))
 
-        result.findViewById<View>(R.id.text_more_quan).performClick()
-        val more = nextIntent()!!
-        assertEquals(SearchQuanAct::class.java.name, more.component!!.className)
-        assertEquals("书法", more.getStringExtra("keyWords"))
+        val typed = listOf(R.id.text_more_user to SearchUserAct::class.java, R.id.text_more_quan to SearchQuanAct::class.java,
+            R.id.text_more_dynamic to SearchDynamicAct::class.java, R.id.text_more_activity to SearchActivityAct::class.java)
+        for ((more, screen) in typed) {
+            result.findViewById<View>(more).performClick()
+            val found = Robolectric.buildActivity(screen, nextIntent()).setup().get().findViewById<RecyclerView>(R.id.recyclerView)
+            TestServer.waitFor { found.adapter!!.itemCount == 1 }
+        }
 
         val again = Robolectric.buildActivity(SearchAct::class.java, searchIntent).setup().get()
         val history = again.findViewById<FlexboxLayout>(R.id.hisSearch)

@@ -3,8 +3,6 @@ package com.wt.friends
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -107,17 +105,6 @@ class MallTest {
     private fun stock(goods: Int, spec: Int) = MallApi.goods(TestServer.server).get(goods).getAsJsonArray("specs")
         .map { it.asJsonObject }.single { it.get("id").asInt == spec }.get("stock").asInt
 
-    /** A finger drag through the given heights (a wheel spun far up reaches its last entry). */
-    private fun drag(view: View, vararg ys: Float) {
-        val t = SystemClock.uptimeMillis()
-        ys.forEachIndexed { i, y ->
-            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == ys.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-            val e = MotionEvent.obtain(t, t + i * 16L, action, 10f, y, 0)
-            view.dispatchTouchEvent(e)
-            e.recycle()
-        }
-    }
-
     @Test
     fun browseShowsTheBannersSortsAndPagesTheGoodsAndATapOpensThem() {
         val goods = MallApi.goods(TestServer.server)
@@ -128,7 +115,7 @@ class MallTest {
         val pull = mall.findViewById<ViewGroup>(R.id.refreshLayout)
         (pull.getChildAt(0) as NestedScrollView).fullScroll(View.FOCUS_DOWN)
         later(100)
-        drag(pull, 300f, 280f, 200f, 100f, 20f, 20f)
+        TestServer.drag(pull, 300f, 280f, 200f, 100f, 20f, 20f)
         TestServer.waitFor { grid.adapter!!.itemCount == 26 }
 
         val sorts = mall.rows(4, R.id.rvSort)
@@ -366,7 +353,7 @@ class MallTest {
         add.click(R.id.rvClickAddress)
         TestServer.waitFor { ShadowDialog.getLatestDialog() is CityThreeStageDialog }
         val area = ShadowDialog.getLatestDialog()
-        drag(area.findViewById(R.id.wheelView1), 0f, -10000f, -10000f)
+        TestServer.drag(area.findViewById(R.id.wheelView1), 0f, -10000f, -10000f)
         area.findViewById<View>(R.id.btnConfirm).performClick()
         assertEquals("四川省成都市锦江区", add.text(R.id.mtvAddrText))
         assertTrue(add.findViewById<View>(R.id.btvSubmit).isEnabled)

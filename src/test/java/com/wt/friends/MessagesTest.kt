@@ -34,6 +34,7 @@ import com.wt.friends.ui.message.act.ContactsAct
 import com.wt.friends.ui.message.act.DynamicCircleAct
 import com.wt.friends.ui.message.act.FriendsAddAct
 import com.wt.friends.ui.message.act.FriendsApplyAct
+import com.wt.friends.ui.message.act.SystemActivityAct
 import com.wt.friends.ui.message.act.SystemCommentAct
 import com.wt.friends.ui.message.act.SystemFollowAct
 import com.wt.friends.ui.message.act.SystemMsgAct
@@ -349,6 +350,8 @@ class MessagesTest {
         assertEquals("王大爷转发了你的动态", msg.list.row(6).text(R.id.text_content))
         TestServer.waitFor { msg.tab.findViewById<TextView>(R.id.text_system_num).text == "14" }
 
+        msg.list.row(1).findViewById<View>(R.id.container_layout).performClick()
+        assertEquals(7, Robolectric.buildActivity(SystemActivityAct::class.java, shadowOf(app).nextStartedActivity).setup().get().list().adapter!!.itemCount)
         val screens = listOf(Triple(0, SystemMsgAct::class.java, R.id.check_layout), Triple(2, SystemFollowAct::class.java, R.id.check_layout),
             Triple(3, SystemZanAct::class.java, R.id.content_layout), Triple(4, SystemCommentAct::class.java, R.id.content_layout),
             Triple(5, SystemQuanAct::class.java, R.id.item_main_layout), Triple(6, SystemZhuanAct::class.java, R.id.content_layout),

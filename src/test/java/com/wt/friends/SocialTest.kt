@@ -11,6 +11,7 @@ import com.wt.friends.config.Configs
 import com.wt.friends.ui.circle.act.CircleFriendInfoAct
 import com.wt.friends.ui.circle.act.DynamicDetailsAct
 import com.wt.friends.ui.message.act.ChatAct
+import com.wt.friends.ui.message.act.FriendsDetailAct
 import com.wt.friends.ui.tab.TabAct
 import com.wt.friends.ui.user.act.UserBlacklistAct
 import com.wt.friends.ui.user.act.UserFansAct
@@ -113,6 +114,25 @@ class SocialTest {
         act.findViewById<View>(R.id.btn_follow).performClick()
         TestServer.waitFor { act.text(R.id.btn_follow) == "关注TA" }
         assertEquals(0, fans(li))
+    }
+
+    @Test
+    fun friendDetailsSetARemarkAndDeleteTheFriendAfterTheConfirm() {
+        val li = user("13900000002", "李阿姨")
+        val me = user("13900000001", "张老师")
+        befriend(me, li)
+        val act = Robolectric.buildActivity(FriendsDetailAct::class.java,
+            Intent(app, FriendsDetailAct::class.java).putExtra("id", li.id)).setup().get()
+        val name = act.findViewById<TextView>(R.id.text_user_name)
+        TestServer.waitFor { name.text == "李阿姨" }
+        act.findViewById<View>(R.id.relative_remarks).performClick()
+        dialog<NickNameDialog>().findViewById<EditText>(R.id.edit_nickname).setText("老李")
+        click(dialog<NickNameDialog>(), R.id.tv_confirm)
+        TestServer.waitFor { name.text == "老李" }
+        act.findViewById<View>(R.id.relative_delete).performClick()
+        click(dialog<TipsDialog>(), R.id.tv_confirm)
+        TestServer.waitFor { act.isFinishing }
+        assertTrue(rows("friend").isEmpty())
     }
 
     @Test

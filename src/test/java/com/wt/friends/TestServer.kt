@@ -1,6 +1,9 @@
 package com.wt.friends
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import com.valtavia.library.utils.SPUtils
 import com.wt.friends.config.Configs
 import friendserver.FriendServer
@@ -51,6 +54,17 @@ object TestServer {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
+        }
+    }
+
+    /** A finger drag through the given heights (a wheel spun far up reaches its last entry; a list pulled up past its end loads the next page). */
+    fun drag(view: View, vararg ys: Float) {
+        val t = SystemClock.uptimeMillis()
+        ys.forEachIndexed { i, y ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == ys.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            val e = MotionEvent.obtain(t, t + i * 16L, action, 10f, y, 0)
+            view.dispatchTouchEvent(e)
+            e.recycle()
         }
     }
 

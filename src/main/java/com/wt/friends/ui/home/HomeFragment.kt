@@ -147,7 +147,7 @@ class HomeFragment:ProFragment() {
         val act = context as ProAct
         val tipsDialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.btn_confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     // Opens the system permission page, and relocates only if the permissions come
                     // back granted.
                     XXPermissions.startPermissionActivity(act, permissionsGroups, object : OnPermissionPageCallback {

@@ -117,7 +117,7 @@ class AddWorksAct : ProAct(), PhotoDialog.OnClick {
         var tipsDialog = TipsDialog(
             getContext(), object : TipsDialog.OnClick {
                 override fun click(view: View?) {
-                    if (view!!.id == com.wt.friends.R.id.tips_confirm) {       //确认
+                    if (view!!.id == com.wt.friends.R.id.tv_confirm) {       //确认
                         PermissionPageManagement.goToSetting(this@AddWorksAct)
                     }
                 }

@@ -323,7 +323,7 @@ class CircleCreateAct : ProAct(), PhotoDialog.OnClick {
                         when (view!!.id) {
                             // Only the confirm button is handled; any other click leaves the user
                             // on this screen without the permissions.
-                            R.id.text_confirm -> PermissionPageManagement.goToSetting(this@CircleCreateAct)
+                            R.id.tv_confirm -> PermissionPageManagement.goToSetting(this@CircleCreateAct)
                         }
                     }
                 })

@@ -187,7 +187,7 @@ class CircleManageAct : ProAct(), PhotoDialog.OnClick {
             TipsDialog.OnClick {
             override fun click(view: View?) {
                 when (view!!.id) {
-                    R.id.text_confirm -> {
+                    R.id.tv_confirm -> {
                         PermissionPageManagement.goToSetting(this@CircleManageAct)
                     }
                 }

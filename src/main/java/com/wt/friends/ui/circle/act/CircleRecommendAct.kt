@@ -137,9 +137,9 @@ class CircleRecommendAct : ProAct() {
         super.onDenied(permissions, never)
         val dialog = TipsDialog(getContext(), object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                // Only a tap on text2 opens the app settings; any other click just dismisses
+                // Only a tap on confirm opens the app settings; any other click just dismisses
                 // without action.
-                if (view!!.id == R.id.text2) {
+                if (view!!.id == R.id.tv_confirm) {
                     PermissionPageManagement.goToSetting(this@CircleRecommendAct)
                 }
             }

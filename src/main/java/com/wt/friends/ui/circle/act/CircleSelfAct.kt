@@ -39,6 +39,8 @@ class CircleSelfAct : ProAct() {
     override fun initListener() {
         findViewById<MediumTextView>(R.id.text_search).setOnClickListener {
             initData()
+            mPage = 1
+            loadCircleDataAction()
         }
     }
 

@@ -118,7 +118,7 @@ class WeatherAct : ProAct() {
             override fun click(view: View?) {
                 // Only the confirm button opens the settings page; any other view id does nothing
                 // here.
-                if (view!!.id== R.id.text_confirm){
+                if (view!!.id== R.id.tv_confirm){
                     PermissionPageManagement.goToSetting(this@WeatherAct)
                 }
             }

@@ -163,7 +163,7 @@ class FriendsDetailAct : ProAct() {
     private fun showEditRemarkDialog() {
         val dialog = NickNameDialog(context, object : NickNameDialog.OnClick {
             override fun click(view: View?, text: String) {
-                if (view!!.id == R.id.text_confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     // An empty remark is refused with a toast, and no request is sent.
                     if (text.isEmpty()) {
                         showToast("请输入备注")
@@ -224,7 +224,7 @@ class FriendsDetailAct : ProAct() {
         val isBlackList = mDataObj!!.optInt("is_blacklist")
         val dialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.text_confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     setBlackListAction()
                 }
             }
@@ -246,7 +246,7 @@ class FriendsDetailAct : ProAct() {
     private fun showDeleteDialog() {
         val dialog = TipsDialog(context, object : TipsDialog.OnClick {
             override fun click(view: View?) {
-                if (view!!.id == R.id.text_confirm) {
+                if (view!!.id == R.id.tv_confirm) {
                     onDeleteFriendAction()
                 }
             }
