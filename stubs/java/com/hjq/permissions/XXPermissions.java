@@ -82,11 +82,7 @@ public final class XXPermissions {
                 return;
             }
         }
-        if (activity != null && !activity.isFinishing()) {
-            PlatformRequestFragment.start(activity, asked, callback);
-            return;
-        }
-        // No Activity to ask from: report the current state.
+        // No FragmentActivity to ask from: report the current state.
         final Context stateCtx = ctx;
         runOnMain(new Runnable() {
             @Override

@@ -15,6 +15,8 @@ import com.google.gson.JsonObject
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.live2.impl.V2TXLivePlayerImpl
 import com.valtavia.library.utils.SPUtils
+import com.wt.friends.TestServer.User
+import com.wt.friends.TestServer.user
 import com.wt.friends.app.Apps
 import com.wt.friends.config.Configs
 import com.wt.friends.ui.live.act.LiveAudienceAct
@@ -25,7 +27,6 @@ import com.wt.friends.ui.live.act.LiveOrderAct
 import com.wt.friends.ui.live.act.LiveSettingAct
 import com.wt.friends.ui.mall.act.MallOrderConfirmAct
 import com.wt.friends.ui.tab.TabAct
-import com.wt.friends.utils.bga.BGAPhotoPickerActivity
 import com.wt.friends.utils.dialog.GoodsSpecDialog
 import com.wt.friends.utils.dialog.InputDialog
 import com.wt.friends.utils.dialog.LiveAudienceDialog
@@ -60,13 +61,6 @@ class LiveTest {
     private val store get() = TestServer.server.store()
     private val im get() = V2TIMManager.getInstance()
 
-    private class U(val id: Int, val token: String) {
-        fun post(path: String, vararg f: Pair<String, Any>) = TestServer.post(path, "uid" to id, "token" to token, *f)
-    }
-
-    private fun user(mobile: String, nickname: String) =
-        U(TestServer.login(mobile, nickname), SPUtils.get(Configs.BaseKey.getTOKEN(), "") as String)
-
     @Before
     fun setUp() {
         TestServer.fresh()
@@ -81,7 +75,7 @@ class LiveTest {
         System.clearProperty("friends.device.album")
     }
 
-    private fun room(of: U) = store.table("live_room").first { it.get("user_id").asInt == of.id }
+    private fun room(of: User) = store.table("live_room").first { it.get("user_id").asInt == of.id }
     private fun shelf() = store.table("live_goods").all()
 
     private fun <A : Activity> open(cls: Class<A>): A {
@@ -137,7 +131,7 @@ class LiveTest {
     }
 
     /** An anchor with a shelved product, live (the other side of a viewer's tests). */
-    private fun anchorLive(): Pair<U, LiveAuthorAct> {
+    private fun anchorLive(): Pair<User, LiveAuthorAct> {
         val anchor = user("13900000001", "张老师")
         anchor.post("/api/live/grounding", "product_id" to 2, "condition" to "grounding")
         Apps.getInstance().setUserInfoObj(JSONObject().put("nickname", "张老师"))
@@ -148,7 +142,7 @@ class LiveTest {
     }
 
     /** The other device acts next: the IM and the app's session switch to this user. */
-    private fun actAs(u: U) {
+    private fun actAs(u: User) {
         im.login(u.id.toString(), "", null)
         SPUtils.put(Configs.BaseKey.getUID(), u.id.toString())
         SPUtils.put(Configs.BaseKey.getTOKEN(), u.token)
@@ -185,13 +179,7 @@ class LiveTest {
         TestServer.waitFor { ShadowDialog.getShownDialogs().any { it is PhotoDialog && it.isShowing } }
         shown<PhotoDialog>().click(R.id.text_photo)
         val pick = shadowOf(mine).nextStartedActivityForResult.also { shadowOf(app).clearNextStartedActivities() }
-        val picker = Robolectric.buildActivity(BGAPhotoPickerActivity::class.java, pick.intent).setup().get()
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val grid = views(picker.window.decorView).filterIsInstance<RecyclerView>().single()
-        TestServer.waitFor { grid.childCount == 1 }
-        grid.getChildAt(0).performClick()
-        views(picker.window.decorView).filterIsInstance<TextView>().single { it.text == "确定(1/1)" }.performClick()
-        shadowOf(mine).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        TestServer.pickOnePhoto(mine, pick)
         TestServer.waitFor { room(me).get("image").asString.endsWith(".png") }
 
         mine.click(R.id.textChangeName)
@@ -235,7 +223,7 @@ class LiveTest {
     private fun goods(id: Int): JsonObject = MallApi.goods(TestServer.server).get(id)
     private fun specOf(id: Int) = goods(id).getAsJsonArray("specs")[0].asJsonObject.get("id").asInt
 
-    private fun addAddress(u: U) = u.post("/api/hypermarket/shippingAddressRenew", "name" to "李阿姨", "mobile" to "13900000002",
+    private fun addAddress(u: User) = u.post("/api/hypermarket/shippingAddressRenew", "name" to "李阿姨", "mobile" to "13900000002",
         "province" to 110000, "city" to 110100, "area" to 110101, "address" to "和平里1号")
 
     @Test

@@ -13,16 +13,14 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.hjq.permissions.PermissionRequestFragment
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.valtavia.library.utils.SPUtils
+import com.wt.friends.TestServer.user
 import com.wt.friends.app.Apps
-import com.wt.friends.config.Configs
 import com.wt.friends.http.HttpUrls
 import com.wt.friends.ui.circle.act.CircleDetailsAct
 import com.wt.friends.ui.circle.act.CircleFriendInfoAct
@@ -43,7 +41,6 @@ import com.wt.friends.ui.message.act.SystemQuanAct
 import com.wt.friends.ui.message.act.SystemZanAct
 import com.wt.friends.ui.message.act.SystemZhuanAct
 import com.wt.friends.ui.tab.TabAct
-import com.wt.friends.utils.bga.BGAPhotoPickerActivity
 import com.wt.friends.utils.dialog.AddFriendsDialog
 import com.wt.friends.utils.dialog.ShareFriendsDialog
 import com.wt.friends.utils.dialog.TipsDialog
@@ -69,13 +66,6 @@ class MessagesTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val store get() = TestServer.server.store()
-
-    private class U(val id: Int, val token: String) {
-        fun post(path: String, vararg f: Pair<String, Any>) = TestServer.post(path, "uid" to id, "token" to token, *f)
-    }
-
-    private fun user(mobile: String, nickname: String) =
-        U(TestServer.login(mobile, nickname), SPUtils.get(Configs.BaseKey.getTOKEN(), "") as String)
 
     private fun rows(table: String) = store.table(table).all()
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
@@ -274,13 +264,7 @@ class MessagesTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         chat.click(R.id.linear_image)
         val pick = shadowOf(chat).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(BGAPhotoPickerActivity::class.java, pick.intent).setup().get()
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val grid = views(picker.window.decorView).filterIsInstance<RecyclerView>().single()
-        TestServer.waitFor { grid.childCount == 1 }
-        grid.getChildAt(0).performClick()
-        views(picker.window.decorView).filterIsInstance<TextView>().single { it.text == "确定(1/1)" }.performClick()
-        shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        TestServer.pickOnePhoto(chat, pick)
         TestServer.waitFor { rows("chat").last().get("type").asInt == 1 }
         assertTrue(rows("chat").last().get("content").asString.endsWith(".png"))
 

@@ -13,12 +13,10 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.badgeview.BGABadgeTextView
 import com.valtavia.library.utils.SPUtils
 import com.valtavia.wxl.updatemodule.dialog.ProgressDialog
@@ -32,7 +30,6 @@ import com.wt.friends.ui.tab.TabAct
 import com.wt.friends.ui.user.MineFragment
 import com.wt.friends.ui.user.act.*
 import com.wt.friends.utils.UtilBlueEye
-import com.wt.friends.utils.bga.BGAPhotoPickerActivity
 import com.wt.friends.utils.dialog.EditCardIdDialog
 import com.wt.friends.utils.dialog.EditDialog
 import com.wt.friends.utils.dialog.ListDialog
@@ -148,13 +145,7 @@ class ProfileSettingsTest {
         act.findViewById<View>(R.id.img_header).performClick()
         shown<PhotoDialog>().click(R.id.text_photo)
         val pick = shadowOf(act).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(BGAPhotoPickerActivity::class.java, pick.intent).setup().get()
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val grid = views(picker.window.decorView).filterIsInstance<RecyclerView>().single()
-        TestServer.waitFor { grid.childCount == 1 }
-        grid.getChildAt(0).performClick()
-        views(picker.window.decorView).filterIsInstance<TextView>().single { it.text == "确定(1/1)" }.performClick()
-        shadowOf(act).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        TestServer.pickOnePhoto(act, pick)
         TestServer.waitFor { user.get("head_icon").endsWith(".png") }
 
         act.findViewById<View>(R.id.text_nickname).performClick()

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.valtavia.library.utils.SPUtils
-import com.wt.friends.config.Configs
+import com.wt.friends.TestServer.User
+import com.wt.friends.TestServer.user
 import com.wt.friends.ui.circle.act.CircleFriendInfoAct
 import com.wt.friends.ui.circle.act.DynamicDetailsAct
 import com.wt.friends.ui.message.act.ChatAct
@@ -43,19 +43,12 @@ class SocialTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val store get() = TestServer.server.store()
 
-    private class U(val id: Int, val token: String) {
-        fun post(path: String, vararg f: Pair<String, Any>) = TestServer.post(path, "uid" to id, "token" to token, *f)
-    }
-
-    private fun user(mobile: String, nickname: String) =
-        U(TestServer.login(mobile, nickname), SPUtils.get(Configs.BaseKey.getTOKEN(), "") as String)
-
     private fun rows(table: String) = store.table(table).all()
 
-    private fun fans(of: U) = TestServer.post("/api/circle/homepage", "id" to of.id)
+    private fun fans(of: User) = TestServer.post("/api/circle/homepage", "id" to of.id)
         .getJSONObject("data").getJSONObject("userInfo").getInt("fans")
 
-    private fun befriend(me: U, other: U) {
+    private fun befriend(me: User, other: User) {
         me.post("/api/Account/set_friend", "user_id" to other.id, "content" to "hi")
         val mid = rows("friend_apply").last().get("id").asInt
         other.post("/api/Message/set_friend_id", "mid" to mid, "type" to 1)
@@ -70,7 +63,7 @@ class SocialTest {
 
     private fun click(d: android.app.Dialog, id: Int) = d.findViewById<View>(id).performClick()
 
-    private fun profile(of: U) = openProfile(Intent(app, CircleFriendInfoAct::class.java).putExtra("friendId", of.id.toString()))
+    private fun profile(of: User) = openProfile(Intent(app, CircleFriendInfoAct::class.java).putExtra("friendId", of.id.toString()))
 
     private fun openProfile(intent: Intent): CircleFriendInfoAct {
         val act = Robolectric.buildActivity(CircleFriendInfoAct::class.java, intent).setup().get()

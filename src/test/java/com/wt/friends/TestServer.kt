@@ -1,15 +1,22 @@
 package com.wt.friends
 
+import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.valtavia.library.utils.SPUtils
 import com.wt.friends.config.Configs
+import com.wt.friends.utils.bga.BGAPhotoPickerActivity
 import friendserver.FriendServer
 import friendserver.UserApi
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -68,6 +75,17 @@ object TestServer {
         }
     }
 
+    /** Picks the album's one picture in the photo picker that the host opened for a result, and hands the answer back. */
+    fun pickOnePhoto(host: Activity, pick: ShadowActivity.IntentForResult) {
+        val picker = Robolectric.buildActivity(BGAPhotoPickerActivity::class.java, pick.intent).setup().get()
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val grid = views(picker.window.decorView).filterIsInstance<RecyclerView>().single()
+        waitFor { grid.childCount == 1 }
+        grid.getChildAt(0).performClick()
+        views(picker.window.decorView).filterIsInstance<TextView>().single { it.text == "确定(1/1)" }.performClick()
+        shadowOf(host).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
     /** Posts a form to the server, as the app does, and gives the answer. */
     fun post(path: String, vararg fields: Pair<String, Any>): JSONObject {
         val body = fields.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second.toString(), "UTF-8") }
@@ -78,6 +96,14 @@ object TestServer {
         connection.outputStream.use { it.write(body.toByteArray()) }
         return JSONObject(connection.inputStream.bufferedReader().readText())
     }
+
+    /** A user of the tests, with their session: posts as them. */
+    class User(val id: Int, val token: String) {
+        fun post(path: String, vararg f: Pair<String, Any>) = TestServer.post(path, "uid" to id, "token" to token, *f)
+    }
+
+    /** Logs a user in (as login does) and gives them with their session. */
+    fun user(mobile: String, nickname: String) = User(login(mobile, nickname), SPUtils.get(Configs.BaseKey.getTOKEN(), "") as String)
 
     /**
      * Logs in (registering first if the number is new) through the server's SMS code endpoints,
