@@ -25,7 +25,8 @@ import java.io.FileOutputStream
 
 /**
  * The app's host: starts the launcher activity against the server of the setting friends.ip,
- * runs the main looper (starting the activities the app asks for), then prints the screen that
+ * runs the main looper (starting the activities the app asks for, and tapping, in turn, the texts
+ * of the setting host.tap, comma-separated, as they show), then prints the screen that
  * shows and its visible texts, and on x86-64, where Robolectric's native graphics run, writes a
  * picture of it to target/screens/.
  */
@@ -51,8 +52,13 @@ class AppHostRun {
         var current: Activity = Robolectric.buildActivity(LauncherAct::class.java,
             Intent(app, LauncherAct::class.java)).setup().get()
         val end = System.currentTimeMillis() + (System.getProperty("host.seconds") ?: "6").toLong() * 1000
+        val taps = ArrayDeque((System.getProperty("host.tap") ?: "").split(",").filter { it.isNotBlank() })
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            if (taps.isNotEmpty()) {
+                val shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: current.window.decorView
+                find(shown, taps.first())?.let { it.performClick(); taps.removeFirst() }
+            }
             val next = shadowOf(app).nextStartedActivity
             if (next != null) {
                 @Suppress("UNCHECKED_CAST")
@@ -82,6 +88,14 @@ class AppHostRun {
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("picture: " + file.path)
         }
+    }
+
+    /** The shown text view that reads this text, as a user's finger finds it. */
+    private fun find(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
     }
 
     private fun texts(view: View): List<String> {
