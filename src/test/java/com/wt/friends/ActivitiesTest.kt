@@ -21,6 +21,7 @@ import com.wt.friends.ui.tab.TabAct
 import com.wt.friends.utils.bga.BGAPhotoPickerActivity
 import com.wt.friends.utils.dialog.ActivityCommentDialog
 import com.wt.friends.utils.dialog.CommentInputDailog
+import com.wt.friends.utils.dialog.ListDialog2
 import com.wt.friends.utils.dialog.TipsDialog
 import com.google.gson.JsonArray
 import friendserver.ActivityApi
@@ -126,6 +127,10 @@ class ActivitiesTest {
         TestServer.waitFor { text(row(list, 0), R.id.text_zan_count) == "0" }
         assertEquals(0, Shared.marks(store, 1, 1, 3))
         assertEquals(1, Shared.marks(store, 1, 2, 3))
+
+        row(list, 0).findViewById<View>(R.id.textShare).performClick()
+        val share = ShadowDialog.getLatestDialog() as ListDialog2
+        assertEquals("分享给微信好友", text(row(share.findViewById(R.id.recyclerView), 0), R.id.tvContent))
 
         row(list, 0).findViewById<View>(R.id.text_apply).performClick()
         val next = shadowOf(app).nextStartedActivity

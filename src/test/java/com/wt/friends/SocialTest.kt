@@ -122,6 +122,9 @@ class SocialTest {
         dialog<NickNameDialog>().findViewById<EditText>(R.id.edit_nickname).setText("老李")
         click(dialog<NickNameDialog>(), R.id.tv_confirm)
         TestServer.waitFor { name.text == "老李" }
+        act.findViewById<View>(R.id.text_chat).performClick()
+        val chat = shadowOf(app).nextStartedActivity
+        assertEquals(li.id.toString() to "老李", chat.getStringExtra("friendId") to chat.getStringExtra("toNickName"))
         act.findViewById<View>(R.id.relative_delete).performClick()
         click(dialog<TipsDialog>(), R.id.tv_confirm)
         TestServer.waitFor { act.isFinishing }

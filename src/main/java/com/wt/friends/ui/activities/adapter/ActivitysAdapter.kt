@@ -28,6 +28,7 @@ class ActivitysAdapter(recyclerView: RecyclerView?) : BGARecyclerViewAdapter<Act
         helper!!.setItemChildClickListener(R.id.text_apply)
         helper!!.setItemChildClickListener(R.id.linear_zan)
         helper!!.setItemChildClickListener(R.id.linear_cang)
+        helper!!.setItemChildClickListener(R.id.textShare)
     }
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: ActivitysBean) {

@@ -83,9 +83,8 @@ class FriendsDetailAct : ProAct() {
         findViewById<RelativeLayout>(R.id.relative_delete).setOnClickListener { showDeleteDialog() }
         findViewById<MediumTextView>(R.id.text_chat).setOnClickListener {
             val chatIntent = Intent(this, ChatAct::class.java)
-            // Chat receives the id as an Int under "user". The circle and dynamic lists receive it
-            // as a String under "friendId".
-            chatIntent.putExtra("user", friendId)
+            // Chat, like the circle and dynamic lists, receives the id as a String under "friendId".
+            chatIntent.putExtra("friendId", friendId.toString())
             // mDataObj is set only after the detail request succeeds. The remark wins over the
             // nickname, matching the header name.
             var nickName = mDataObj!!.optString("remarks")
@@ -93,7 +92,7 @@ class FriendsDetailAct : ProAct() {
                 nickName = mDataObj!!.optJSONObject("userInfo").optString("nickname")
             }
 
-            chatIntent.putExtra("to_nickname", nickName)
+            chatIntent.putExtra("toNickName", nickName)
             startActivity(chatIntent)
         }
         findViewById<MediumTextView>(R.id.text_circle).setOnClickListener {
@@ -212,7 +211,7 @@ class FriendsDetailAct : ProAct() {
         dialog.show()
         dialog.setTipsTitle("举报类型")
         dialog.setDataList(mReportTypeList!!)
-        dialog.setCurrentPosition(position)
+        dialog.setCurrentPosition(mReportTypeList!!.indexOfFirst { it.id == position.toLong() }.coerceAtLeast(0))
     }
 
     /**

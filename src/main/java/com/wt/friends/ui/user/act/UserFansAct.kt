@@ -164,6 +164,7 @@ class UserFansAct : ProAct() {
             newObj.put("createTime", optObj.optString("create_time"))
             newObj.put("status", optObj.optInt("is_mutual"))
             newObj.put("live_status", optObj.optInt("live_status"))
+            newObj.put("live_info", optObj.optJSONObject("live_info"))
             mList.add(newObj)
         }
         if (page == 1) {
