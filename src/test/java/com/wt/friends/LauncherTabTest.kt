@@ -1,9 +1,14 @@
 package com.wt.friends
 
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.wt.friends.ui.LauncherAct
+import com.wt.friends.ui.WebViewAct
 import com.wt.friends.ui.activities.ActivityFragment
 import com.wt.friends.ui.circle.CircleFragment
 import com.wt.friends.ui.home.HomeFragment
@@ -49,6 +54,12 @@ class LauncherTabTest {
         Robolectric.buildActivity(LauncherAct::class.java).setup()
         dialog = ShadowDialog.getLatestDialog() as AgreementDialog
         assertTrue(dialog.isShowing)
+        val tips = dialog.findViewById<TextView>(R.id.textTips)
+        for ((i, link) in (tips.text as Spanned).getSpans(0, tips.length(), ClickableSpan::class.java).withIndex()) {
+            link.onClick(tips)
+            val web = shadowOf(app).nextStartedActivity
+            assertEquals(WebViewAct::class.java.name to i + 1, web.component!!.className to web.getIntExtra("type", 0))
+        }
         dialog.findViewById<View>(R.id.btnAgrree).performClick()
         assertEquals(TabAct::class.java.name, nextScreen())
         val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
@@ -59,6 +70,24 @@ class LauncherTabTest {
         Robolectric.buildActivity(LauncherAct::class.java).setup()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
         assertEquals(TabAct::class.java.name, nextScreen())
+    }
+
+    @Test
+    fun theActivitiesEntryThePositionExtraAndTheHomeBroadcastPickTheTab() {
+        TestServer.login("13900000001", "张老师")
+        val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
+        fun shown(act: TabAct) = act.supportFragmentManager.fragments.single { it.isVisible }::class
+        val list = tab.findViewById<RecyclerView>(R.id.recyclerView)
+        TestServer.waitFor { list.adapter!!.itemCount > 0 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image_activity).performClick()
+        TestServer.waitFor { shown(tab) == ActivityFragment::class }
+        tab.sendBroadcast(Intent("showHomeTabRecevier"))
+        TestServer.waitFor { shown(tab) == HomeFragment::class }
+
+        val opened = Robolectric.buildActivity(TabAct::class.java, Intent(app, TabAct::class.java).putExtra("position", 2)).setup().get()
+        TestServer.waitFor { shown(opened) == ActivityFragment::class }
     }
 
     private fun switchThroughTheTabs(tab: TabAct) {
