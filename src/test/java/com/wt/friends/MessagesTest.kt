@@ -27,6 +27,7 @@ import com.wt.friends.ui.circle.act.CircleFriendInfoAct
 import com.wt.friends.ui.circle.act.DynamicDetailsAct
 import com.wt.friends.ui.mall.act.MallOrderDetailsAct
 import com.wt.friends.ui.message.MsgFragment
+import com.wt.friends.ui.home.act.SearchUserAct
 import com.wt.friends.ui.message.act.ChatAct
 import com.wt.friends.ui.message.act.ContactsAct
 import com.wt.friends.ui.message.act.DynamicCircleAct
@@ -129,6 +130,7 @@ class MessagesTest {
 
     @Test
     fun aSearchedUserGetsTheRequestAcceptsItAndTheFriendsListShowsIt() {
+        user("13900000003", "张三丰")
         val li = user("13900000002", "李阿姨")
         val me = user("13900000001", "张老师")
         messages(2).tab.click(R.id.image_share)
@@ -156,6 +158,12 @@ class MessagesTest {
         TestServer.waitFor { hers.list.adapter!!.itemCount == 1 && hers.list.row(0).text(R.id.text_nickname) == "张老师" }
         hers.list.row(0).findViewById<View>(R.id.container_layout).performClick()
         assertEquals(me.id.toString(), next<CircleFriendInfoAct>().intent.getStringExtra("friendId"))
+
+        hers.fragment.requireView().findViewById<EditText>(R.id.edit_keyword).setText("张")
+        hers.fragment.requireView().findViewById<View>(R.id.text_search).performClick()
+        val found = next<SearchUserAct>().list()
+        TestServer.waitFor { found.adapter!!.itemCount > 0 }
+        assertEquals(listOf("张老师"), (0 until found.adapter!!.itemCount).map { found.row(it).text(R.id.text_user_name) })
     }
 
     @Test
