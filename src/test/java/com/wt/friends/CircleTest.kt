@@ -208,10 +208,15 @@ class CircleTest {
         val me = user("13900000001", "张老师")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 
-        val discover = Robolectric.buildActivity(CircleRecommendAct::class.java).setup().get()
+        val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
+        until { tab.findViewById<View>(R.id.linear_recommend) != null }
+        tab.click(R.id.linear_recommend) // the home header's 圈子
+        val discover = next<CircleRecommendAct>()
         until { shown(discover).containsAll(listOf("书法圈", "西湖合唱团")) }
         discover.click(R.id.text_nearby) // the device is in 深圳
         until { shown(discover).contains("书法圈") && !shown(discover).contains("西湖合唱团") }
+        row(discover, "书法圈").click(R.id.image_head_quan)
+        assertEquals(calligraphy.toString(), shadowOf(app).nextStartedActivity.getStringExtra("circleId"))
         row(discover, "书法圈").click(R.id.text_to_circle)
         until { toast() == "加入成功" && row(discover, "书法圈").findViewById<TextView>(R.id.text_to_circle).text == "进入圈子" }
         val joined = TestServer.post("/api/circle/join_list", *me).getJSONArray("data").getJSONObject(0)

@@ -14,6 +14,7 @@ import com.wt.friends.config.Configs
 import com.wt.friends.ui.VideoAct
 import com.wt.friends.ui.activities.act.ActivitysDetailAct
 import com.wt.friends.ui.circle.act.CircleDetailsAct
+import com.wt.friends.ui.circle.act.DynamicDetailsAct
 import com.wt.friends.ui.home.HomeFragment
 import com.wt.friends.ui.home.act.HelpListAct
 import com.wt.friends.ui.home.act.HelpVideoAct
@@ -66,10 +67,9 @@ class HomeSearchTest {
         "uid" to who.first, "token" to who.second, "img" to "/uploads/c.png", "title" to title, "content" to "公告",
         "province_id" to 330000, "city_id" to 330100, "type" to 1).getJSONObject("data").getInt("id")
 
-    private fun publish(who: Pair<Int, String>, circleId: Int, title: String, content: String) {
+    private fun publish(who: Pair<Int, String>, circleId: Int, title: String, content: String) =
         TestServer.post("/api/circle/edit_dynamic", "uid" to who.first, "token" to who.second,
             "circle_list" to circleId, "title" to title, "content" to content)
-    }
 
     private fun weather(city: String) = TestServer.post("/api/index/weather", "city" to city).getJSONObject("data")
 
@@ -188,7 +188,7 @@ class HomeSearchTest {
     fun searchRecordsHistoryFindsEachKindJoinsACircleAndClears() {
         val other = user("13900000003", "王书法")
         val cid = circle(other, "书法爱好者")
-        publish(other, cid, "练字", "今天写了一幅书法")
+        val post = publish(other, cid, "练字", "今天写了一幅书法").getJSONObject("data").getInt("id")
         val me = user("13900000001", "张老师")
         val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
         tab.findViewById<View>(R.id.linear_search).performClick()
@@ -213,6 +213,11 @@ class HomeSearchTest {
         assertEquals(1, dynamics.adapter!!.itemCount)
         assertEquals("我的书法作品展", text(row(activities, 0), R.id.text_activityName))
 
+        row(dynamics, 0).performClick()
+        val read = nextIntent()!!
+        assertEquals(DynamicDetailsAct::class.java.name, read.component!!.className)
+        assertEquals(post.toString(), read.getStringExtra("id"))
+
         row(users, 0).findViewById<View>(R.id.text_user_name).performClick()
         assertEquals(other.first.toString(), nextIntent()!!.getStringExtra("friendId"))
         row(activities, 0).findViewById<View>(R.id.btn).performClick()
@@ -229,6 +234,10 @@ class HomeSearchTest {
             result.findViewById<View>(more).performClick()
             val found = Robolectric.buildActivity(screen, nextIntent()).setup().get().findViewById<RecyclerView>(R.id.recyclerView)
             TestServer.waitFor { found.adapter!!.itemCount == 1 }
+            if (screen == SearchDynamicAct::class.java) {
+                row(found, 0).findViewById<View>(R.id.shareLayout).performClick()
+                assertTrue(ShadowDialog.getLatestDialog() is ListDialog2)
+            }
         }
 
         val again = Robolectric.buildActivity(SearchAct::class.java, searchIntent).setup().get()

@@ -188,7 +188,7 @@ class CircleRecommendAct : ProAct() {
                 // rebinds only that row.
                 dynamicObj.put("isOpen", !dynamicObj.optBoolean("isOpen", false))
                 mAdapter!!.notifyItemChanged(position)
-            } else if (view.id == R.id.img_enter_circle) {
+            } else if (view.id == R.id.image_head_quan) {
                 val bundle = Bundle()
                 bundle.putString("circleId", obj.optString("id"))
                 onIntentForResult(

@@ -42,7 +42,7 @@ class CircleAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONObj
      * handled here.
      */
     override fun setItemChildListener(helper: BGAViewHolderHelper, viewType: Int) {
-        helper.setItemChildClickListener(R.id.text_add)
+        helper.setItemChildClickListener(R.id.image_head_quan)
         helper.setItemChildClickListener(R.id.text_to_circle)
         helper.setItemChildClickListener(R.id.linear_status)
         helper.setItemChildClickListener(R.id.linear_dynamic_all)

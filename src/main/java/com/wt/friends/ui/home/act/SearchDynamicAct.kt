@@ -135,7 +135,7 @@ class SearchDynamicAct : ProAct(){
                     bundle.putString("id", item.optString("id"))
                     onIntentForResult(DynamicDetailsAct::class.java, bundle, 8888)
                 }
-                R.id.linear_share ->{
+                R.id.shareLayout ->{
                     showShareDialog()
                 }
             }

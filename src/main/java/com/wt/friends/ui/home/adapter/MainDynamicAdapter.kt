@@ -74,6 +74,7 @@ class MainDynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JS
         helper.setItemChildClickListener(R.id.image_mall)
         // 直播
         helper.setItemChildClickListener(R.id.image_live)
+        helper.setItemChildClickListener(R.id.linear_recommend)
         helper.setItemChildClickListener(R.id.rel_headimg)
         // 点击更多
         helper.setItemChildClickListener(R.id.shadowLayout)

@@ -45,7 +45,7 @@ class SearchDynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
     }
 
     override fun setItemChildListener(helper: BGAViewHolderHelper, viewType: Int) {
-        helper.setItemChildClickListener(R.id.linear_lable)
+        helper.setItemChildClickListener(R.id.shadowLayout)
         helper.setItemChildClickListener(R.id.linear_video)
         helper.setItemChildClickListener(R.id.linear_zan)
         helper.setItemChildClickListener(R.id.linear_collection)

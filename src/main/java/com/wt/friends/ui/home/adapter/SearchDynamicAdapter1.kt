@@ -55,6 +55,7 @@ class SearchDynamicAdapter1(recyclerView: RecyclerView) :
         helper.setItemChildClickListener(R.id.text_user_name)
         helper.setItemChildClickListener(R.id.linear_zan)
         helper.setItemChildClickListener(R.id.linear_collection)
+        helper.setItemChildClickListener(R.id.shareLayout)
     }
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: JSONObject) {
