@@ -16,6 +16,7 @@ import com.google.android.flexbox.FlexboxLayout
 import com.google.gson.JsonObject
 import com.valtavia.library.utils.SPUtils
 import com.wt.friends.config.Configs
+import com.wt.friends.ui.circle.act.CircleFriendInfoAct
 import com.wt.friends.ui.circle.act.DynamicDetailsAct
 import com.wt.friends.ui.circle.act.DynamicReleaseAct
 import com.wt.friends.ui.circle.act.DynamicReleaseCircleAct
@@ -290,6 +291,9 @@ class DynamicTest {
         send("我也去")
         TestServer.waitFor { rows(list)[2].text(R.id.text_comment_title) == "张老师 等人 共1条回复>" }
         assertEquals(theirs, store.table("comment").where { Table.s(it, "content") == "我也去" }.single().let { Table.i(it, "pid") })
+        rows(list)[2].findViewById<View>(R.id.icon_info).performClick()
+        val profile = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(CircleFriendInfoAct::class.java.name, "${author.first}"), listOf(profile.component!!.className, profile.getStringExtra("friendId")))
 
         rows(list)[2].findViewById<View>(R.id.text_comment_title).performClick()
         val sheet = dialog<DynamicCommentDialog>().findViewById<RecyclerView>(R.id.recyclerView)

@@ -121,7 +121,7 @@ class DynamicDetailsAct : ProAct() {
                 R.id.fabulous_layout -> onFabulousAction(position, 4)
                 R.id.comment_layout -> showCommentInputDialog(2, item)
                 R.id.del_layout -> showDeleteCommentDialog(1, item)
-                R.id.friend_info_layout, R.id.head_img -> {
+                R.id.friend_info_layout, R.id.icon_info -> {
                     // The dynamic row keeps is_look inside userInfo, while comment rows keep it at
                     // the top level. A value of 0 blocks opening the profile.
                     if (item.optInt("itemType") == 1) {
