@@ -122,8 +122,12 @@ class ProfileSettingsTest {
             mine.findViewById<View>(id).performClick()
             assertEquals(screen.java.name, nextScreen()?.component?.className)
         }
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         mine.findViewById<View>(R.id.relative_service).performClick()
+        val asked = shadowOf(tab).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CALL_PHONE), asked.requestedPermissions.toList())
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextScreen()?.action)
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        tab.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(Uri.parse("tel:400-800-6688"), nextScreen()?.data)
     }
 

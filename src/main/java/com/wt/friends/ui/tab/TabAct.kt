@@ -91,6 +91,12 @@ class TabAct : ProAct() {
         }
     }
 
+    /** The fragments ask through this activity (ActivityCompat), so their answers are handed on to them. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        fragments.forEach { it?.onRequestPermissionsResult(requestCode, permissions, grantResults) }
+    }
+
     override fun onDestroy() {
         unregisterReceiver(homeTabReceiver)
         super.onDestroy()
