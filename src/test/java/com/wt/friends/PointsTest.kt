@@ -133,7 +133,7 @@ class PointsTest {
         signed(0..0)
         val tasks = open(SignTaskAct::class.java)
         TestServer.waitFor { text(tasks.window.decorView, R.id.text_balance) == "当前积分：10" }
-        var rows = rows(tasks.findViewById(R.id.recyclerView), 4)
+        var rows = rows(tasks.findViewById(R.id.recyclerView), 3)
         assertEquals(listOf("每日签到", "积分+10", "已完成"), listOf(R.id.text_title, R.id.text_profit, R.id.text_go_finash).map { text(rows[0], it) })
         assertEquals("去发布", text(rows[1], R.id.text_go_finash))
         click(rows[1], R.id.text_go_finash)
