@@ -156,6 +156,15 @@ class MessagesTest {
         TestServer.waitFor { hers.list.adapter!!.itemCount == 1 && hers.list.row(0).text(R.id.text_nickname) == "张老师" }
         hers.list.row(0).findViewById<View>(R.id.container_layout).performClick()
         assertEquals(me.id.toString(), next<CircleFriendInfoAct>().intent.getStringExtra("friendId"))
+        hers.tab.click(R.id.image_share)
+        val search = next<FriendsAddAct>()
+        search.findViewById<EditText>(R.id.edit_name).setText("张")
+        search.click(R.id.text_search)
+        TestServer.waitFor { search.list().row(0).text(R.id.text_add_friends) == "查看信息" }
+        for (id in listOf(R.id.container_layout, R.id.text_add_friends)) {
+            search.list().row(0).findViewById<View>(id).performClick()
+            assertEquals(me.id.toString(), next<CircleFriendInfoAct>().intent.getStringExtra("friendId"))
+        }
     }
 
     @Test

@@ -274,7 +274,7 @@ class FriendsAddAct:ProAct() {
         mAdapter = FriendsAddAdapter(findViewById<RecyclerView>(R.id.recyclerView))
         mAdapter!!.setOnItemChildClickListener { _, view, position ->
             val mData = mAdapter!!.getItem(position)
-            if(view.id == R.id.linear_more){
+            if(view.id == R.id.container_layout){
                 // Rows with is_friends == 1 open the friend's profile; for other rows this tap
                 // does nothing.
                 if(mData.optInt("is_friends") == 1){
