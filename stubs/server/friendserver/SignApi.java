@@ -77,7 +77,6 @@ public final class SignApi implements Area {
             case 0: return today(st, "sign", uid);
             case 1: return today(st, "dynamic", uid);
             case 4: return today(st, "work", uid);
-            case 8: return today(st, "comment", uid);
             case 3: return st.table("friend").first(r -> Table.i(r, "uid") == uid) != null;
             case 5: return st.table("circle_member").first(r -> Table.i(r, "uid") == uid) != null;
             case 6: return u != null && !u.get("head_icon").isEmpty();
