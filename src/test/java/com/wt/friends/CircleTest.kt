@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.photopicker.util.BGADeviceAlbum
 import com.valtavia.library.utils.SPUtils
 import com.wt.friends.config.Configs
+import com.wt.friends.ui.activities.act.ActivitysDetailAct
 import com.wt.friends.ui.circle.act.CircleDetailsAct
 import com.wt.friends.ui.circle.act.CircleFriendInfoAct
 import com.wt.friends.ui.circle.act.CircleInfoEditAct
@@ -36,6 +37,7 @@ import com.wt.friends.utils.dialog.CircleLocationDialog
 import com.wt.friends.utils.dialog.ListDialog
 import com.wt.friends.utils.dialog.PhotoDialog
 import com.wt.friends.utils.dialog.TipsDialog
+import friendserver.ActivityApi
 import friendserver.Api
 import friendserver.Table
 import org.junit.Assert.assertEquals
@@ -177,6 +179,7 @@ class CircleTest {
         val taiji = circle(me, "太极圈")
         join(me, calligraphy)
         val lesson = TestServer.post("/api/circle/edit_dynamic", *me, "circle_list" to taiji, "content" to "第一课")
+        ActivityApi.activities(TestServer.server).get(1).addProperty("circle_ids", taiji.toString())
 
         val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
         tab.findViewById<ViewGroup>(R.id.tab_bar).getChildAt(1).performClick()
@@ -195,6 +198,9 @@ class CircleTest {
         val read = shadowOf(app).nextStartedActivity
         assertEquals(DynamicDetailsAct::class.java.name, read.component!!.className)
         assertEquals(lesson.getJSONObject("data").getInt("id").toString(), read.getStringExtra("id"))
+        until { shown(details).contains("晒晒我的拿手菜") }
+        row(details, "晒晒我的拿手菜").performClick()
+        assertEquals(ActivitysDetailAct::class.java.name to 1, shadowOf(app).nextStartedActivity.let { it.component!!.className to it.getIntExtra("id", 0) })
         details.findViewById<View>(R.id.btn_dynamic).performClick()
         assertEquals(DynamicReleaseAct::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
