@@ -102,6 +102,7 @@ class MallTest {
 
     private fun stored(sn: String) = store.table("order").first { it.get("order_sn").asString == sn }
     private fun status(sn: String) = stored(sn).get("status").asInt
+    private fun notices(sn: String) = store.table("order_notice").all().filter { it.get("order_sn").asString == sn }.map { it.get("title").asString }
     private fun stock(goods: Int, spec: Int) = MallApi.goods(TestServer.server).get(goods).getAsJsonArray("specs")
         .map { it.asJsonObject }.single { it.get("id").asInt == spec }.get("stock").asInt
 
@@ -278,6 +279,8 @@ class MallTest {
         assertEquals(1, stored(shipped).get("deleted").asInt)
         tabs.getChildAt(0).performClick()
         TestServer.waitFor { orders.rows(1)[0].text(R.id.textStatus) == "已取消" }
+        assertEquals(listOf("订单提交成功", "订单已取消"), notices(unpaid))
+        assertEquals(listOf("订单提交成功", "支付成功", "订单已发货", "订单已完成"), notices(shipped))
     }
 
     @Test
@@ -298,6 +301,7 @@ class MallTest {
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.textDelete).visibility)
         assertEquals("订单已超时关闭", call("/api/pay/paymentProduct", "order_sn" to sn, "pay_method" to 2).getString("msg"))
         assertEquals(3, stock(5, 10))
+        assertEquals("订单已关闭", notices(sn).last())
     }
 
     @Test
