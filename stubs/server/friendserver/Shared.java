@@ -90,19 +90,7 @@ public final class Shared {
 
     /** Stores an unread notice for uid (nothing when a user would notify themself). */
     public static void notice(Store store, int uid, int fromUid, int category, int otherId, String title, String content) {
-        if (uid == fromUid) {
-            return;
-        }
-        JsonObject n = new JsonObject();
-        n.addProperty("uid", uid);
-        n.addProperty("from_uid", fromUid);
-        n.addProperty("category", category);
-        n.addProperty("other_id", otherId);
-        n.addProperty("title", title);
-        n.addProperty("content", content);
-        n.addProperty("is_see", 0);
-        n.addProperty("create_time", now());
-        store.table("notice").insert(n);
+        notice(store, uid, fromUid, category, otherId, title, content, new JsonObject());
     }
 
     // ---- added helpers (points, paging, times, regions, seed images) ------------------------

@@ -165,19 +165,24 @@ class AccountTest {
         assertEquals(uid.toString(), loggedInAs())
     }
 
-    @Test
-    fun aNewWeChatUserBindsANumberAndThenLogsInWithWeChatAlone() {
-        val uid = registered("13900000003")
+    /** A new WeChat user's login: WeChat answers, the number is entered and verified with its code. */
+    private fun bindWeChatTo(mobile: String) {
         val login = Robolectric.buildActivity(LoginCodeAct::class.java).setup().get()
         login.tick()
         login.click(R.id.img_login_wx)
         next<WXEntryActivity>()
         val bind = next<LoginWeChatBindMoblieAct>()
-        bind.type(R.id.edit_mobile, "13900000003")
+        bind.type(R.id.edit_mobile, mobile)
         bind.click(R.id.btn_confirm)
         val verify = next<UserMoblieCodeAct>()
-        verify.type(R.id.input_code, code("13900000003")!!)
+        verify.type(R.id.input_code, code(mobile)!!)
         verify.click(R.id.btn_confirm)
+    }
+
+    @Test
+    fun aNewWeChatUserBindsANumberAndThenLogsInWithWeChatAlone() {
+        val uid = registered("13900000003")
+        bindWeChatTo("13900000003")
         next<TabAct>()
         assertEquals(uid.toString(), loggedInAs())
         assertTrue(store.user(uid).get("unionid").isNotEmpty())
@@ -298,16 +303,7 @@ class AccountTest {
     fun aNumberBoundToAnotherWeChatIsRefused() {
         val other = registered("13900000011")
         store.user(other).profile.addProperty("unionid", "u-another-wechat")
-        val login = Robolectric.buildActivity(LoginCodeAct::class.java).setup().get()
-        login.tick()
-        login.click(R.id.img_login_wx)
-        next<WXEntryActivity>()
-        val bind = next<LoginWeChatBindMoblieAct>()
-        bind.type(R.id.edit_mobile, "13900000011")
-        bind.click(R.id.btn_confirm)
-        val verify = next<UserMoblieCodeAct>()
-        verify.type(R.id.input_code, code("13900000011")!!)
-        verify.click(R.id.btn_confirm)
+        bindWeChatTo("13900000011")
         TestServer.waitFor { toast() == "该手机号已绑定其他微信" }
         assertNull(shadowOf(app).peekNextStartedActivity())
         assertEquals("", loggedInAs())
