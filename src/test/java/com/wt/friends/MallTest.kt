@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -70,9 +71,19 @@ class MallTest {
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Waits until the app starts the screen T, then builds it with the app's intent. */
-    private inline fun <reified T : Activity> next(): T {
+    private inline fun <reified T : Activity> next(): T = nextScreen<T>().get()
+
+    private inline fun <reified T : Activity> nextScreen(): ActivityController<T> {
         TestServer.waitFor { shadowOf(app).peekNextStartedActivity()?.component?.className == T::class.java.name }
-        return Robolectric.buildActivity(T::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(T::class.java, shadowOf(app).nextStartedActivity).setup()
+    }
+
+    /** The goods' details that the app opened show the goods, and back leaves them. */
+    private fun leaveDetails(goodsId: String, title: String) {
+        val details = nextScreen<MallGoodsDetailsAct>()
+        assertEquals(goodsId, details.get().intent.getStringExtra("goodsId"))
+        TestServer.waitFor { details.get().text(R.id.btvTitle) == title }
+        TestServer.back(details)
     }
 
     private fun <T : Activity> open(screen: Class<T>, vararg extras: Pair<String, String>): T =
@@ -107,7 +118,7 @@ class MallTest {
         .map { it.asJsonObject }.single { it.get("id").asInt == spec }.get("stock").asInt
 
     @Test
-    fun browseShowsTheBannersSortsAndPagesTheGoodsAndATapOpensThem() {
+    fun browseShowsTheBannersSortsAndPagesTheGoodsAndATapOpensThemAndBackLeavesThem() {
         val goods = MallApi.goods(TestServer.server)
         repeat(20) { goods.insert(goods.get(6).deepCopy().apply { remove("id"); addProperty("title", "手环$it") }) }
         val mall = open(MallAct::class.java)
@@ -125,12 +136,12 @@ class MallTest {
         TestServer.waitFor { grid.adapter!!.itemCount == 20 && grid.getChildAt(0).text(R.id.textTitle) == "老花镜 防蓝光 高清" }
         assertEquals("￥29.00", grid.getChildAt(0).text(R.id.textPrice))
         grid.getChildAt(0).performClick()
-        assertEquals("5", next<MallGoodsDetailsAct>().intent.getStringExtra("goodsId"))
+        leaveDetails("5", "老花镜 防蓝光 高清")
 
         val banner = mall.findViewById<ViewGroup>(R.id.xBanner).getChildAt(0) as ViewPager
         TestServer.waitFor { banner.adapter?.count == 3 && banner.childCount > 0 }
         banner.getChildAt(0).performClick()
-        assertEquals("2", next<MallGoodsDetailsAct>().intent.getStringExtra("goodsId"))
+        leaveDetails("2", "电子血压计 上臂式 语音播报")
     }
 
     @Test

@@ -14,8 +14,10 @@ import com.wt.friends.utils.bga.BGAPhotoPickerActivity
 import friendserver.FriendServer
 import friendserver.UserApi
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -84,6 +86,13 @@ object TestServer {
         grid.getChildAt(0).performClick()
         views(picker.window.decorView).filterIsInstance<TextView>().single { it.text == "确定(1/1)" }.performClick()
         shadowOf(host).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
+    /** Presses back on the screen, which finishes it, and takes it down as the system then does. */
+    fun back(screen: ActivityController<out Activity>) {
+        screen.get().onBackPressed()
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
     }
 
     /** Posts a form to the server, as the app does, and gives the answer. */

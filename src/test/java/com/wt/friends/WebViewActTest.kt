@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Reading the user agreement and the privacy policy from the server. */
+/** Reading the user agreement and the privacy policy from the server, and leaving them. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewActTest {
 
@@ -24,14 +24,16 @@ class WebViewActTest {
 
     private fun shownText(type: Int): String {
         val intent = Intent(RuntimeEnvironment.getApplication(), WebViewAct::class.java).putExtra("type", type)
-        val activity = Robolectric.buildActivity(WebViewAct::class.java, intent).setup().get()
-        val webView = activity.findViewById<WebView>(R.id.webView)
+        val screen = Robolectric.buildActivity(WebViewAct::class.java, intent).setup()
+        val webView = screen.get().findViewById<WebView>(R.id.webView)
         TestServer.waitFor { shadowOf(webView).lastLoadDataWithBaseURL != null }
+        TestServer.back(screen)
+        assertTrue(shadowOf(webView).wasDestroyCalled())
         return shadowOf(webView).lastLoadDataWithBaseURL.data
     }
 
     @Test
-    fun agreementAndPrivacyShowTheServersTexts() {
+    fun agreementAndPrivacyShowTheServersTextsAndAreLeftWithBack() {
         assertTrue(shownText(1).contains(Seed.text("auth_info_1.html")))
         assertTrue(shownText(2).contains(Seed.text("auth_info_2.html")))
     }

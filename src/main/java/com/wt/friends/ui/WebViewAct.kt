@@ -130,15 +130,16 @@ class WebViewAct : ProAct() {
      * last.
      */
     override fun onDestroy() {
-        if (findViewById<WebView>(R.id.webView) != null) {
-            findViewById<WebView>(R.id.webView).clearCache(true)
-            (findViewById<WebView>(R.id.webView).getParent() as ViewGroup).removeView(findViewById<WebView>(R.id.webView))
-            findViewById<WebView>(R.id.webView).stopLoading()
-            findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = false
-            findViewById<WebView>(R.id.webView).clearHistory()
-            findViewById<WebView>(R.id.webView).clearView()
-            findViewById<WebView>(R.id.webView).removeAllViews()
-            findViewById<WebView>(R.id.webView).destroy()
+        val webView = findViewById<WebView>(R.id.webView)
+        if (webView != null) {
+            webView.clearCache(true)
+            (webView.getParent() as ViewGroup).removeView(webView)
+            webView.stopLoading()
+            webView.settings.javaScriptEnabled = false
+            webView.clearHistory()
+            webView.clearView()
+            webView.removeAllViews()
+            webView.destroy()
         }
         super.onDestroy()
     }

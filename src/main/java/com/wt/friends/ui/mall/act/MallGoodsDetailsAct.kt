@@ -268,16 +268,17 @@ class MallGoodsDetailsAct : ProAct() {
     }
 
     override fun onDestroy() {
-        if (findViewById<WebView>(R.id.webView) != null) {
-            findViewById<WebView>(R.id.webView).clearCache(true)
-            val parent = findViewById<WebView>(R.id.webView).parent
-            (parent as ViewGroup).removeView(findViewById<WebView>(R.id.webView))
-            findViewById<WebView>(R.id.webView).stopLoading()
-            findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = false
-            findViewById<WebView>(R.id.webView).clearHistory()
-            findViewById<WebView>(R.id.webView).clearView()
-            findViewById<WebView>(R.id.webView).removeAllViews()
-            findViewById<WebView>(R.id.webView).destroy()
+        val webView = findViewById<WebView>(R.id.webView)
+        if (webView != null) {
+            webView.clearCache(true)
+            val parent = webView.parent
+            (parent as ViewGroup).removeView(webView)
+            webView.stopLoading()
+            webView.settings.javaScriptEnabled = false
+            webView.clearHistory()
+            webView.clearView()
+            webView.removeAllViews()
+            webView.destroy()
         }
         super.onDestroy()
     }
