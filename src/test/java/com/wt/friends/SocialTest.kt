@@ -189,6 +189,7 @@ class SocialTest {
         val chat = shadowOf(app).nextStartedActivity
         assertEquals(ChatAct::class.java.name, chat.component!!.className)
         assertEquals(li.id.toString(), chat.getStringExtra("friendId"))
+        assertEquals("老李", TestServer.barTitle(Robolectric.buildActivity(ChatAct::class.java, chat).setup().get()))
 
         act.findViewById<View>(R.id.delete_layout).performClick()
         click(dialog<TipsDialog>(), R.id.tv_confirm)

@@ -95,6 +95,13 @@ object TestServer {
         screen.pause().stop().destroy()
     }
 
+    /** The title that BaseActivity's bar (the first view of its content) shows; null while the bar is hidden. */
+    fun barTitle(screen: Activity): String? {
+        val bar = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+        val title = (bar.getChildAt(0) as ViewGroup).getChildAt(1) as TextView
+        return if (title.isShown) title.text.toString() else null
+    }
+
     /** Posts a form to the server, as the app does, and gives the answer. */
     fun post(path: String, vararg fields: Pair<String, Any>): JSONObject {
         val body = fields.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second.toString(), "UTF-8") }

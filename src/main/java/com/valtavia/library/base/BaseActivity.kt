@@ -150,6 +150,12 @@ abstract class BaseActivity : AppCompatActivity() {
         showToolbar()
     }
 
+    /** A title set the Android way (Activity.setTitle) shows in the same title view. */
+    override fun setTitle(title: CharSequence?) {
+        super.setTitle(title)
+        setTitle(title?.toString() ?: "")
+    }
+
     fun setBackText(text: String) {
         backText.text = "‹ $text"
         showToolbar()
