@@ -360,6 +360,32 @@ class DynamicTest {
     }
 
     @Test
+    fun theHeadersCommentCountGoesUpWithEachCommentAddedAndDownWithOneDeleted() {
+        val friend = user("13900000002", "李阿姨")
+        val me = user("13900000001", "张老师")
+        val id = publish(me, circle(me, "晨练圈"), "今天走了一万步")
+        val details = openDetails(id)
+        val list = details.findViewById<RecyclerView>(R.id.recyclerView)
+        val count = { rows(list)[0].text(R.id.text_comment_count) }
+        TestServer.waitFor { list.adapter!!.itemCount == 1 && count() == "评论 0" }
+        details.findViewById<View>(R.id.comment_layout).performClick()
+        send("第一条")
+        TestServer.waitFor { list.adapter!!.itemCount == 2 }
+        comment(friend, id, "说得好", store.table("comment").all().single().let { Table.i(it, "id") })
+        details.findViewById<View>(R.id.comment_layout).performClick()
+        send("第二条")
+        TestServer.waitFor { list.adapter!!.itemCount == 3 && rows(list)[2].findViewById<View>(R.id.text_comment_title).visibility == View.VISIBLE }
+        assertEquals("评论 2", count())
+        rows(list)[2].findViewById<View>(R.id.text_comment_title).performClick()
+        val sheet = dialog<DynamicCommentDialog>().findViewById<RecyclerView>(R.id.recyclerView)
+        TestServer.waitFor { sheet.adapter!!.itemCount == 2 }
+        rows(sheet)[0].findViewById<View>(R.id.btn_delete).performClick()
+        confirm().performClick()
+        TestServer.waitFor { list.adapter!!.itemCount == 2 }
+        assertEquals("评论 1", count())
+    }
+
+    @Test
     fun anotherUsersDynamicsAndMyDynamicsKeepLikeAndCollectInStepWithTheServer() {
         val author = user("13900000002", "李阿姨")
         val theirs = publish(author, circle(author, "广场舞圈"), "今晚八点见")

@@ -805,6 +805,12 @@ class DynamicDetailsAct : ProAct() {
         params.put("other_id", otherId)
         onPostRequestAction(HttpUrls.COMMENT_ADD_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {
+                // A top-level comment raises the dynamic's comment_num by one, as deleting one
+                // lowers it; the reload below keeps row 0 with that count.
+                if ("0" == pId) {
+                    val item = mAdapter!!.getFirstItem()
+                    item!!.put("comment_num", item.optInt("comment_num") + 1)
+                }
                 mPage = 1
                 loadDynamicCommentAction()
                 // Only replies also refresh the open reply sheet, which is filled from the row at
