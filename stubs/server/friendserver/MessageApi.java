@@ -20,8 +20,8 @@ import static friendserver.Table.s;
  * the image url for type 1), link_id (circle of a card), is_read (by the receiver), create_time,
  * ts (ms)}; chat_conv {uid, to_uid, last_id}: a conversation in uid's list (CHAT_DETELE_URL drops
  * it, the next message brings it back). Also friend_apply and friend (shared with SocialApi),
- * notice (Shared.notice) and order_notice {uid, order_sn, title, content, is_see, create_time}
- * (written by MallApi).
+ * notice (Shared.notice; category 1, the operator's, from seed/system_notices.json) and
+ * order_notice {uid, order_sn, title, content, is_see, create_time} (written by MallApi).
  */
 public final class MessageApi implements Area {
     /** Notice categories in MSG_INDEX_URL order; 9 is the order_notice table. */
@@ -378,8 +378,31 @@ public final class MessageApi implements Area {
 
     /** My notices of a category, newest first (9: the order_notice rows). */
     private static List<JsonObject> notices(Store st, int uid, int category) {
+        if (category == 1) {
+            deliverSystem(st, uid);
+        }
         return newest(category == 9 ? st.table("order_notice").where(n -> i(n, "uid") == uid)
                 : st.table("notice").where(n -> i(n, "uid") == uid && i(n, "category") == category));
+    }
+
+    /**
+     * System notices come from the operator (seed/system_notices.json, oldest first) and are shown
+     * to every user: each one not yet in uid's notices is put there, unread, so that every user
+     * keeps a read state of their own.
+     */
+    private static void deliverSystem(Store st, int uid) {
+        synchronized (st) {
+            JsonArray seed = Seed.json("system_notices.json").getAsJsonArray();
+            for (int k = 0; k < seed.size(); k++) {
+                int sid = k + 1;
+                if (st.table("notice").first(n -> i(n, "uid") == uid && i(n, "system_id") == sid) == null) {
+                    JsonObject n = seed.get(k).getAsJsonObject();
+                    st.table("notice").insert(Api.obj("uid", uid, "from_uid", 0, "category", 1, "other_id", 0,
+                            "system_id", sid, "title", "系统通知", "content", s(n, "content"), "is_see", 0,
+                            "create_time", s(n, "create_time")));
+                }
+            }
+        }
     }
 
     /** Unread rows; 0 for category 2, whose screen is static and can never mark them read. */

@@ -46,6 +46,7 @@ import com.wt.friends.utils.dialog.AddFriendsDialog
 import com.wt.friends.utils.dialog.ShareFriendsDialog
 import com.wt.friends.utils.dialog.TipsDialog
 import com.wt.friends.wxapi.WXEntryActivity
+import friendserver.Seed
 import friendserver.Shared
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -111,17 +113,18 @@ class MessagesTest {
     private fun Activity.list() = findViewById<RecyclerView>(R.id.recyclerView)
 
     /** The main screen on its message tab, showing the sub-tab (0 chats, 1 notices, 2 friends). */
-    private class Msg(val tab: TabAct) {
+    private class Msg(val screen: ActivityController<TabAct>) {
+        val tab get() = screen.get()
         val fragment get() = tab.supportFragmentManager.findFragmentByTag("消息") as MsgFragment
         val list: RecyclerView get() = fragment.requireView().findViewById(R.id.recyclerView)
         fun show(sub: Int) = tab.findViewById<View>(listOf(R.id.relative_friends, R.id.relative_system, R.id.relative_friends_list)[sub]).performClick()
     }
 
     private fun messages(sub: Int = 0): Msg {
-        val tab = Robolectric.buildActivity(TabAct::class.java).setup().get()
-        tab.findViewById<LinearLayout>(R.id.tab_bar).getChildAt(3).performClick()
+        val screen = Robolectric.buildActivity(TabAct::class.java).setup()
+        screen.get().findViewById<LinearLayout>(R.id.tab_bar).getChildAt(3).performClick()
         TestServer.waitFor { Apps.getInstance().userInfoObj.optString("number").isNotEmpty() }
-        return Msg(tab).apply { show(sub) }
+        return Msg(screen).apply { show(sub) }
     }
 
     private fun sendRequest(text: String) {
@@ -261,7 +264,7 @@ class MessagesTest {
         TestServer.waitFor { row().text(R.id.text_content) == "消息21" && row().text(R.id.text_number) == "21" }
         row().findViewById<View>(R.id.container_layout).performClick()
         val chat = next<ChatAct>()
-        assertEquals("李阿姨", chat.title.toString())
+        assertEquals("李阿姨", TestServer.barTitle(chat))
         TestServer.waitFor { chat.mAdapter!!.getChatItemCount() == 20 }
         chat.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
         TestServer.waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); chat.mAdapter!!.getChatItemCount() == 21 }
@@ -335,7 +338,6 @@ class MessagesTest {
         val address = me.post("/api/hypermarket/shippingAddressRenew", "name" to "张老师", "mobile" to "13900000001",
             "province" to 110000, "city" to 110100, "area" to 110101, "address" to "长安街1号").getJSONObject("data").getInt("id")
         for ((n, u) in listOf(li, wang).withIndex()) {
-            Shared.notice(store, me.id, 0, 1, 0, "系统通知", "欢迎使用老友宝$n")
             u.post("/api/member/follow", "to_uid" to me.id, "type" to 1)
             u.post("/api/common/collection", "type" to 3, "mark" to 1, "other_id" to dynamic)
             u.post("/api/common/comment", "type" to 1, "other_id" to dynamic, "content" to "打得好")
@@ -347,17 +349,17 @@ class MessagesTest {
         }
         val msg = messages(1)
         TestServer.waitFor { msg.list.adapter!!.itemCount == 8 && msg.list.row(7).text(R.id.text_number) == "2" }
-        assertEquals(listOf("2", "0", "2", "2", "2", "2", "2", "2"), (0..7).map { msg.list.row(it).text(R.id.text_number) })
+        assertEquals(listOf("3", "0", "2", "2", "2", "2", "2", "2"), (0..7).map { msg.list.row(it).text(R.id.text_number) })
         assertEquals("王大爷转发了你的动态", msg.list.row(6).text(R.id.text_content))
-        TestServer.waitFor { msg.tab.findViewById<TextView>(R.id.text_system_num).text == "14" }
+        TestServer.waitFor { msg.tab.findViewById<TextView>(R.id.text_system_num).text == "15" }
 
         msg.list.row(1).findViewById<View>(R.id.container_layout).performClick()
         assertEquals(7, Robolectric.buildActivity(SystemActivityAct::class.java, shadowOf(app).nextStartedActivity).setup().get().list().adapter!!.itemCount)
-        val screens = listOf(Triple(0, SystemMsgAct::class.java, R.id.check_layout), Triple(2, SystemFollowAct::class.java, R.id.check_layout),
+        val screens = listOf(Triple(2, SystemFollowAct::class.java, R.id.check_layout),
             Triple(3, SystemZanAct::class.java, R.id.content_layout), Triple(4, SystemCommentAct::class.java, R.id.content_layout),
             Triple(5, SystemQuanAct::class.java, R.id.item_main_layout), Triple(6, SystemZhuanAct::class.java, R.id.content_layout),
             Triple(7, SystemOrderAct::class.java, R.id.item_main_layout))
-        val targets = listOf(null, null, DynamicDetailsAct::class.java, DynamicDetailsAct::class.java, CircleDetailsAct::class.java,
+        val targets = listOf(null, DynamicDetailsAct::class.java, DynamicDetailsAct::class.java, CircleDetailsAct::class.java,
             DynamicDetailsAct::class.java, MallOrderDetailsAct::class.java)
         for ((i, s) in screens.withIndex()) {
             val (position, screen, tap) = s
@@ -375,6 +377,35 @@ class MessagesTest {
             act.toolbarRight.performClick()
             TestServer.waitFor { unread().isEmpty() }
         }
-        assertEquals(0, me.post("/api/Message/unread_count").getJSONObject("data").getInt("message"))
+        assertEquals(3, me.post("/api/Message/unread_count").getJSONObject("data").getInt("message"))
+    }
+
+    @Test
+    fun theOperatorsSystemNoticesReachEveryUserAndEachReadsThemForThemselves() {
+        val li = user("13900000002", "李阿姨")
+        user("13900000001", "张老师")
+        val msg = messages(1)
+        TestServer.waitFor { msg.list.adapter!!.itemCount == 8 && msg.tab.findViewById<TextView>(R.id.text_system_num).text == "3" }
+        val seeded = Seed.json("system_notices.json").asJsonArray.map { it.asJsonObject.get("content").asString }
+        assertEquals(listOf(seeded.last(), "3"), listOf(msg.list.row(0).text(R.id.text_content), msg.list.row(0).text(R.id.text_number)))
+        msg.list.row(0).findViewById<View>(R.id.container_layout).performClick()
+        msg.screen.pause()
+        val system = next<SystemMsgAct>()
+        val dots = { (0..2).map { system.list().row(it).findViewById<View>(R.id.view_red).visibility == View.VISIBLE } }
+        TestServer.waitFor { system.list().adapter!!.itemCount == 3 }
+        assertEquals(seeded.reversed(), (0..2).map { system.list().row(it).text(R.id.text_content) })
+        assertEquals(listOf(true, true, true), dots())
+        system.list().row(1).findViewById<View>(R.id.check_layout).performClick()
+        TestServer.waitFor { dots() == listOf(true, false, true) }
+        system.toolbarRight.performClick()
+        TestServer.waitFor { dots() == listOf(false, false, false) }
+        msg.screen.resume()
+        TestServer.waitFor { msg.tab.findViewById<View>(R.id.text_system_num).visibility == View.INVISIBLE && msg.list.row(0).text(R.id.text_number) == "0" }
+
+        TestServer.login("13900000002", "李阿姨")
+        val theirs = Robolectric.buildActivity(SystemMsgAct::class.java).setup().get()
+        TestServer.waitFor { theirs.list().adapter!!.itemCount == 3 }
+        assertTrue((0..2).all { theirs.list().row(it).findViewById<View>(R.id.view_red).visibility == View.VISIBLE })
+        assertEquals(3, li.post("/api/Message/unread_count").getJSONObject("data").getInt("message"))
     }
 }
