@@ -11,18 +11,20 @@ import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.view.WindowManager
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /** A loading indicator, one per context: show replaces the message, dismiss hides it. */
 object LoadingDialog {
 
-    private val dialogs = WeakHashMap<Context, Dialog>()
+    private val dialogs = WeakHashMap<Context, WeakReference<Dialog>>()
 
     @JvmStatic
     @JvmOverloads
     fun show(context: Context, msg: String, isTouchOut: Boolean, isCancel: Boolean, isTransparent: Boolean = false) {
         if (context is Activity && (context.isFinishing || context.isDestroyed)) return
-        var dialog = dialogs[context]
+        var dialog = dialogs[context]?.get()
         if (dialog == null) {
             dialog = Dialog(context)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -43,9 +45,9 @@ object LoadingDialog {
             box.addView(text)
             dialog.setContentView(box)
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dialogs[context] = dialog
+            dialogs[context] = WeakReference(dialog)
         }
-        if (isTransparent) dialog.window?.setDimAmount(0f)
+        if (isTransparent) dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND) else dialog.window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         val text = dialog.window!!.decorView.findViewWithTag<TextView>("loading_text")
         text.text = msg
         text.visibility = if (msg.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
@@ -56,7 +58,7 @@ object LoadingDialog {
 
     @JvmStatic
     fun dismiss(context: Context) {
-        val dialog = dialogs.remove(context) ?: return
+        val dialog = dialogs.remove(context)?.get() ?: return
         if (dialog.isShowing) dialog.dismiss()
     }
 }
