@@ -452,6 +452,7 @@ abstract class ProAct : BaseActivity(), OnPermissionCallback {
 
         } catch (e: JSONException) {
             e.printStackTrace()
+            showToast(getString(R.string.network_error))
         }
     }
 
