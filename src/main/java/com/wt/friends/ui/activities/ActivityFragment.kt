@@ -321,12 +321,24 @@ class ActivityFragment : ProFragment() {
                             }
                             mAdapter!!.addMoreData(list)
                         }
+                    } else {
+                        onListLoadFailed()
                     }
                 }
 
-                override fun onRequestError(jsonObject: JSONObject?) {}
+                override fun onRequestError(jsonObject: JSONObject?) {
+                    onListLoadFailed()
+                }
                 override fun onRequestFinish() {}
             })
+    }
+
+    private fun onListLoadFailed() {
+        refreshLayout.finishRefresh(false)
+        if (mPage > 1) {
+            mPage--
+            refreshLayout.finishLoadMore(false)
+        }
     }
 
     /**
@@ -335,6 +347,7 @@ class ActivityFragment : ProFragment() {
     private fun onCheckStatusAction(position: Int) {
         // The item is captured now, and the callback changes this same object.
         val data = mAdapter!!.getItem(position)
+        val markType = mMarkType
         showLoading("")
         val params = HttpParams()
         params.put("uid", uid)
@@ -352,7 +365,7 @@ class ActivityFragment : ProFragment() {
                     // item with 5 likes becomes unliked with 4. Only this row is then redrawn
                     // instead of reloading the list.
                     if (response!!.optInt("code") == 200) {
-                        if (mMarkType == 1) {
+                        if (markType == 1) {
                             if (data.is_fabulous == 1) {
                                 data.is_fabulous = 0
                                 data.fabulous_num--
@@ -360,7 +373,7 @@ class ActivityFragment : ProFragment() {
                                 data.is_fabulous = 1
                                 data.fabulous_num++
                             }
-                        } else if (mMarkType == 2) {
+                        } else if (markType == 2) {
                             if (data.is_collection == 1) {
                                 data.is_collection = 0
                                 data.collection_num--
