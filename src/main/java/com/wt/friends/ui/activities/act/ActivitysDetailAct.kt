@@ -470,7 +470,9 @@ class ActivitysDetailAct : ProAct() {
                 setActivityInfo(dataObj)
             }
 
-            override fun onRequestError(response: JSONObject?) {}
+            override fun onRequestError(response: JSONObject?) {
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            }
             override fun onRequestFinish() {}
         })
     }
@@ -522,7 +524,11 @@ class ActivitysDetailAct : ProAct() {
                 }
             }
 
-            override fun onRequestError(response: JSONObject?) {}
+            override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
+            }
             // Both indicators are stopped whatever the outcome, because this callback serves a
             // pull-to-refresh as well as a load-more.
             override fun onRequestFinish() {
