@@ -153,6 +153,9 @@ class WorksAct : ProAct(){
                             refreshLayout.finishLoadMore()
                         mAdapter!!.addMoreData(list)
                     }
+                } else if (mPage > 1) {
+                    mPage--
+                    refreshLayout.finishLoadMore()
                 }
             }
 
@@ -161,7 +164,11 @@ class WorksAct : ProAct(){
             }
 
             override fun onRequestError(response: JSONObject?) {
-
+                refreshLayout.finishRefresh()
+                if (mPage > 1) {
+                    mPage--
+                    refreshLayout.finishLoadMore()
+                }
             }
         })
     }
