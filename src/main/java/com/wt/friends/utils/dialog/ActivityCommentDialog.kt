@@ -85,8 +85,9 @@ class ActivityCommentDialog(context: Context?) : ProDialog(context!!) {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mCommentAdapter
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
 
-        mCommentAdapter!!.setOnItemChildClickListener { _, view, position ->
-            val obj = mCommentAdapter!!.getItem(position)
+        // Replies are tapped in their comment's nested list, so the row is read from the list tapped.
+        mCommentAdapter!!.setOnItemChildClickListener { parent, view, position ->
+            val obj = ((parent as RecyclerView).adapter as ActivityCommentAdapter).getItem(position)
             when (view.id) {
                 // Matched by raw numeric id; it must equal the id reported by the adapter's child
                 // view.

@@ -764,7 +764,8 @@ class ActivitysDetailAct : ProAct() {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
                 showToast(msg)
                 // The flag and count are toggled on the comment object held by the comment
-                // adapter. Only the row at the position the dialog reported is redrawn.
+                // adapter. A reply (itemType 1) lies within its comment's row, so the whole list is
+                // redrawn; otherwise only the row at the position the dialog reported.
                 val status = commentObj.optInt("is_fabulous")
                 val num = commentObj.optInt("fabulous_num")
                 if (status == 1) {
@@ -776,7 +777,7 @@ class ActivitysDetailAct : ProAct() {
                 }
 
                 val mCommentAdapter = mCommentSheetDialog!!.mCommentAdapter
-                mCommentAdapter!!.notifyItemChanged(position)
+                if (commentObj.optInt("itemType") == 1) mCommentAdapter!!.notifyDataSetChanged() else mCommentAdapter!!.notifyItemChanged(position)
             }
 
             override fun onRequestError(response: JSONObject?) {}
@@ -820,7 +821,8 @@ class ActivitysDetailAct : ProAct() {
                 if (type == 1) {
                     //TODO: 删除主评论
                     val mCommentAdapter = mCommentSheetDialog!!.mCommentAdapter
-                    mCommentAdapter!!.removeItem(obj)
+                    // A reply is not a row of the dialog's list, so the list is reloaded instead.
+                    if (obj.optInt("itemType") == 1) loadWorksCommentListAction(false) else mCommentAdapter!!.removeItem(obj)
 
                     //TODO: 更新评论个数
                     val item = mAdapter!!.getItem(mSelectPosition)

@@ -130,6 +130,7 @@ class ActivityCommentAdapter(recyclerView: RecyclerView?, act: ProAct) : BGARecy
             // Each bind builds a fresh child adapter of this same class, sharing mAct, so replies
             // get the same click handling and toasts.
             val mAdapter = ActivityCommentAdapter(recycler, mAct)
+            mAdapter.setOnItemChildClickListener(mOnItemChildClickListener)
             recycler!!.adapter = mAdapter
             val animator = DefaultItemAnimator()
             recycler!!.itemAnimator = animator
