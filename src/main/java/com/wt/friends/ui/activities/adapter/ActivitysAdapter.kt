@@ -33,10 +33,13 @@ class ActivitysAdapter(recyclerView: RecyclerView?) : BGARecyclerViewAdapter<Act
 
     override fun fillData(helper: BGAViewHolderHelper, position: Int, model: ActivitysBean) {
         var imgHead = helper!!.getImageView(R.id.image_icon)
-        // Avatar and username are set only when user_info is present.
+        // Avatar and username are set only when user_info is present; otherwise they are reset.
         if(model!!.user_info != null){
             ImageUtil.getInstance().loadImage(mContext, imgHead, model!!.user_info!!.avatar)
             helper!!.getTextView(R.id.text_username).text = model!!.user_info!!.nickname
+        } else {
+            ImageUtil.getInstance().loadImage(mContext, imgHead, null, R.drawable.default_head)
+            helper!!.getTextView(R.id.text_username).text = ""
         }
         helper!!.getTextView(R.id.text_time).text = model!!.create_time
         helper!!.getTextView(R.id.text_title).text = model!!.title
