@@ -147,6 +147,7 @@ class CircleCreateAct : ProAct(), PhotoDialog.OnClick {
                 // The local file is shown at once, and upload success replaces it with the server
                 // copy.
                 ImageUtil.getInstance().loadImage(getContext(), findViewById<View>(R.id.img_header) as BGAImageView?, filePath)
+                mSelectImgId = ""
                 uploadImgAction(filePath)
             }
         } else if (resultCode == RESULT_OK && requestCode == RC_CHOOSE_FRIENDS) {
