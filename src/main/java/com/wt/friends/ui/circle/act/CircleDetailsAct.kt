@@ -98,8 +98,8 @@ class CircleDetailsAct : ProAct() {
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableRefresh(true)
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener { loadCircleDetailsAction() }
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
-            // The page number advances before the request is sent and is not rolled back if the
-            // request fails.
+            // The page number advances before the request is sent and is rolled back if the
+            // server answers with an error.
             mPage++
             loadCircleActivityAndDynamicAction()
         }
@@ -456,7 +456,11 @@ class CircleDetailsAct : ProAct() {
                 setContentList(list)
             }
 
-            override fun onRequestError(response: JSONObject?) {}
+            override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
+            }
             override fun onRequestFinish() {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             }
