@@ -66,6 +66,10 @@ public class V2TIMManager {
         if (listener != null && !sdkListeners.contains(listener)) sdkListeners.add(listener);
     }
 
+    public synchronized void removeIMSDKListener(V2TIMSDKListener listener) {
+        sdkListeners.remove(listener);
+    }
+
     /** Accepts any app ID; "connects" at once: each SDK listener is told onConnectSuccess. */
     public synchronized boolean initSDK(Context context, int sdkAppID, V2TIMSDKConfig config) {
         initialized = true;

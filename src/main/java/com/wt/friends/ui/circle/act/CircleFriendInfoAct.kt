@@ -66,6 +66,7 @@ class CircleFriendInfoAct : ProAct() {
     private var mReportTypeList: ArrayList<TypeBean>? = null
     var mLiveInfo: JSONObject? = null
     var mDataObj: JSONObject? = null
+    private var mIMSDKListener: V2TIMSDKListener? = null
 
     override fun getLayoutId(): Int {
         return R.layout.act_circle_friend_info
@@ -548,7 +549,7 @@ class CircleFriendInfoAct : ProAct() {
         val config = V2TIMSDKConfig()
         // Error-level SDK logging only
         config.logLevel = 6
-        V2TIMManager.getInstance().addIMSDKListener(object : V2TIMSDKListener() {
+        val listener = object : V2TIMSDKListener() {
             override fun onConnectSuccess() {
                 HHLog.e("Room IM　SDK连接成功")
             }
@@ -556,7 +557,10 @@ class CircleFriendInfoAct : ProAct() {
             override fun onConnectFailed(code: Int, error: String?) {
                 showToast("Room IM SDK连接失败")
             }
-        })
+        }
+        mIMSDKListener?.let { V2TIMManager.getInstance().removeIMSDKListener(it) }
+        mIMSDKListener = listener
+        V2TIMManager.getInstance().addIMSDKListener(listener)
         V2TIMManager.getInstance().initSDK(
             context,
             1400796519, config
@@ -592,7 +596,8 @@ class CircleFriendInfoAct : ProAct() {
             }
 
             override fun onError(code: Int, desc: String) {
-
+                HHLog.e("Room IM SDK 修改用户信息失败：" + code + ", desc:" + desc)
+                joinRoomGroup()
             }
         })
     }
@@ -611,6 +616,12 @@ class CircleFriendInfoAct : ProAct() {
         val bundle = Bundle()
         bundle.putString("roomInfo", mLiveInfo!!.toString())
         onIntentForResult(LiveAudienceAct::class.java, bundle, 8888)
+    }
+
+    override fun onDestroy() {
+        mIMSDKListener?.let { V2TIMManager.getInstance().removeIMSDKListener(it) }
+        mIMSDKListener = null
+        super.onDestroy()
     }
 
     private fun loadCircleFriendInfoAction() {
