@@ -48,6 +48,7 @@ class CircleInviteFriendsAct : ProAct() {
         //搜索
         findViewById<MediumTextView>(R.id.text_search).setOnClickListener {
             showLoading("")
+            mPage = 1
             loadFriendListAction()
         }
 
