@@ -82,6 +82,7 @@ class CircleManageAct : ProAct(), PhotoDialog.OnClick {
             showLocationDialog()
         }
         findViewById<MediumTextView>(R.id.text_edit_info).setOnClickListener {
+            if (mCircleObj == null) return@setOnClickListener
 
             var bundle = Bundle()
             bundle.putString("circleId",getCircleId())
