@@ -164,7 +164,9 @@ class CircleMemberAct : ProAct(){
                 setMemberList(jsonObject)
             }
 
-            override fun onRequestError(response: JSONObject?) {}
+            override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage -= 1
+            }
 
             override fun onRequestFinish() {
                  // Both indicators are closed on every finish, success or error, because this
