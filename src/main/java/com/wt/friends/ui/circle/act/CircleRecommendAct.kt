@@ -250,7 +250,7 @@ class CircleRecommendAct : ProAct() {
             HHLog.e("获取乡镇信息>>>>>>>>>" + result.town)
             // mCityName must be set before showNearbyCircle, because loadCicleListAction reads it
             // into the request.
-            mCityName = "$cityName,$areaName"
+            if (!cityName.isNullOrEmpty() && !areaName.isNullOrEmpty()) mCityName = "$cityName,$areaName"
             showNearbyCircle()
         }
         action.startClient()
@@ -291,11 +291,14 @@ class CircleRecommendAct : ProAct() {
         // Only the nearby list (mType 2) sends an address, in the form "city,district" built in
         // initData or from the location result.
         if (mType == 2) params.put("address", mCityName)
+        val page = mPage
+        val type = mType
         onPostRequestAction(HttpUrls.INDEX_QUAN_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(
                 msg: String?, jsonObject: JSONObject?
             ) {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                if (page != mPage || type != mType) return
                 // The circle list is read from data.circle in the response.
                 val array = jsonObject!!.optJSONObject("data").optJSONArray("circle")
                 val list: MutableList<JSONObject> = ArrayList()
@@ -311,6 +314,7 @@ class CircleRecommendAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (page > 1 && page == mPage && type == mType) mPage--
             }
         })
     }
