@@ -105,7 +105,11 @@ class CircleSelfAct : ProAct() {
         if (mPage == 1) {
             mCircleAdapter!!.setData(arr)
         } else {
+            val oldSize = mCircleAdapter!!.getData().size
             mCircleAdapter!!.addMoreData(arr)
+            if (oldSize > 0 && arr.isNotEmpty()) {
+                mCircleAdapter!!.notifyItemChanged(oldSize - 1)
+            }
         }
         // The empty view depends on the whole adapter list, so an empty later page leaves the
         // loaded rows visible.
@@ -144,6 +148,9 @@ class CircleSelfAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             // Both spinners are stopped whether the request succeeded or failed.
