@@ -503,7 +503,7 @@ class DynamicDetailsAct : ProAct() {
         }
         // The sheet's comment count is refreshed from the selected row whenever the comment list
         // reloads.
-        if (mCommentSheetDialog != null) {
+        if (mCommentSheetDialog != null && mSelectPosition in 0 until mAdapter!!.itemCount) {
             val item = mAdapter!!.getItem(mSelectPosition)
             mCommentSheetDialog!!.setCommentCount(item.optInt("show_count"))
         }
@@ -518,7 +518,7 @@ class DynamicDetailsAct : ProAct() {
             val item = dataArray.optJSONObject(i)
             list.add(item)
         }
-        if (mCommentSheetDialog != null) {
+        if (mCommentSheetDialog != null && mSelectPosition in 0 until mAdapter!!.itemCount) {
             mCommentSheetDialog!!.setCommentDataList(list)
             val item = mAdapter!!.getItem(mSelectPosition)
             // The sheet's head item is a new object holding only these fields, not the adapter row
@@ -540,9 +540,8 @@ class DynamicDetailsAct : ProAct() {
      * 请求动态详情
      */
     private fun loadDynamicDetailsAction() {
-        // The list is emptied at the start of every details load, including pull-to-refresh.
+        // The list is emptied when a details load succeeds, including pull-to-refresh.
         // setDynamicDataList then adds the dynamic back as row 0 and loads page 1 of comments.
-        mAdapter!!.clear()
         val params = HttpParams()
         params.put("uid", uid)
         params.put("token", token)
@@ -550,6 +549,7 @@ class DynamicDetailsAct : ProAct() {
         onPostRequestAction(HttpUrls.DYNAMIC_DETAIL_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {
                 val obj = resObj!!.optJSONObject("data")
+                mAdapter!!.clear()
                 setDynamicDataList(obj)
             }
 
@@ -590,7 +590,11 @@ class DynamicDetailsAct : ProAct() {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             }
 
-            override fun onRequestError(response: JSONObject?) {}
+            override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
+            }
         })
     }
 
