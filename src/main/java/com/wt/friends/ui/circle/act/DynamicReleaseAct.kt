@@ -85,6 +85,7 @@ class DynamicReleaseAct : ProAct(), DynimicBGASortableNinePhotoLayout.Delegate {
             mFileType = -1
             findViewById<RelativeLayout>(R.id.video_layout).visibility = View.GONE
             findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).removeAllViews()
+            findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).setData(arrayListOf())
             findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).visibility =
                 View.VISIBLE
         }
@@ -112,6 +113,7 @@ class DynamicReleaseAct : ProAct(), DynimicBGASortableNinePhotoLayout.Delegate {
                 // order. Only then does the upload chain start.
                 showLoading("", false, true)
                 mIndex = 0
+                mFileUrls = ""
                 uploadFileAction(0)
             }
         }
@@ -389,6 +391,8 @@ class DynamicReleaseAct : ProAct(), DynimicBGASortableNinePhotoLayout.Delegate {
                                 View.VISIBLE
                             findViewById<MediumTextView>(R.id.text_video_duration).text =
                                 DurationUtils.format(select.duration)
+                            findViewById<MediumTextView>(R.id.text_video_duration).visibility =
+                                View.VISIBLE
                         } else {
                             mFileType = 0
                             findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).visibility =
@@ -458,11 +462,11 @@ class DynamicReleaseAct : ProAct(), DynimicBGASortableNinePhotoLayout.Delegate {
                 return
             }
         } else {
-            // If the cover is already remote, no upload is made and the chain moves straight to
-            // the video at pos 1.
+            // If the cover is empty or already remote, no upload is made and the chain moves
+            // straight to the video at pos 1.
             if (pos == 0) {//上传封面
                 filePath = mVideoCoverPath
-                if (filePath.startsWith("http")) {
+                if (filePath.isEmpty() || filePath.startsWith("http")) {
                     if (filePath.contains(FILE_HOST)) {
                         filePath = filePath.replace(FILE_HOST, "")
                     }
