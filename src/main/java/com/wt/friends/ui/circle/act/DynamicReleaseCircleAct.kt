@@ -200,6 +200,7 @@ class DynamicReleaseCircleAct : ProAct() {
             helper.setText(R.id.text_name, model.optString("title"))
             helper.setText(R.id.text_userNum, "圈内老友：" + model.optString("user_num") + "位")
             val imgCheck = helper.getImageView(R.id.img_check)
+            helper.setText(R.id.text_check, "未选择")
             // Rows with an `isEnable` key follow its value. Rows without the key depend only on
             // `isSelect`.
             if (model.has("isEnable")) {
