@@ -77,7 +77,7 @@ class UserCircleListAct : ProAct() {
             loadCicleListAction()
         }
         refreshLayout.setOnLoadMoreListener {
-            // mPage is incremented before the request and is not rolled back if the request fails.
+            // mPage is incremented before the request and is rolled back on an error answer.
             mPage++
             loadCicleListAction()
         }
@@ -199,7 +199,9 @@ class UserCircleListAct : ProAct() {
             }
 
             override fun onRequestError(msg: JSONObject?) {
-
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             // One request serves both pull-to-refresh and load-more, so both indicators are ended
@@ -319,7 +321,7 @@ class UserCircleListAct : ProAct() {
 
                     override fun onClick(p0: View) {
                         val bundle = Bundle()
-                        bundle.putString("circleId", model.optString("circle_id"))
+                        bundle.putString("circleId", circle_content.optString("circle_id"))
                         mAct.onIntent(CircleDetailsAct::class.java, bundle)
                     }
 
@@ -335,7 +337,7 @@ class UserCircleListAct : ProAct() {
                     }
 
                     override fun onClick(p0: View) {
-                        val forward_is_look = model.optInt("forward_is_look")
+                        val forward_is_look = circle_content.optInt("forward_is_look")
                         // forward_is_look 0 blocks opening the forwarded user's page and only
                         // shows a toast.
                         if (forward_is_look == 0) {
@@ -344,7 +346,7 @@ class UserCircleListAct : ProAct() {
                         }
 
                         val bundle = Bundle()
-                        bundle.putString("friendId", model.optString("forward_user_id"))
+                        bundle.putString("friendId", circle_content.optString("forward_user_id"))
                         mAct.onIntent(CircleFriendInfoAct::class.java, bundle)
                     }
 
