@@ -251,7 +251,9 @@ class UserDynamicListAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
-
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             // Runs after both success and error, so the refresh and load-more indicators always
