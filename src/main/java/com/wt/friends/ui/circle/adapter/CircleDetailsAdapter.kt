@@ -294,10 +294,10 @@ class CircleDetailsAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
             content += forwardUserTitle
         }
 
-        // Span positions come from the first match in the content. In the example above,
+        // Span positions are counted back from the end of the content. In the example above,
         // firstStart is 2 and the span covers the 7 characters "##Run圈子".
-        val firstStart = content.indexOf(forwardCircleTitle)
-        val secondStart = content.indexOf(forwardUserTitle)
+        val firstStart = content.length - forwardUserTitle.length - forwardCircleTitle.length
+        val secondStart = content.length - forwardUserTitle.length
 
         //建立SpannableString对象
         val spannablelContent = SpannableString(content)
