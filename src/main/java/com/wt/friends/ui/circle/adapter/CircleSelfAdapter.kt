@@ -113,11 +113,10 @@ class CircleSelfAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSO
                 content += userName
             }
 
-            // indexOf returns the first match. If a title is empty, the index is 0 and the span is
-            // zero-length at the start. If the body text already holds the same tag, the span
-            // lands on that earlier copy.
-            val nameIndex = content.indexOf(circleName)
-            val userIndex = content.indexOf(userName)
+            // The tags close the content, so both spans are counted back from its end. An empty
+            // title gives a zero-length span.
+            val nameIndex = content.length - userName.length - circleName.length
+            val userIndex = content.length - userName.length
 
             val spannableString = SpannableString(content)
             spannableString.setSpan(object : ClickableSpan() {
