@@ -168,7 +168,7 @@ class DynamicDetailsAdapter(recyclerView: RecyclerView) :
         }
 
         // The follow button is hidden when the post belongs to the logged-in user.
-        if (userInfo.optInt("id") == mAct.uid.toInt()) {
+        if (userInfo?.optInt("id") == mAct.uid.toInt()) {
             follow_tv.visibility = View.GONE
         } else {
             follow_tv.visibility = View.VISIBLE
