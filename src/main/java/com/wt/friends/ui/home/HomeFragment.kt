@@ -491,6 +491,7 @@ class HomeFragment:ProFragment() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                setWeatherInfo(JSONObject())
             }
         })
     }
