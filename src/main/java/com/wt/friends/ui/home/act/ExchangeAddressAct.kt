@@ -43,6 +43,9 @@ class ExchangeAddressAct : ProAct() {
         findViewById<MediumTextView>(R.id.text_city).setOnClickListener {
             // The picker is built once, on the first tap, from the lists held at that moment.
             // Later taps reuse it.
+            if (provinceItems.isEmpty()) {
+                return@setOnClickListener
+            }
             if (pvCityPickerView == null) {
                 showOptionsDialog(provinceItems, cityItems, areaItems)
             } else {
