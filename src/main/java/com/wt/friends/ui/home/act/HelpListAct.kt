@@ -167,6 +167,7 @@ class HelpListAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
             }
 
             // Both indicators are stopped on success and on error, so a failed request does not
