@@ -149,9 +149,8 @@ class MainSearchAct : ProAct() {
      */
     var keyWords = ""//关键字
     override fun initData() {
-        // On a missing extra, toString() of null gives the text "null", which then fills the box
-        // and is searched.
-        keyWords = intent.getStringExtra("keyWords").toString()
+        // On a missing extra the keyword is left empty.
+        keyWords = intent.getStringExtra("keyWords") ?: ""
         findViewById<MediumEditView>(R.id.edit_keyWords).setText(keyWords)
         getList()
     }
