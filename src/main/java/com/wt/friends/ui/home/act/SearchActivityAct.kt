@@ -150,10 +150,18 @@ class SearchActivityAct :ProAct(){
                         }
                         mAdapter!!.addMoreData(info.activity_list)
                     }
+                }else if(page > 1){
+                    page --
+                    refreshLayout.finishLoadMore(false)
                 }
             }
 
-            override fun onRequestError(response: JSONObject?) {  }
+            override fun onRequestError(response: JSONObject?) {
+                if(page > 1){
+                    page --
+                    refreshLayout.finishLoadMore(false)
+                }
+            }
 
             override fun onRequestFinish() { }
         })
