@@ -249,9 +249,13 @@ class SearchDynamicAct : ProAct(){
         onPostRequestAction(HttpUrls.SEARCH_LIST_URL,params,object :IRequestCallback{
             override fun onRequestSuccess(msg: String?, data: JSONObject?) {
                 // The response must contain a "data" object holding a "dynamic_list" array; if
-                // either is missing, these lines throw.
-                val dataObj = data!!.optJSONObject("data")
-                val dynamicArray = dataObj.optJSONArray("dynamic_list")
+                // either is missing, the response is ignored.
+                val dataObj = data?.optJSONObject("data")
+                val dynamicArray = dataObj?.optJSONArray("dynamic_list")
+                if (dynamicArray == null){
+                    if (page > 1) page --
+                    return
+                }
                 val dynamic_list = ArrayList<JSONObject>()
                 for (index in 0 until dynamicArray.length()){
                     val obj = dynamicArray.optJSONObject(index)
@@ -282,6 +286,7 @@ class SearchDynamicAct : ProAct(){
                 }
             }
             override fun onRequestError(data: JSONObject?) {
+                if (page > 1) page --
             }
             override fun onRequestFinish() {
                 // Both finish calls run because this callback does not know whether a refresh or a
