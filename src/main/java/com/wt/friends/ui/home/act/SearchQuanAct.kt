@@ -27,6 +27,7 @@ class SearchQuanAct : ProAct() {
      */
     var mPage: Int = 1
     var mAdapter: SearchCircleAdapter? = null
+    private var mLoadSeq: Int = 0
 
     override fun getLayoutId(): Int {
         return R.layout.act_index_search
@@ -142,6 +143,8 @@ class SearchQuanAct : ProAct() {
 
     private fun loadCircleListAction(){
         val keyWords = edit_keyword.text.toString().trim()
+        val requestSeq = ++mLoadSeq
+        val requestPage = mPage
         val mParams = HttpParams()
         mParams.put("token", token)
         mParams.put("uid", uid)
@@ -151,6 +154,7 @@ class SearchQuanAct : ProAct() {
         mParams.put("type",2)
         onPostRequestAction(HttpUrls.SEARCH_LIST_URL, mParams, object: IRequestCallback {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
+                if (requestSeq != mLoadSeq) return
                 val mDataObject = jsonObject!!.optJSONObject("data")
                 val mCircleArray = mDataObject.optJSONArray("circle_list")
                 val mCircleList: MutableList<JSONObject> = ArrayList()
@@ -165,7 +169,9 @@ class SearchQuanAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
-
+                if (requestSeq == mLoadSeq && requestPage > 1) {
+                    mPage = requestPage - 1
+                }
             }
 
             override fun onRequestFinish() {
