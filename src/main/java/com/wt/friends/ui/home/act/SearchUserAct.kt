@@ -170,7 +170,7 @@ class SearchUserAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
-
+                if (page > 1) page--
             }
         })
     }
