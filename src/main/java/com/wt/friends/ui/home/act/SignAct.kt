@@ -46,7 +46,8 @@ class SignAct : ProAct() {
         }
 
         text_sign.setOnClickListener {
-            if (mUserDataObj!!.optInt("is_sign") == 1) {
+            val userObj = mUserDataObj ?: return@setOnClickListener
+            if (userObj.optInt("is_sign") == 1) {
                 showToast("今日已签到")
                 return@setOnClickListener
             }
