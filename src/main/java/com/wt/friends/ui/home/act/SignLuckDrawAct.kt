@@ -76,7 +76,7 @@ class SignLuckDrawAct : ProAct() {
         webView.settings.setSupportZoom(false) // 禁止缩放
         webView.settings.setBuiltInZoomControls(false)
         webView.settings.javaScriptEnabled = true // 开启js
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
         webView.settings.useWideViewPort = true
