@@ -194,7 +194,7 @@ private fun showOptionsDialog(
             countyName=cityItems[options1].get(options2).name
             name = name + " " + cityItems[options1].get(options2).name
         }
-        if (areaItems[options1][options2].size>0) {
+        if (areaItems[options1].size>options2 && areaItems[options1][options2].size>0) {
             mCountyId = areaItems[options1][options2].get(option3).id
             name =
                 name + " " + areaItems[options1][options2].get(option3).name
