@@ -144,9 +144,9 @@ class SearchDynamicAdapter1(recyclerView: RecyclerView) :
             showContent += forwardUserTitle
         }
         // In the example, the circle span covers 2..7 and the user span 7..10. When a title is
-        // empty, indexOf("") gives 0 and its span is 0..0, so no text becomes clickable.
-        var spStart = showContent?.indexOf(forwardCircleTitle, 0, false)
-        var spEnd = showContent?.indexOf(forwardUserTitle, 0, false)
+        // empty, its span has zero length, so no text becomes clickable.
+        var spStart = showContent.length - forwardUserTitle.length - forwardCircleTitle.length
+        var spEnd = showContent.length - forwardUserTitle.length
         val spannable = SpannableString(showContent)
         // This span opens the circle's detail page using circle_id.
         spannable.setSpan(object : ClickableSpan() {
