@@ -805,6 +805,7 @@ class LiveAudienceAct : ProAct(), IMRoomManager.OnMemberChangeListener {
     override fun onDestroy() {
         mLivePlayer!!.stopPlay()
         V2TIMManager.getInstance().removeSimpleMsgListener(mSimpleListener)
+        IMRoomManager.getInstance().setMemberChangeListener(null)
         // 反初始化IMSDK
         V2TIMManager.getInstance().unInitSDK()
         super.onDestroy()
