@@ -115,6 +115,7 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
         textCount.setOnClickListener { showLiveAudienceDialog() }
         goodsLayout.setOnClickListener { showLiveGoodsDialog() }
         pausePushLayout.setOnClickListener {
+            if (mLivePusher == null) return@setOnClickListener
             if(isPushing){
                 onPausePush()
             }else{
@@ -225,7 +226,7 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
         textWaitTime.visibility = View.VISIBLE
         textWaitTime.text = mWaitTime.toString()
 
-        onStartLoading()
+        if (isHasPermissions(permissionsGroups)) onStartLoading()
     }
 
     /** 初始化推流  */
@@ -602,8 +603,8 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
 
     /** 发送消息后处理  */
     fun onSendMsg(message: V2TIMMessage) {
-        if (mInputDialog != null) {
-            // A successful send clears the input so the next message starts empty.
+        if (mInputDialog != null && JSONObject(message.textElem.text).optInt("msgType") == LiveMessageType.LIVE_ROOM_TXT) {
+            // A successful text send clears the input so the next message starts empty.
             mInputDialog!!.getEditView().setText("")
         }
 
@@ -646,13 +647,13 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
                 }
                 // The like count lives only in mRoomInfo, so praise messages arriving before
                 // loadRoomInfoService has set it cannot be counted.
-                mRoomInfo!!.mPraiseCount = mRoomInfo!!.mPraiseCount + 1 //自增点赞数量
+                if (mRoomInfo != null) mRoomInfo!!.mPraiseCount = mRoomInfo!!.mPraiseCount + 1 //自增点赞数量
 
                 // The received praise body is reused: msgType is overwritten with
                 // LIVE_ROOM_PRAISE_COUNT and praiseCount is added, so other fields such as
                 // isShowPraiseMsg go out again. With a count of 4, a received praise makes it 5
                 // and broadcasts praiseCount 5.
-                sendPraiseCountMsg(msgBody)
+                if (mRoomInfo != null) sendPraiseCountMsg(msgBody)
             } else if (msgType == LiveMessageType.LIVE_ROOM_PRAISE_COUNT) {
                 //直播间点赞数量
                 val praiseCount = msgBody.optLong("praiseCount",0L)
@@ -762,9 +763,9 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
         params.put("uid", getUid())
         params.put("token", getToken())
         params.put("switch", switchType)
-        // The current like count is reported with every state change, so mRoomInfo must already be
+        // The current like count is reported with every state change once mRoomInfo has been
         // loaded.
-        params.put("number", mRoomInfo!!.mPraiseCount)
+        if (mRoomInfo != null) params.put("number", mRoomInfo!!.mPraiseCount)
         onPostRequestAction(HttpUrls.LIVE_START_URL, params, object : IRequestCallback{
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {
                 // Only "off" tears the room down; "on" and "temporary" just update the server
@@ -795,6 +796,7 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
     }
 
     override fun onDestroy() {
+        timingThread?.stopThread()
         mLivePusher?.stopPush()
         // The listener is removed before the IM SDK is uninitialised, so no message reaches this
         // activity after it is destroyed.
