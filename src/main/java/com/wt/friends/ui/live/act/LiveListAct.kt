@@ -40,6 +40,7 @@ class LiveListAct : ProAct() {
     var mPage = 1
     //选中的房间信息
     private var mSelectItem:JSONObject? = null
+    private var mIMSDKListener: V2TIMSDKListener? = null
 
     override fun initView() {
         setTitle("直播大厅")
@@ -111,7 +112,8 @@ class LiveListAct : ProAct() {
         // 日志级别
         config.logLevel = V2TIMSDKConfig.V2TIM_LOG_ERROR
         // 添加 IMSDK 监听器
-        V2TIMManager.getInstance().addIMSDKListener(object : V2TIMSDKListener() {
+        mIMSDKListener?.let { V2TIMManager.getInstance().removeIMSDKListener(it) }
+        mIMSDKListener = object : V2TIMSDKListener() {
             override fun onConnectSuccess() {
                 HHLog.e("Room IM　SDK连接成功")
             }
@@ -119,7 +121,8 @@ class LiveListAct : ProAct() {
             override fun onConnectFailed(code: Int, error: String?) {
                 showToast("Room IM SDK连接失败")
             }
-        })
+        }
+        V2TIMManager.getInstance().addIMSDKListener(mIMSDKListener!!)
         //IM初始化
         V2TIMManager.getInstance()
             .initSDK(context, 1400796519, config)
@@ -158,7 +161,10 @@ class LiveListAct : ProAct() {
                 joinRoomGroup()
             }
 
-            override fun onError(code: Int, desc: String) {}
+            override fun onError(code: Int, desc: String) {
+                HHLog.e("Room IM SDK 修改用户信息失败：$code, desc:$desc")
+                showToast("进入直播间失败")
+            }
         })
     }
 
@@ -166,6 +172,11 @@ class LiveListAct : ProAct() {
         val groupID: String = mSelectItem!!.optString("id")
         RoomService.getInstance().enterRoom(groupID, object : CommonCallback {
             override fun onCallback(code: Int, msg: String?) {
+                if (code != 0) {
+                    HHLog.e("Room IM　加入群聊失败：${code}>>>>${msg}")
+                    showToast("进入直播间失败")
+                    return
+                }
                 HHLog.e("Room IM　加入群聊成功：${code}>>>>${msg}")
                 enterRoom()
             }
@@ -229,12 +240,16 @@ class LiveListAct : ProAct() {
                 refreshLayout?.finishLoadMore()
             }
 
-            override fun onRequestError(response: JSONObject?) {}
+            override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
+            }
         })
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        mIMSDKListener?.let { V2TIMManager.getInstance().removeIMSDKListener(it) }
+        mIMSDKListener = null
         KeepAliveService.stop(this)
     }
 }
