@@ -232,7 +232,7 @@ class LiveMineAct : ProAct(), PhotoDialog.OnClick {
             // Counts of 10000 or more are shown in units of ten thousand, cut down (never rounded
             // up) to two decimals. For example, 123456 becomes 12.3456 and is shown as 12.34, with
             // the unit label made visible.
-            var number = BigDecimal(countFloat.toDouble() / 10000f)
+            var number = BigDecimal.valueOf(countFloat).movePointLeft(4)
             number = number.setScale(2, BigDecimal.ROUND_DOWN)
             findViewById<BoldTextView>(R.id.textCount).text = number.toString()
             findViewById<MediumTextView>(R.id.textCountUnit).visibility = View.VISIBLE
