@@ -225,6 +225,7 @@ class LiveOrderAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
 
             }
 
