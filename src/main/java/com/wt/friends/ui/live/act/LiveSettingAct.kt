@@ -156,19 +156,22 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
     }
 
 
+    private val imSdkListener = object : V2TIMSDKListener() {
+        override fun onConnectSuccess() { //已经成功连接到腾讯云服务器
+            HHLog.e("Room IM　SDK连接成功")
+        }
+
+        override fun onConnectFailed(code: Int, error: String?) {
+            showToast("Room IM SDK连接失败")
+        }
+    }
+
     private fun initIMSdk() {
         val config = V2TIMSDKConfig()
         config.logLevel = 6
         //设置 V2TIMSDKListener 事件监听器
-        V2TIMManager.getInstance().addIMSDKListener(object : V2TIMSDKListener() {
-            override fun onConnectSuccess() { //已经成功连接到腾讯云服务器
-                HHLog.e("Room IM　SDK连接成功")
-            }
-
-            override fun onConnectFailed(code: Int, error: String?) {
-                showToast("Room IM SDK连接失败")
-            }
-        })
+        V2TIMManager.getInstance().removeIMSDKListener(imSdkListener)
+        V2TIMManager.getInstance().addIMSDKListener(imSdkListener)
 
         val sdkAppId = 0 // 腾讯云 IM SDKAppID
         V2TIMManager.getInstance().initSDK(getContext(), sdkAppId, config)
@@ -210,6 +213,10 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
     private fun enterAuthorRoom(groupId: String, roomName: String) {
         RoomService.getInstance().enterRoom(groupId, object : CommonCallback {
             override fun onCallback(code: Int, msg: String?) {
+                if (code != 0) {
+                    showToast("Room IM SDK 加入直播群失败！")
+                    return
+                }
                 HHLog.e("Room IM　加入群聊成功：" + code + ">>>>" + msg)
 
                 val bundle = Bundle()
@@ -250,6 +257,7 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
                 if (view!!.id == R.id.tv_confirm) {
                     if (str.isNotEmpty()) {
                         findViewById<BoldTextView>(R.id.textRoomName).text = str
+                        editLiveInfoAction("")
                     }
                 }
             }
@@ -285,6 +293,10 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
     }
 
     private fun showLiveGoodsDialog() {
+        if (mLiveInfo == null) {
+            loadLiveInfoAction()
+            return
+        }
         if (mGoodsDialog == null) {
             mGoodsDialog = LiveAuthorGoodsDialog(this, object : LiveAuthorGoodsDialog.OnClick {
                 override fun onConfirmClick(ids: String, state: String) {
@@ -443,6 +455,10 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
 
 
     private fun startLiveAction() {
+        if (mLiveInfo == null) {
+            loadLiveInfoAction()
+            return
+        }
         showLoading("")
         val params = HttpParams()
         params.put("uid", getUid())
@@ -467,5 +483,6 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
         if (mLivePusher != null) {
             mLivePusher!!.stopCamera()
         }
+        V2TIMManager.getInstance().removeIMSDKListener(imSdkListener)
     }
 }
