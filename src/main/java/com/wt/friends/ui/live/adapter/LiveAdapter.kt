@@ -23,7 +23,7 @@ class LiveAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONObjec
         // optString returns an empty string for a missing key, so the label then shows without a
         // number.
         helper.setText(R.id.textView,"当前人气"+model.optString("popularity"))
-        // optInt gives 0 when status is missing; only 1 (live) and 2 (away) set the status icon
+        // optInt gives 0 when status is missing; only 1 (live) and 2 (away) show a status icon
         // and label.
         val status = model.optInt("status")
         val imgStatus = helper.getImageView(R.id.imgStatus)
@@ -33,6 +33,9 @@ class LiveAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONObjec
         }else if(status == 2){
             imgStatus.setImageResource(R.mipmap.pic_live_end_icon)
             helper.setText(R.id.textStatus,"离开")
+        }else{
+            imgStatus.setImageDrawable(null)
+            helper.setText(R.id.textStatus,"")
         }
     }
 
