@@ -323,6 +323,7 @@ class MallAct : ProAct() {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             }
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage -= 1
             }
         })
     }
