@@ -173,7 +173,10 @@ class MallAddressAct : ProAct() {
                 setAddressList(list, total)
             }
 
-            override fun onRequestError(resObj: JSONObject?) {}
+            override fun onRequestError(resObj: JSONObject?) {
+                // A failed later page is asked for again on the next load-more.
+                if (mPage > 1) mPage--
+            }
             // Runs after success or error, so both refresh and load-more indicators always stop.
             override fun onRequestFinish() {
                 refreshLayout!!.finishRefresh()
