@@ -1,7 +1,7 @@
 // Stand-in for XTabLayout (com.androidkun:XTabLayout, not served here): a tab strip of TextViews in
-// a horizontal LinearLayout inside a HorizontalScrollView. A tab is selected by select() or a tap
-// (none is selected until then); listeners hear onTabUnselected / onTabSelected, or
-// onTabReselected when the selected tab is selected again.
+// a horizontal LinearLayout inside a HorizontalScrollView. A tab is selected by select(),
+// addTab(tab, true) or a tap (none is selected until then); listeners hear onTabUnselected /
+// onTabSelected, or onTabReselected when the selected tab is selected again.
 package com.androidkun.xtablayout;
 
 import android.content.Context;
@@ -60,6 +60,12 @@ public class XTabLayout extends HorizontalScrollView {
         tab.position = tabs.size();
         tabs.add(tab);
         strip.addView(tab.view, tabParams());
+    }
+
+    /** Adds the tab and, with setSelected, selects it at once. */
+    public void addTab(Tab tab, boolean setSelected) {
+        addTab(tab);
+        if (setSelected) tab.select();
     }
 
     public Tab getTabAt(int index) {

@@ -181,7 +181,7 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
 
         //添加tab
         for (i in mTabList!!){
-            xTabLayout.addTab(xTabLayout.newTab().setText(i.optString("tabTitle")))
+            xTabLayout.addTab(xTabLayout.newTab().setText(i.optString("tabTitle")), i.optBoolean("isSelect"))
         }
         // This method never loads data itself; the first page is requested from onTabSelected,
         // which must also set mSeleteTab before loadOrderListAction reads it.
@@ -256,6 +256,7 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
             if (itemObj.optInt("status") == 1){
                 val waitTimestamp = itemObj.optLong("wait_paytime_timestamp")
                 if (waitTimestamp <= 0){
+                    timingThread?.stopThread()
                     showLoading("")
                     mPage = 1
                     loadOrderListAction()
@@ -355,7 +356,7 @@ class MallOrderAct : ProAct(), TimingThread.ITimingThreadListener {
             }
 
             override fun onRequestError(response: JSONObject?) {
-
+                if (mPage > 1) mPage -= 1
             }
 
         })
