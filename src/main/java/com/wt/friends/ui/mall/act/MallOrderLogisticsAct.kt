@@ -51,7 +51,7 @@ class MallOrderLogisticsAct : ProAct() {
         findViewById<ImageView>(R.id.imgCopy).setOnClickListener {
             // Before the first successful load this is null and the click does nothing.
             mLogisticsInfo?.let {
-                val infoObj = it.optJSONObject("info")
+                val infoObj = it.optJSONObject("info") ?: return@let
                 val expressCode = infoObj.optString("tracking_number")
                 //复制文本信息
                 val cm: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
