@@ -336,6 +336,7 @@ class MallOrderPaymentAct : ProAct(), TimingThread.ITimingThreadListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        WechatHelper.getInstance().removeWechatObserver(mWechatAuthObserver)
         // Stops the ticking so onLoading no longer touches views after the activity is destroyed.
         if (timingThread != null) {
             timingThread!!.stopThread()
