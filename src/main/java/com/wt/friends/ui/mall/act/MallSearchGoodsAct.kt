@@ -208,7 +208,11 @@ class MallSearchGoodsAct : ProAct() {
                     setProductList(totalCount, productList)
                 }
 
-                override fun onRequestError(jsonObject: JSONObject?) {}
+                override fun onRequestError(jsonObject: JSONObject?) {
+                    if (mPage > 1) {
+                        mPage--
+                    }
+                }
                 override fun onRequestFinish() {
                     // Both indicators are stopped on success and on error, so neither spinner
                     // stays active after any request.
