@@ -386,7 +386,12 @@ class MsgFragment : ProFragment() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
-
+                if (page > 1) {
+                    page--
+                    requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(false)
+                } else {
+                    requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(false)
+                }
             }
 
             override fun onRequestFinish() {
@@ -452,7 +457,7 @@ class MsgFragment : ProFragment() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
-
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(false)
             }
 
             override fun onRequestFinish() {
