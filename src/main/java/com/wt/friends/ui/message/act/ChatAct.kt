@@ -411,6 +411,8 @@ class ChatAct : ProAct() {
         param.put("num", 20);
         onPostRequestAction(HttpUrls.CHAT_DETAIL_LIST_URL, param, object : IRequestCallback {
             override fun onRequestError(response: JSONObject?) {
+                // A failed older page is asked for again on the next pull.
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
