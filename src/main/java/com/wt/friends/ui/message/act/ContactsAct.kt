@@ -222,6 +222,7 @@ class ContactsAct : ProAct() {
      * 获取手机通讯录联系人列表
      */
     private fun getContactsList() {
+        mContactsList!!.clear()
         var phoneCursor: Cursor? = null
         try {
             phoneCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null)
@@ -260,7 +261,6 @@ class ContactsAct : ProAct() {
             // matching.
             phoneCursor!!.close()
             // 获取通讯录好友、非好友信息
-            showLoading("");
             loadContactsListAction();
         }
     }
@@ -313,6 +313,7 @@ class ContactsAct : ProAct() {
             mobiles = mobiles.substring(0, mobiles.length - 1);
         }
         HHLog.e("手机号码组：" + mobiles)
+        showLoading("");
         val params = HttpParams()
         params.put("uid", uid)
         params.put("token", token)
