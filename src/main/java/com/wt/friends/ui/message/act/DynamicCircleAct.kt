@@ -113,6 +113,7 @@ class DynamicCircleAct: ProAct() {
     private fun setDataList(obj: JSONObject) {
         var jsonArray = obj.getJSONArray("data")
         var dataList = ArrayList<JSONObject>()
+        link_id = 0
         for (i in 0 until jsonArray.length()) {
             var jsonObject = JSONObject()
             jsonObject.put("id", jsonArray.optJSONObject(i).optInt("id"))
@@ -120,7 +121,7 @@ class DynamicCircleAct: ProAct() {
             jsonObject.put("headerUrl", jsonArray.optJSONObject(i).optString("img"))
             jsonObject.put("nickname", jsonArray.optJSONObject(i).optString("title"))
             jsonObject.put("count", jsonArray.optJSONObject(i).optString("user_num"))
-            // Every reload starts with no row marked selected. link_id is not touched here.
+            // Every reload starts with no row marked selected. link_id is cleared above to match.
             jsonObject.put("isSelect", false)
             dataList.add(jsonObject)
         }
