@@ -178,6 +178,7 @@ class FriendsApplyAct : ProAct(){
                 }
 
                 override fun onRequestError(response: JSONObject?) {
+                    if (mPage>1) mPage--
 
                 }
 
