@@ -197,6 +197,7 @@ class SystemCommentAct : ProAct() {
             }
 
             override fun onRequestError(jsonObject: JSONObject?) {
+                if (mPage > 1) mPage -= 1
             }
 
         })
