@@ -157,6 +157,7 @@ class SystemFollowAct : ProAct() {
         params.put("num", 20)
         onPostRequestAction(HttpUrls.FOLLOW_MSG_LIST_URL, params, object : IRequestCallback {
             override fun onRequestError(response: JSONObject?) {
+                if(mPage > 1) mPage --
             }
 
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
