@@ -126,6 +126,7 @@ class SystemMsgAct : ProAct() {
         params.put("num", 20)
         onPostRequestAction(HttpUrls.SYSTEM_LIST_URL, params, object : IRequestCallback {
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
