@@ -155,6 +155,9 @@ class SystemOrderAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             // Both indicators are closed whatever the outcome, so a failed request never leaves a
