@@ -191,6 +191,9 @@ class SystemQuanAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             // Both indicators are closed on success and on failure alike.
