@@ -206,6 +206,9 @@ class SystemZanAct : ProAct() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             // Both indicators are closed on every finish, success or error, because this one
