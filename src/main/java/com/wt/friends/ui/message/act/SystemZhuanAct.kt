@@ -169,6 +169,9 @@ class SystemZhuanAct : ProAct() {
         onPostRequestAction(HttpUrls.MESSAGE_FORWARD_LIST_URL, params, object : IRequestCallback {
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) {
+                    mPage--
+                }
             }
 
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
