@@ -122,7 +122,7 @@ class ChatAdapter(recyclerView: RecyclerView) :
         ImageUtil.getInstance().loadImage(mContext, imgHead, model.optString("from_icon"))
         // Link messages carry the linked item in "data". Its name, title and introduce fill the
         // card.
-        val data = model.optJSONObject("data")
+        val data = model.optJSONObject("data") ?: JSONObject()
         helper.setText(R.id.text_circle_title, data.optString("name"))
         helper.setText(R.id.text_act_title, data.optString("title"))
         helper.setText(R.id.text_msg_time, data.optString("introduce"))
@@ -160,7 +160,7 @@ class ChatAdapter(recyclerView: RecyclerView) :
     ) {
         val imgHead = helper.getImageView(R.id.img_head)
         ImageUtil.getInstance().loadImage(mContext, imgHead, model.optString("from_icon"))
-        val data = model.optJSONObject("data")
+        val data = model.optJSONObject("data") ?: JSONObject()
         helper.setText(R.id.text_circle_title, data.optString("name"))
         helper.setText(R.id.text_act_title, data.optString("title"))
         helper.setText(R.id.text_msg_time, data.optString("introduce"))
