@@ -78,7 +78,10 @@ class TabAct : ProAct() {
     fun setCurrentItemIndex(index: Int) {
         if (index == currentIndex || index !in titles.indices) return
         val transaction = supportFragmentManager.beginTransaction()
-        fragments.forEach { if (it != null) transaction.hide(it) }
+        titles.forEachIndexed { i, title ->
+            if (fragments[i] == null) fragments[i] = supportFragmentManager.findFragmentByTag(title) as? BaseFragment
+            fragments[i]?.let { transaction.hide(it) }
+        }
         val fragment = fragments[index] ?: newFragment(index).also {
             fragments[index] = it
             transaction.add(R.id.tab_container, it, titles[index])
