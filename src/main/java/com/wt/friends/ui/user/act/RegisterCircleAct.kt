@@ -197,8 +197,8 @@ class RegisterCircleAct : ProAct() {
         params.put("mark",1)
         onPostRequestAction(HttpUrls.INDEX_QUAN_URL,params,object : IRequestCallback {
             override fun onRequestSuccess(msg: String, jsonObject: JSONObject?) {
-                val dataObject = jsonObject!!.optJSONObject("data")
-                val circleArray = dataObject.optJSONArray("circle")
+                val dataObject = jsonObject?.optJSONObject("data")
+                val circleArray = dataObject?.optJSONArray("circle") ?: return
                 val list: MutableList<JSONObject> = ArrayList()
                 for (i in 0 until circleArray.length()) {
                     val item = circleArray.optJSONObject(i)
