@@ -76,7 +76,7 @@ class SettingAct : ProAct() {
             // mVersionObj is filled only by setVersionInfo after the version request succeeds. A
             // missing code defaults to 1, so no update is offered unless the installed code is
             // below 1.
-            if (mVersionObj!!.optInt("vsersion_code", 1) <= UpdateAppUtil.getVisionCode(getContext())) {
+            if ((mVersionObj?.optInt("vsersion_code", 1) ?: 1) <= UpdateAppUtil.getVisionCode(getContext())) {
                 showToast("当前已是最新版本")
                 return@setOnClickListener
             }
@@ -220,7 +220,7 @@ class SettingAct : ProAct() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 200) {
             // Both of the first two results must be granted. Otherwise nothing happens.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.size >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 UpdateAppUtil.getUrl(HttpUrls.UPDATE_URL, this)
             }
         }
