@@ -58,9 +58,9 @@ class UserAccountSecurityAct : ProAct() {
     override fun initListener() {
         findViewById<LinearLayout>(R.id.back_layout).setOnClickListener { finish() }
         findViewById<MediumTextView>(R.id.text_wx_bind_status).setOnClickListener {
-            // This relies on loadUserInfoAction having set mUserObj. isBindWeChat is written by
+            // This does nothing until loadUserInfoAction has set mUserObj. isBindWeChat is written by
             // setBindWeChatStatus, and a missing key reads as unbound.
-            if (mUserObj!!.optBoolean("isBindWeChat", false)) {
+            if (mUserObj?.optBoolean("isBindWeChat", false) != false) {
                 return@setOnClickListener
             }
 
@@ -71,7 +71,7 @@ class UserAccountSecurityAct : ProAct() {
             WechatHelper.getInstance().authorizeByWechat()
         }
         findViewById<RelativeLayout>(R.id.unbind_wx_layout).setOnClickListener {
-            if (mUserObj!!.optBoolean("isBindWeChat", false)) {
+            if (mUserObj?.optBoolean("isBindWeChat", false) == true) {
                 showUnBindWeChatDialog()
             } else {
                 showToast("请先绑定微信")
