@@ -203,7 +203,7 @@ class UserAddressAct: ProAct() {
                 }
 
                 override fun onRequestError(resObj: JSONObject?) {
-
+                    if (mPage > 1) mPage--
                 }
 
                 // Both the refresh and load-more spinners are finished on every outcome, because
