@@ -183,7 +183,10 @@ class UserBlacklistAct : ProAct() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
-
+                if (page > 1) {
+                    page--
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(false)
+                }
             }
         })
     }
