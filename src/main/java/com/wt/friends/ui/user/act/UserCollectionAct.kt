@@ -277,6 +277,7 @@ class UserCollectionAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestFinish() {
