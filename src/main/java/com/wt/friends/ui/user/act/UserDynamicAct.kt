@@ -248,6 +248,8 @@ class UserDynamicAct : ProAct() {
         // below.
         if (memberList.size <= 0) {
             refreshLayout.finishLoadMoreWithNoMoreData()
+        } else if (mPage == 1) {
+            refreshLayout.setNoMoreData(false)
         }
         // Page 1 replaces the list, which covers refresh, tab switch and return from details.
         // Later pages append.
@@ -275,6 +277,7 @@ class UserDynamicAct : ProAct() {
         params.put("num", 20)
         onPostRequestAction(HttpUrls.MY_DYNAMIC_URL, params, object : IRequestCallback {
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
 
             }
 
