@@ -2,7 +2,6 @@ package com.wt.friends.ui.user.act
 
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -48,6 +47,12 @@ class UserFansAct : ProAct() {
     var mFansAdapter: FansAdapter? = null
     var page: Int = 1
     var mLiveInfo: JSONObject? = null
+    private var mImSdkListener: V2TIMSDKListener? = null
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (mImSdkListener != null) V2TIMManager.getInstance().removeIMSDKListener(mImSdkListener)
+    }
 
 
     override fun initView() {
@@ -77,12 +82,12 @@ class UserFansAct : ProAct() {
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableRefresh(true)
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
+            page = 1
             loadDataAction()
         }
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
-            Handler().postDelayed(Runnable {
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
-            }, 1000)
+            page++
+            loadDataAction()
         }
     }
 
@@ -232,6 +237,10 @@ class UserFansAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (page > 1) {
+                    page--
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(false)
+                }
             }
         })
     }
@@ -287,7 +296,8 @@ class UserFansAct : ProAct() {
     private fun initIMSdk() {
         val config = V2TIMSDKConfig()
         config.logLevel = V2TIMSDKConfig.V2TIM_LOG_ERROR
-        V2TIMManager.getInstance().addIMSDKListener(object : V2TIMSDKListener() {
+        if (mImSdkListener != null) V2TIMManager.getInstance().removeIMSDKListener(mImSdkListener)
+        mImSdkListener = object : V2TIMSDKListener() {
 
             override fun onConnectSuccess() {
                 HHLog.e("Room IM　SDK连接成功")
@@ -296,7 +306,8 @@ class UserFansAct : ProAct() {
             override fun onConnectFailed(code: Int, error: String?) {
                 showToast("Room IM SDK连接失败")
             }
-        })
+        }
+        V2TIMManager.getInstance().addIMSDKListener(mImSdkListener)
         V2TIMManager.getInstance().initSDK(context, SDK_APP_ID, config)
         loginIMSDK()
     }
@@ -329,6 +340,8 @@ class UserFansAct : ProAct() {
             }
 
             override fun onError(code: Int, desc: String) {
+                HHLog.e("Room IM SDK 修改用户信息失败：" + code + ", desc:" + desc)
+                showToast("进入直播间失败")
             }
         })
     }
