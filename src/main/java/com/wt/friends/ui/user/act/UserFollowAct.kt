@@ -45,6 +45,7 @@ class UserFollowAct : ProAct() {
     var mPage: Int = 1
     var mLiveInfo: JSONObject? = null
     var mFollowAdapter: FollowAdapter? = null
+    private var mIMSDKListener: V2TIMSDKListener? = null
 
     override fun getLayoutId(): Int {
         return R.layout.act_user_fans
@@ -63,6 +64,12 @@ class UserFollowAct : ProAct() {
     }
 
     override fun initListener() {
+    }
+
+    override fun onDestroy() {
+        mIMSDKListener?.let { V2TIMManager.getInstance().removeIMSDKListener(it) }
+        mIMSDKListener = null
+        super.onDestroy()
     }
 
     override fun initData() {
@@ -176,7 +183,9 @@ class UserFollowAct : ProAct() {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             }
 
-            override fun onRequestError(resObj: JSONObject?) {}
+            override fun onRequestError(resObj: JSONObject?) {
+                if (mPage > 1) mPage--
+            }
         })
     }
 
@@ -206,7 +215,8 @@ class UserFollowAct : ProAct() {
         // 配置腾讯云IM SDK
         val config = V2TIMSDKConfig()
         config.logLevel = 6
-        V2TIMManager.getInstance().addIMSDKListener(object : V2TIMSDKListener() {
+        mIMSDKListener?.let { V2TIMManager.getInstance().removeIMSDKListener(it) }
+        mIMSDKListener = object : V2TIMSDKListener() {
             override fun onConnectSuccess() {
                 HHLog.e("Room IM　SDK连接成功")
             }
@@ -214,7 +224,8 @@ class UserFollowAct : ProAct() {
             override fun onConnectFailed(code: Int, error: String?) {
                 showToast("Room IM SDK连接失败")
             }
-        })
+        }
+        V2TIMManager.getInstance().addIMSDKListener(mIMSDKListener)
         // 初始化腾讯云IMSdk
         V2TIMManager.getInstance().initSDK(getContext(), IM_SDK_APP_ID, config)
         loginIMSDK()
@@ -256,6 +267,10 @@ class UserFollowAct : ProAct() {
         val roomId = mLiveInfo!!.optString("id")
         RoomService.getInstance().enterRoom(roomId, object : CommonCallback {
             override fun onCallback(code: Int, msg: String?) {
+                if (code != 0) {
+                    HHLog.e("Room IM 加入群聊失败：$code>>>>$msg")
+                    return
+                }
                 HHLog.e("Room IM　加入群聊成功：$code>>>>$msg")
                 enterRoom()
             }
