@@ -252,7 +252,9 @@ class UserInfoAct : ProAct(),PhotoDialog.OnClick{
     }
 
     override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
-        showPhotoDialog()
+        if (all) {
+            showPhotoDialog()
+        }
     }
 
     override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
@@ -407,12 +409,12 @@ class UserInfoAct : ProAct(),PhotoDialog.OnClick{
                 address = provinceItems[options1].name
             }
 
-            if (cityItems[options1].size > 0) {
+            if ((cityItems.getOrNull(options1)?.size ?: 0) > 0) {
                 mCityId = cityItems[options1][options2].id
                 address += " " + cityItems[options1][options2].name
             }
 
-            if (areaItems[options1][options2].size > 0) {
+            if ((areaItems.getOrNull(options1)?.getOrNull(options2)?.size ?: 0) > 0) {
                 mCountyId = areaItems[options1][options2][options3].id
                 address += " " + areaItems[options1][options2][options3].name
             }
