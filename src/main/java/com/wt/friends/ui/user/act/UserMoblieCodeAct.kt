@@ -200,6 +200,10 @@ class UserMoblieCodeAct : ProAct(), TimingThread.ITimingThreadListener {
         params.put("mobile", phoneNumber)
         onPostRequestAction(HttpUrls.CODE_VERIFICATION_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String, jsonObject: JSONObject?) {
+                if (jsonObject?.optInt("code") != 200) {
+                    showToast(msg)
+                    return
+                }
                 when (verifyType) {
                     1 -> {
                         showToast(msg)
