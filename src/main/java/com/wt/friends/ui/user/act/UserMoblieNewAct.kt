@@ -72,16 +72,16 @@ class UserMoblieNewAct : ProAct() {
         val params = HttpParams()
         // Type 2 matches the verifyType that UserMoblieCodeAct receives below.
         params.put("type", 2)
-        params.put("mobile", editMobile)
+        val mobile = editMobile
+        params.put("mobile", mobile)
         onPostRequestAction(HttpUrls.CODE_SEND_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String, jsonObject: JSONObject?) {
                 showToast(msg)
                 if (jsonObject!!.optInt("code") == 200) {
                     val bundle = Bundle()
                     bundle.putInt("verifyType", 2)
-                    // The field is read again when the reply arrives, so the number passed on is
-                    // whatever the field holds at that moment.
-                    bundle.putString("phoneNumber", editMobile)
+                    // The number passed on is the one the code was sent to.
+                    bundle.putString("phoneNumber", mobile)
                     onIntent(UserMoblieCodeAct::class.java, bundle)
                 }
             }
