@@ -133,10 +133,13 @@ class UserPrivacyAct : ProAct() {
                             userObj.put("is_see", isQueryHome)
                         }
                     }
+                } else {
+                    initData()
                 }
             }
 
             override fun onRequestError(resObj: JSONObject?) {
+                initData()
             }
 
             override fun onRequestFinish() {
