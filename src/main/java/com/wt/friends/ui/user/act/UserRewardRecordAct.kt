@@ -101,7 +101,7 @@ class UserRewardRecordAct : ProAct() {
                 val dataArray = jsonObject!!.optJSONArray("data")
                 val dataList = ArrayList<JSONObject>()
                 // Each element of data becomes one row, in the order returned.
-                for (i in 0 until dataArray.length()) {
+                for (i in 0 until (dataArray?.length() ?: 0)) {
                     dataList.add(dataArray.optJSONObject(i))
                 }
                 setDataList(dataList)
