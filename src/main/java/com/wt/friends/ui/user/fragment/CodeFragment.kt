@@ -230,12 +230,13 @@ class CodeFragment: ProFragment(), TimingThread.ITimingThreadListener{
                         act.finish()
                     },500L)
                 }else{
-                    val dataObj = jsonObject.optJSONObject("data")
+                    val dataObj = jsonObject.optJSONObject("data") ?: return
                     val uid = dataObj.optString("uid")
+                    val token = dataObj.optString("token")
+                    if (uid.isEmpty() || token.isEmpty()) return
 
                     act.setUid(uid)
 
-                    val token = dataObj.optString("token")
                     act.setToken(token)
                     SPUtils.put(Configs.BaseKey.isLogin(),true)
                     // Closes the other open activities, keeping EmptyAct ones, before TabAct is
