@@ -38,13 +38,14 @@ class KeyBoardUtil(activity: Activity) {
     init {
         contentView = activity.window.decorView
         // Starts from the current state: keyboard counts as shown when the visible frame is
-        // shorter than the display. The listener is not told of this first value.
-        isVisibility = getScreenHeight(activity) > getWindowContentHeight(activity)
+        // shorter than the display by more than a quarter of the display height, so system bars
+        // alone do not count. The listener is not told of this first value.
+        isVisibility = isKeyboardShown(activity)
         // Fires on every layout pass, so the listener is called repeatedly even when nothing
         // changed. Set a listener before the first layout, because mListener is dereferenced with
         // !!.
         contentView.viewTreeObserver.addOnGlobalLayoutListener {
-            if (getScreenHeight(activity) > getWindowContentHeight(activity)) {
+            if (isKeyboardShown(activity)) {
                 mListener!!.invoke(true)
                 isVisibility = true
             } else {
@@ -56,6 +57,11 @@ class KeyBoardUtil(activity: Activity) {
 
     fun setKeyboardVisibilityListener(listener: keyboardVisibilityListener) {
         this.mListener = listener
+    }
+
+    private fun isKeyboardShown(activity: Activity): Boolean {
+        val screenHeight = getScreenHeight(activity)
+        return screenHeight - getWindowContentHeight(activity) > screenHeight / 4
     }
 
     /**
