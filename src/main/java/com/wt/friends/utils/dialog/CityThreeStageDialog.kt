@@ -227,7 +227,7 @@ class CityThreeStageDialog(context: Context, private val onClick: OnClick) : Pro
                 val obj2 = item2.obj!!
 
                 val item3 =
-                    wheelView3.adapter.getItem(wheelView3.currentItem) as ItemBean
+                    wheelView3.adapter.getItem(wheelView3.currentItem) as? ItemBean ?: return
                 val obj3 = item3.obj!!
 
                 // The original JSON objects are passed back, not the ItemBean wrappers.
