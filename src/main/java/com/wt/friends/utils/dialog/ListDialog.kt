@@ -64,11 +64,16 @@ class ListDialog(context: Context?, click: OnClick) : ProDialog(context) {
         wheelView.setCurrentItem(position)
     }
 
-    // Refills the same list and installs a new adapter. mSelectPosition is left unchanged.
+    // Refills the same list and installs a new adapter. mSelectPosition is reset to 0 if it falls
+    // outside the new list.
     fun setDataList(list: List<TypeBean>?) {
         mList!!.clear()
         mList!!.addAll(list!!)
         wheelView.adapter = ArrayWheelAdapter<TypeBean>(mList!!)
+        if (mSelectPosition >= mList!!.size) {
+            mSelectPosition = 0
+            wheelView.setCurrentItem(0)
+        }
     }
 
     override fun initData() {
@@ -82,9 +87,9 @@ class ListDialog(context: Context?, click: OnClick) : ProDialog(context) {
                 dismiss()
             }
             R.id.commit -> {
-                // Passes the index together with its item, so mSelectPosition must be within
-                // mList.
-                onClick?.click(mSelectPosition, mList!![mSelectPosition])
+                // Passes the index together with its item; with no item there (an empty list),
+                // nothing is passed.
+                mList!!.getOrNull(mSelectPosition)?.let { onClick?.click(mSelectPosition, it) }
                 dismiss()
             }
         }
