@@ -180,6 +180,9 @@ class LiveAudienceGoodsDialog(context: Context?,onClick: OnClick?) : ProDialog(c
             }
 
             override fun onRequestError(errorJson: JSONObject?) {
+                if (mPage > 1){
+                    mPage--
+                }
             }
 
             // This runs after success and after error, and ends both the refresh and load-more
