@@ -343,9 +343,11 @@ class LiveAuthorGoodsDialog : ProDialog {
 
     //加载商品列表
     private fun loadGoodsListAction() {
-        // Every load clears the selection, including load-more and tab switches, so selected ids
-        // always come from the list currently being shown.
-        mSelectGoodsList!!.clear()
+        // A page-1 load (refresh, tab switch) clears the selection, so selected ids always come
+        // from the list currently being shown; load-more keeps it.
+        if (mPage == 1) {
+            mSelectGoodsList!!.clear()
+        }
         val params = HttpParams()
         params.put("uid", mProAct!!.uid)
         params.put("token", mProAct!!.token)
@@ -389,7 +391,11 @@ class LiveAuthorGoodsDialog : ProDialog {
                     setGoodsList(totalCount, productList)
                 }
 
-                override fun onRequestError(response: JSONObject?) {}
+                override fun onRequestError(response: JSONObject?) {
+                    if (mPage > 1) {
+                        mPage--
+                    }
+                }
                 // This runs after both success and error, so the refresh and load-more spinners
                 // always stop.
                 override fun onRequestFinish() {
