@@ -28,15 +28,18 @@ public class VideoFrameUtils {
             return "";
         }
 
-        retriever.setDataSource(videoPath);
-        Bitmap bitmap = retriever.getFrameAtTime(videoTime * 1000);
-
-        // release declares IOException here. It is rethrown unchecked, so it escapes this method's
-        // signature.
+        Bitmap bitmap;
         try {
-            retriever.release();
-        } catch (IOException ex) {
-            throw new RuntimeException(ex);
+            retriever.setDataSource(videoPath);
+            bitmap = retriever.getFrameAtTime(videoTime * 1000000L);
+        } finally {
+            // release declares IOException here. It is rethrown unchecked, so it escapes this method's
+            // signature.
+            try {
+                retriever.release();
+            } catch (IOException ex) {
+                throw new RuntimeException(ex);
+            }
         }
 
         String pictureName = "";
@@ -58,10 +61,11 @@ public class VideoFrameUtils {
                     file.mkdirs();
                 }
                 File baseImaeFile = new File(baseImaePath, timeName + ".jpg");
-                FileOutputStream outStream = new FileOutputStream(baseImaeFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                outStream.flush();
-                outStream.close();
+                try (FileOutputStream outStream = new FileOutputStream(baseImaeFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                    outStream.flush();
+                    outStream.close();
+                }
                 // Set only after the write finished, so any exception above leaves "" as the
                 // result.
                 pictureName = baseImaeFile.getAbsolutePath();
