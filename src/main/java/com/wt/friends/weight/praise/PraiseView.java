@@ -122,6 +122,7 @@ public class PraiseView extends View {
 
         //处理向量
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(cursor);
+        animatorList.add(valueAnimator);
         // With a single value, ofFloat animates from 0 up to cursor over one second.
         valueAnimator.setDuration((long) 1000);
         final float finalCursor = cursor;
@@ -264,9 +265,9 @@ public class PraiseView extends View {
 
         if (animatorList != null && animatorList.size() > 0) {
             for (ValueAnimator animator : animatorList) {
-                animator.cancel();
                 animator.removeAllListeners();
                 animator.removeAllUpdateListeners();
+                animator.cancel();
             }
             animatorList.clear();
         }
