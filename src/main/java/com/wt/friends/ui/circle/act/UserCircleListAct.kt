@@ -304,10 +304,9 @@ class UserCircleListAct : ProAct() {
                 }
 
 
-                // Both indexes are taken only after all tags have been appended, so each span is
-                // placed within the final string.
-                val circleStartIndex = contentStr.indexOf(forward_circle_title)
-                val userStartIndex = contentStr.indexOf(forward_user_title)
+                // The tags close the final string, so both indexes are counted back from its end.
+                val circleStartIndex = contentStr.length - forward_user_title.length - forward_circle_title.length
+                val userStartIndex = contentStr.length - forward_user_title.length
 
                 var spannable = SpannableString(contentStr)
                 var clickableSpan: ClickableSpan = object : ClickableSpan() {

@@ -93,12 +93,10 @@ class CircleAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONObj
                 contentText += forwardUserTitle //转播好友
             }
 
-            // A title that stayed empty makes indexOf return 0, so its span has zero length and
-            // nothing becomes clickable. Otherwise indexOf finds the first match, so body text
-            // that already contains the same "##" string gets the span instead of the appended
-            // copy.
-            val forwardCircleStart = contentText.indexOf(forwardCircleTitle)
-            val forwardUserStart = contentText.indexOf(forwardUserTitle)
+            // The titles close contentText, so both spans are counted back from its end. A title
+            // that stayed empty gives a zero-length span, and nothing becomes clickable.
+            val forwardCircleStart = contentText.length - forwardUserTitle.length - forwardCircleTitle.length
+            val forwardUserStart = contentText.length - forwardUserTitle.length
             val builder = SpannableString(contentText)
             //设置点击
             builder.setSpan(object : ClickableSpan() {

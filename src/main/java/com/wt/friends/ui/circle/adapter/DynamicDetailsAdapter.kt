@@ -106,11 +106,10 @@ class DynamicDetailsAdapter(recyclerView: RecyclerView) :
             content += user_title
         }
 
-        // indexOf returns the first match. So if the content already holds the same text, the span
-        // lands on that earlier copy. For an empty title it returns 0, and the span then covers
-        // nothing at the start.
-        val index1 = content.indexOf(circle_title)
-        val index2 = content.indexOf(user_title)
+        // The titles close the content, so both spans are counted back from its end. An empty
+        // title gives a span that covers nothing.
+        val index1 = content.length - user_title.length - circle_title.length
+        val index2 = content.length - user_title.length
 
         val ss = SpannableString(content)
         ss.setSpan(object : ClickableSpan() {

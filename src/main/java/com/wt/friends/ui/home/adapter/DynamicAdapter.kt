@@ -90,10 +90,10 @@ class DynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONOb
             settingUserTitle = "##$settingUserTitle"
             spanText += settingUserTitle
         }
-        // If a title is empty, indexOf("") gives 0, so that span runs from 0 to 0 and covers no
-        // text. Otherwise it marks the first match in spanText.
-        val circleIndex = spanText.indexOf(settingCircleTitle)
-        val userIndex = spanText.indexOf(settingUserTitle)
+        // The titles close spanText, so both spans are counted back from its end. An empty title
+        // gives a span that covers no text.
+        val circleIndex = spanText.length - settingUserTitle.length - settingCircleTitle.length
+        val userIndex = spanText.length - settingUserTitle.length
         val ss = SpannableString(spanText)
         ss.setSpan(object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {

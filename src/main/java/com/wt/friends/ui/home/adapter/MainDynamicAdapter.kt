@@ -254,10 +254,10 @@ class MainDynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JS
             forwardUserTitleValue="##$forwardUserTitleValue"
             content += forwardUserTitleValue
         }
-        // The span start is the first match of the appended label. In "Hello##A圈子" it is 5, and
-        // the span covers 5 to 10 because the label is 5 chars.
-        val  indexForwardCircleTitle=content.indexOf(forwardCircleTitleValue)
-        val  indexForwardUserTitle=content.indexOf(forwardUserTitleValue)
+        // The labels close the content, so the span starts are counted back from its end. In
+        // "Hello##A圈子" the circle span starts at 5 and covers 5 to 10 because the label is 5 chars.
+        val  indexForwardCircleTitle=content.length-forwardUserTitleValue.length-forwardCircleTitleValue.length
+        val  indexForwardUserTitle=content.length-forwardUserTitleValue.length
         val spannableString=SpannableString(content)
         //创造查看圈子
         spannableString.setSpan(object : ClickableSpan(){

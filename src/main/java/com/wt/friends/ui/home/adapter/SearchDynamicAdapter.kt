@@ -132,8 +132,8 @@ class SearchDynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
         var nickname = model.optString("forward_user_title")
         var content = model.optString("content")
         // Each non-empty forward field is appended in its decorated form. The variable keeps that
-        // form, so indexOf and length below match the appended text. For example, content "Hi",
-        // circle "Run" and user "Ann" give "Hi##Run圈子##Ann".
+        // form, and the fields close the content, so the positions below are counted back from its
+        // end. For example, content "Hi", circle "Run" and user "Ann" give "Hi##Run圈子##Ann".
         if (forwardCircleTitle.isNotEmpty()){
             forwardCircleTitle = "##${forwardCircleTitle}圈子"
             content +=  forwardCircleTitle
@@ -146,8 +146,8 @@ class SearchDynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
 
         val cStr = content as CharSequence
         //获取起始位置
-        val start = cStr.indexOf(forwardCircleTitle, 0, false)
-        val start1 = cStr.indexOf(nickname, 0, false)
+        val start = cStr.length - nickname.length - forwardCircleTitle.length
+        val start1 = cStr.length - nickname.length
 
         val spannableString = SpannableString(cStr)//设置需要拦截的点击事件
         //圈子点击事件

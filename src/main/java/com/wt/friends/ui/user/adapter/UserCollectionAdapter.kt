@@ -114,9 +114,10 @@ class UserCollectionAdapter(recyclerView: RecyclerView?) :
             russetFriend = "##${russetFriend}"
             contentStr += russetFriend
         }
-        // indexOf finds the first match; an empty marker gives index 0 and a zero-length span.
-        val indexRussetWord = contentStr.indexOf(russetCircle)
-        val indexRussetWordFriend = contentStr.indexOf(russetFriend)
+        // The markers close the content, so both spans are counted back from its end; an empty
+        // marker gives a zero-length span.
+        val indexRussetWord = contentStr.length - russetFriend.length - russetCircle.length
+        val indexRussetWordFriend = contentStr.length - russetFriend.length
         val ss = SpannableString(contentStr) //建立富文本
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
