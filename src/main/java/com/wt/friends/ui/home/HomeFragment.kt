@@ -550,6 +550,7 @@ class HomeFragment:ProFragment() {
             }
 
             override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestFinish() {

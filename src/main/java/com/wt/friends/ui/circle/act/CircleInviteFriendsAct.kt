@@ -207,7 +207,7 @@ class CircleInviteFriendsAct : ProAct() {
             }
 
             override fun onRequestError(response: JSONObject?) {
-
+                if (mPage > 1) mPage--
             }
         })
     }
