@@ -606,6 +606,11 @@ class CircleFriendInfoAct : ProAct() {
         val roomId = mLiveInfo!!.optString("id")
         RoomService.getInstance().enterRoom(roomId, object : CommonCallback {
             override fun onCallback(code: Int, msg: String?) {
+                if (code != 0) {
+                    HHLog.e("Room IM　加入群聊失败：" + code + ">>>>" + msg)
+                    showToast("进入直播间失败")
+                    return
+                }
                 HHLog.e("Room IM　加入群聊成功：" + code + ">>>>" + msg)
                 enterRoom()
             }

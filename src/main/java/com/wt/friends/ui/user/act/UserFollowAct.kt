@@ -259,7 +259,10 @@ class UserFollowAct : ProAct() {
                 joinRoomGroup()
             }
 
-            override fun onError(code: Int, desc: String) {}
+            override fun onError(code: Int, desc: String) {
+                HHLog.e("Room IM SDK 修改用户信息失败：$code, desc:$desc")
+                showToast("进入直播间失败")
+            }
         })
     }
 
@@ -269,6 +272,7 @@ class UserFollowAct : ProAct() {
             override fun onCallback(code: Int, msg: String?) {
                 if (code != 0) {
                     HHLog.e("Room IM 加入群聊失败：$code>>>>$msg")
+                    showToast("进入直播间失败")
                     return
                 }
                 HHLog.e("Room IM　加入群聊成功：$code>>>>$msg")
