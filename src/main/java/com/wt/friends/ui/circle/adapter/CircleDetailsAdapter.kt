@@ -262,8 +262,8 @@ class CircleDetailsAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
 
     /*---------------------------------------------------------圈子动态---------------------------------------------------------*/
     private fun showCircleDynamic(helper: BGAViewHolderHelper, position: Int, model: JSONObject) {
-        // When "userInfo" is absent, the header image and name are left untouched and keep
-        // whatever the recycled view showed last.
+        // When "userInfo" is absent, the header image and name are reset, so a recycled view does
+        // not keep the last author.
         val userInfo = model.optJSONObject("userInfo")
         if (userInfo != null) {
             val imgUrl = userInfo.optString("head_icon")
@@ -273,6 +273,9 @@ class CircleDetailsAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
             val remark = userInfo.optString("remarks")
             // A non-empty remark takes priority over the nickname.
             helper.setText(R.id.text_name, if (remark.isNotEmpty()) remark else userInfo.optString("nickname"))
+        } else {
+            ImageUtil.getInstance().loadImage(mContext, helper.getImageView(R.id.img_header), null, R.drawable.default_head)
+            helper.setText(R.id.text_name, "")
         }
 
         helper.setText(R.id.text_time, model.optString("create_time"))

@@ -98,6 +98,9 @@ class CircleSelfAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSO
                 val imgHead = helper.getImageView(R.id.img_head)
                 ImageUtil.getInstance().loadImage(mContext, imgHead, userInfo.optString("head_icon"))
                 helper.setText(R.id.text_nickname, userInfo.optString("nickname"))
+            } else {
+                ImageUtil.getInstance().loadImage(mContext, helper.getImageView(R.id.img_head), null, R.drawable.default_head)
+                helper.setText(R.id.text_nickname, "")
             }
             var circleName = circleContent.optString("forward_circle_title")
             var userName = circleContent.optString("forward_user_title")
