@@ -300,7 +300,7 @@ class CircleRecommendAct : ProAct() {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
                 if (page != mPage || type != mType) return
                 // The circle list is read from data.circle in the response.
-                val array = jsonObject!!.optJSONObject("data").optJSONArray("circle")
+                val array = jsonObject!!.optJSONObject("data")?.optJSONArray("circle") ?: return onRequestError(jsonObject)
                 val list: MutableList<JSONObject> = ArrayList()
                 for (i in 0 until array.length()) list.add(array.optJSONObject(i))
                 setCircleList(list)

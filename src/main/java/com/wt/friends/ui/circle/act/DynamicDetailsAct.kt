@@ -125,7 +125,7 @@ class DynamicDetailsAct : ProAct() {
                     // The dynamic row keeps is_look inside userInfo, while comment rows keep it at
                     // the top level. A value of 0 blocks opening the profile.
                     if (item.optInt("itemType") == 1) {
-                        if (item.optJSONObject("userInfo").optInt("is_look") == 0) {
+                        if ((item.optJSONObject("userInfo")?.optInt("is_look") ?: 0) == 0) {
                             showToast("该用户禁止陌生人查看主页！")
                             return@setOnItemChildClickListener
                         }
@@ -449,7 +449,7 @@ class DynamicDetailsAct : ProAct() {
         val userInfo = obj.optJSONObject("userInfo")
         // The owner of the dynamic gets the delete button and a left-aligned title. Everyone else
         // gets the back text and a centred title.
-        if (uid == userInfo.optString("id")) {
+        if (uid == userInfo?.optString("id")) {
             findViewById<MediumTextView>(R.id.text_back).visibility = View.GONE
             findViewById<LinearLayout>(R.id.title_layout).gravity = Gravity.LEFT
             findViewById<LinearLayout>(R.id.del_layout).visibility = View.VISIBLE
@@ -635,7 +635,7 @@ class DynamicDetailsAct : ProAct() {
         val params = HttpParams()
         params.put("uid", uid)
         params.put("token", token)
-        params.put("to_uid", item.optJSONObject("userInfo").optString("id"))
+        params.put("to_uid", item.optJSONObject("userInfo")?.optString("id") ?: return)
         params.put("type", 1)
         onPostRequestAction(HttpUrls.SET_FOLLOW_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {

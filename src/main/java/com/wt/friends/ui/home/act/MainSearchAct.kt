@@ -370,7 +370,7 @@ class MainSearchAct : ProAct() {
         params.put("type", 1)
         onPostRequestAction(HttpUrls.SEARCH_LIST_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
-                val data = jsonObject!!.optJSONObject("data")
+                val data = jsonObject!!.optJSONObject("data") ?: return
                 // Users, circles and dynamics are bound from these org.json arrays; only the
                 // activity list comes from the Gson-built SearchInfo.
                 val userList = data.optJSONArray("user_list")

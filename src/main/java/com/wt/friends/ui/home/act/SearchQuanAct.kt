@@ -156,7 +156,7 @@ class SearchQuanAct : ProAct() {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
                 if (requestSeq != mLoadSeq) return
                 val mDataObject = jsonObject!!.optJSONObject("data")
-                val mCircleArray = mDataObject.optJSONArray("circle_list")
+                val mCircleArray = mDataObject?.optJSONArray("circle_list") ?: return onRequestError(jsonObject)
                 val mCircleList: MutableList<JSONObject> = ArrayList()
                 for (i in 0 until mCircleArray.length()){
                     val mJsonObject = mCircleArray.optJSONObject(i)

@@ -134,7 +134,7 @@ class SearchUserAct : ProAct() {
         mParams.put("type",getSearchType())
         onPostRequestAction(HttpUrls.SEARCH_LIST_URL, mParams, object: IRequestCallback {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
-                val mDataArray = jsonObject!!.optJSONObject("data").optJSONArray("user_list")
+                val mDataArray = jsonObject!!.optJSONObject("data")?.optJSONArray("user_list") ?: return onRequestError(jsonObject)
                 var mFriendList: MutableList<JSONObject> = ArrayList<JSONObject>()
                 for (i in 0 until mDataArray.length()){
                     val mJsonObject = mDataArray.optJSONObject(i)

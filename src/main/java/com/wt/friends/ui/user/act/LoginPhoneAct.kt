@@ -376,7 +376,8 @@ class LoginPhoneAct : ProAct() {
                     bundle.putInt("type", 2)
                     onIntent(RegisterAct::class.java, bundle)
                 } else {
-                    val data = jsonObject.optJSONObject("data")
+                    val data = jsonObject.optJSONObject("data") ?: return
+                    if (data.optString("uid").isEmpty() || data.optString("token").isEmpty()) return
                     setUid(data.optString("uid"))
                     setToken(data.optString("token"))
                     SPUtils.put(Configs.BaseKey.isLogin(), true)
