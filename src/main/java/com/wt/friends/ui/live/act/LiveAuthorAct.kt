@@ -801,6 +801,7 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
         // The listener is removed before the IM SDK is uninitialised, so no message reaches this
         // activity after it is destroyed.
         V2TIMManager.getInstance().removeSimpleMsgListener(mSimpleListener);
+        IMRoomManager.getInstance().setMemberChangeListener(null)
         V2TIMManager.getInstance().unInitSDK()
         super.onDestroy()
     }
