@@ -120,7 +120,11 @@ class LiveAudienceGoodsDialog(context: Context?,onClick: OnClick?) : ProDialog(c
             if (mPage == 1){
                 mAdapter!!.setData(productList)
             }else{
+                val oldSize = mAdapter!!.data.size
                 mAdapter!!.addMoreData(productList)
+                if (oldSize > 0 && productList.isNotEmpty()) {
+                    mAdapter!!.notifyItemChanged(oldSize - 1)
+                }
             }
         }
         // With a total of 0 this always stops load-more. Otherwise it stops once the loaded rows

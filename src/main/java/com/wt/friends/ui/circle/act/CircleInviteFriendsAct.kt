@@ -145,7 +145,11 @@ class CircleInviteFriendsAct : ProAct() {
         if (mPage == 1) {
             mFriendAdapter!!.setData(list)
         } else {
+            val oldSize = mFriendAdapter!!.data.size
             mFriendAdapter!!.addMoreData(list)
+            if (oldSize > 0 && list.isNotEmpty()) {
+                mFriendAdapter!!.notifyItemChanged(oldSize - 1)
+            }
         }
 
         if (mFriendAdapter!!.data.size == 0) {
@@ -233,8 +237,8 @@ class CircleInviteFriendsAct : ProAct() {
                 helper.setVisibility(R.id.text_check, View.VISIBLE)
                 imgCheck.setImageResource(R.mipmap.pic_checkbox_radius_normal)
             }
-            // The divider is hidden only on the last row currently in the adapter, so it reappears
-            // once more data is appended.
+            // The divider is hidden only on the last row currently in the adapter; setDataList
+            // rebinds the former last row when more data is appended, so it reappears there.
             if (position == mData.size - 1) {
                 helper.setVisibility(R.id.v_line, View.INVISIBLE)
             } else {

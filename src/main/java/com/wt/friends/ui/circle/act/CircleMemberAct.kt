@@ -138,7 +138,11 @@ class CircleMemberAct : ProAct(){
             if (mPage == 1) {
                 mMemberAdapter!!.data = mList
             } else {
+                val oldSize = mMemberAdapter!!.data.size
                 mMemberAdapter!!.addMoreData(mList)
+                if (oldSize > 0 && mList.isNotEmpty()) {
+                    mMemberAdapter!!.notifyItemChanged(oldSize - 1)
+                }
             }
 
             this.findViewById<LinearLayout>(R.id.base_empty_layout).visibility = View.GONE
