@@ -65,8 +65,8 @@ class SearchActivityAct :ProAct(){
     }
 
     override fun initData() {
-         // A missing extra becomes the text "null" through the template.
-         keyWords = "${intent.getStringExtra("keyWords")}"
+         // On a missing extra the keyword is left empty.
+         keyWords = intent.getStringExtra("keyWords") ?: ""
         (edit_keyword as MediumEditView).setText(keyWords)
         getList()
         recyclerView.setBackgroundColor(Color.parseColor("#ffffff"))

@@ -69,9 +69,8 @@ class SearchDynamicAct : ProAct(){
     }
 
     override fun initData() {
-        // When the "keyWords" extra is absent, toString() on the null result yields the text
-        // "null", and that becomes the first search keyword.
-        keyWords = intent.getStringExtra("keyWords").toString()
+        // On a missing extra the keyword is left empty.
+        keyWords = intent.getStringExtra("keyWords") ?: ""
         findViewById<MediumEditView>(R.id.edit_keyword).setText(keyWords)
         getList()
         findViewById<RecyclerView>(R.id.recyclerView).setBackgroundColor(Color.parseColor("#ffffff"))

@@ -53,7 +53,7 @@ class SearchQuanAct : ProAct() {
     }
 
     override fun initData() {
-        val keyWords = intent.getStringExtra("keyWords").toString()
+        val keyWords = intent.getStringExtra("keyWords") ?: ""
         edit_keyword.setText(keyWords)
         mPage = 1
         loadCircleListAction()

@@ -76,7 +76,7 @@ class SearchUserAct : ProAct() {
     }
 
     override fun initData() {
-        keyWords = intent.getStringExtra("keyWords").toString()
+        keyWords = intent.getStringExtra("keyWords") ?: ""
         edit_keyword.setText(keyWords)
         getList()
         recyclerView.setBackgroundColor(Color.parseColor("#ffffff"))
