@@ -110,7 +110,9 @@ class AddWorksAct : ProAct(), PhotoDialog.OnClick {
     }
 
     override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
-        showPhotoDialog()
+        if (all) {
+            showPhotoDialog()
+        }
     }
 
     override fun onDenied(permissions: MutableList<String>?, never: Boolean) {

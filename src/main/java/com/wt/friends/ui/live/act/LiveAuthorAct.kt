@@ -148,7 +148,9 @@ class LiveAuthorAct : ProAct(), OnMemberChangeListener, ITimingThreadListener {
     }
 
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
-        onStartLoading()
+        if (all) {
+            onStartLoading()
+        }
     }
 
     override fun onDenied(permissions: MutableList<String>, never: Boolean) {

@@ -106,10 +106,12 @@ class LiveMineAct : ProAct(), PhotoDialog.OnClick {
     }
 
     /**
-     * The photo dialog opens on any grant callback, even when only some permissions were granted.
+     * The photo dialog opens only once every permission it needs was granted.
      */
     override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
-        showPhotoDialog()
+        if (all) {
+            showPhotoDialog()
+        }
     }
 
     /**

@@ -319,7 +319,9 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
     }
 
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
-        showPhotoDialog()
+        if (all) {
+            showPhotoDialog()
+        }
     }
 
     override fun onDenied(permissions: MutableList<String>, never: Boolean) {
