@@ -148,7 +148,7 @@ class ExchangeAddressAct : ProAct() {
                     mCityId = cityItems[options1][option2].id
                     mArea = mArea+" "+ cityItems[options1][option2].name
                 }
-                if (areaItems[options1][option2].isNotEmpty()) {
+                if (areaItems[options1].size > option2 && areaItems[options1][option2].isNotEmpty()) {
                     mCountyId = areaItems[options1][option2][options3].id
                     mArea = mArea+" "+areaItems[options1][option2][options3].name
                 }
