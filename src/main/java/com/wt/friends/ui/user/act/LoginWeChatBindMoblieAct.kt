@@ -54,7 +54,8 @@ class LoginWeChatBindMoblieAct : ProAct() {
     private fun loadCodeAction() {
         val params = HttpParams()
         params.put("type", 3)
-        params.put("mobile", getEditMobile())
+        val mobile = getEditMobile()
+        params.put("mobile", mobile)
         onPostRequestAction(HttpUrls.CODE_SEND_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
                 showToast(msg)
@@ -65,9 +66,8 @@ class LoginWeChatBindMoblieAct : ProAct() {
                     // This is the same value as the "type" sent with the code request, so the next
                     // screen verifies the code for the same purpose.
                     bundle.putInt("verifyType", 3)
-                    // The number is read from the field again when the response arrives, not saved
-                    // when the request was sent.
-                    bundle.putString("phoneNumber", getEditMobile())
+                    // The number passed on is the one the code was sent to.
+                    bundle.putString("phoneNumber", mobile)
                     onIntent(UserMoblieCodeAct::class.java, bundle)
                 }
             }
