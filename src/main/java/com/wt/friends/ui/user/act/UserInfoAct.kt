@@ -379,10 +379,11 @@ class UserInfoAct : ProAct(),PhotoDialog.OnClick{
 
         onPostRequestAction(HttpUrls.USER_EDIT_URL, httpParams, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, resObj: JSONObject?) {
+                if (resObj?.optInt("code") != 200) loadUserInfoAction()
             }
 
             override fun onRequestError(resObj: JSONObject?) {
-
+                loadUserInfoAction()
             }
 
             // Ends a refresh that may be running, since edits share refreshLayout with loading.
