@@ -241,6 +241,8 @@ class UserCollectionAct : ProAct() {
         // the third page, when 20 + 20 + 5 = 45 rows are held.
         if (totalCount <= mCollectionAdapter!!.data.size) {
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
+        } else if (mPage == 1) {
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).setNoMoreData(false)
         }
 
         // An empty result hides the list and shows the empty layout; any rows bring the list back.
