@@ -338,7 +338,7 @@ class MsgFragment : ProFragment() {
             }
 
             override fun onRequestError(resObj: JSONObject?) {
-
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(false)
             }
 
             override fun onRequestFinish() {
