@@ -298,6 +298,32 @@ class ActivitiesTest {
     }
 
     @Test
+    fun aReplyInTheWorksCommentSheetTakesItsOwnLikeAndItsAuthorDeletesIt() {
+        val wang = submit("13900000016", "王大爷", 1, "老宅")
+        val work = store.table("work").all().single().get("id").asInt
+        TestServer.post("/api/common/comment", "uid" to wang, "token" to token(), "type" to 3, "other_id" to work, "content" to "欢迎投票")
+        val top = store.table("comment").all().single().get("id").asInt
+        val sun = TestServer.login("13900000017", "孙叔")
+        TestServer.post("/api/common/comment", "uid" to sun, "token" to token(), "type" to 3, "other_id" to work, "content" to "一定投", "pid" to top)
+        val reply = store.table("comment").all().single { Table.i(it, "pid") == top }.get("id").asInt
+        val act = detail(1)
+        TestServer.waitFor { works(act).adapter!!.itemCount == 1 }
+        row(works(act), 0).findViewById<View>(R.id.linear_reply).performClick()
+        val comments = ShadowDialog.getShownDialogs().filterIsInstance<ActivityCommentDialog>().single().findViewById<RecyclerView>(R.id.recyclerView)
+        TestServer.waitFor { comments.adapter!!.itemCount == 1 }
+        fun replyRow() = row(row(comments, 0).findViewById(R.id.recycler), 0)
+
+        replyRow().findViewById<View>(R.id.layoutFabulous).performClick()
+        TestServer.waitFor { text(replyRow(), R.id.text_fabulous_count) == "1" }
+        assertEquals(1, Shared.marks(store, 4, 1, reply))
+        assertEquals(0, Shared.marks(store, 4, 1, top))
+        replyRow().findViewById<View>(R.id.text_delete).performClick()
+        (ShadowDialog.getLatestDialog() as TipsDialog).findViewById<View>(R.id.tv_confirm).performClick()
+        TestServer.waitFor { row(comments, 0).findViewById<View>(R.id.recycler).visibility == View.GONE }
+        assertEquals(listOf(top), store.table("comment").all().map { it.get("id").asInt })
+    }
+
+    @Test
     fun endedActivitiesTakeNoWorksOrVotesAndEachUserSubmitsOnce() {
         val wang = submit("13900000018", "王大爷", 1, "老宅")
         val again = TestServer.post("/api/activity/add_works", "uid" to wang, "token" to token(), "img" to "/uploads/b.png", "activity_id" to 1, "content" to "再投")

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.flexbox.FlexboxLayout
 import com.google.gson.JsonObject
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.valtavia.library.utils.SPUtils
 import com.wt.friends.config.Configs
 import com.wt.friends.ui.circle.act.CircleFriendInfoAct
@@ -23,6 +24,7 @@ import com.wt.friends.ui.circle.act.DynamicReleaseCircleAct
 import com.wt.friends.ui.circle.act.UserDynamicListAct
 import com.wt.friends.ui.user.act.UserCollectionAct
 import com.wt.friends.ui.user.act.UserDynamicAct
+import com.wt.friends.utils.dialog.CommentInputDailog
 import com.wt.friends.utils.dialog.DynamicCommentDialog
 import com.wt.friends.utils.dialog.ReportDialog
 import com.wt.friends.utils.bga.DynimicBGASortableNinePhotoLayout
@@ -357,6 +359,22 @@ class DynamicTest {
         // the screen closes a second after the answer
         TestServer.waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); details.isFinishing }
         assertTrue(dynamics().isEmpty())
+    }
+
+    @Test
+    fun aRefreshThatFindsTheDynamicDeletedKeepsItsRowsAndTheCommentButton() {
+        val author = user("13900000002", "李阿姨")
+        val id = publish(author, circle(author, "晨练圈"), "今天走了一万步")
+        user("13900000001", "张老师")
+        val details = openDetails(id)
+        val list = details.findViewById<RecyclerView>(R.id.recyclerView)
+        TestServer.waitFor { list.adapter!!.itemCount == 1 }
+        TestServer.post("/api/circle/del_dynamic", "uid" to author.first, "token" to author.second, "dynamic_id" to id)
+        details.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
+        TestServer.waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); toast() == "动态不存在或已删除" }
+        assertEquals(1, list.adapter!!.itemCount)
+        details.findViewById<View>(R.id.comment_layout).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is CommentInputDailog)
     }
 
     @Test

@@ -90,6 +90,19 @@ class LauncherTabTest {
         TestServer.waitFor { shown(opened) == ActivityFragment::class }
     }
 
+    @Test
+    fun aRecreatedTabScreenTakesBackTheTabsItKeptWithoutCopies() {
+        TestServer.login("13900000001", "张老师")
+        val screen = Robolectric.buildActivity(TabAct::class.java).setup()
+        screen.get().findViewById<LinearLayout>(R.id.tab_bar).getChildAt(4).performClick()
+        TestServer.settle()
+        screen.recreate()
+        TestServer.settle()
+        val fragments = screen.get().supportFragmentManager.fragments
+        assertEquals(listOf(HomeFragment::class, MineFragment::class), fragments.map { it::class })
+        assertEquals(listOf(HomeFragment::class), fragments.filter { it.isVisible }.map { it::class })
+    }
+
     private fun switchThroughTheTabs(tab: TabAct) {
         val bar = tab.findViewById<LinearLayout>(R.id.tab_bar)
         val kinds = listOf(HomeFragment::class, CircleFragment::class, ActivityFragment::class, MsgFragment::class, MineFragment::class)

@@ -220,6 +220,23 @@ class LiveTest {
         TestServer.waitFor { empty.findViewById<View>(R.id.base_empty_layout).visibility == View.VISIBLE }
     }
 
+    @Test
+    fun theAnchorTapsLeaveAndEndsTheLiveDuringTheCountdown() {
+        val me = user("13900000001", "张老师")
+        Apps.getInstance().setUserInfoObj(JSONObject().put("nickname", "张老师"))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val setting = Robolectric.buildActivity(LiveSettingAct::class.java).setup().get()
+        TestServer.waitFor { setting.mLiveInfo != null }
+        setting.click(R.id.btnOpen)
+        TestServer.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val author = open(LiveAuthorAct::class.java)
+        author.click(R.id.pausePushLayout)
+        author.click(R.id.closeLayout)
+        shown<TipsDialog>().click(R.id.tv_confirm)
+        TestServer.waitFor { author.isFinishing }
+        assertEquals(0, room(me).get("status").asInt)
+    }
+
     private fun goods(id: Int): JsonObject = MallApi.goods(TestServer.server).get(id)
     private fun specOf(id: Int) = goods(id).getAsJsonArray("specs")[0].asJsonObject.get("id").asInt
 

@@ -245,6 +245,21 @@ class SocialTest {
     }
 
     @Test
+    fun fansBeyondTheFirstTwentyLoadWhenTheListIsPulledUp() {
+        val me = user("13900000001", "张老师")
+        (1..21).forEach { user("139000001%02d".format(it), "老友$it").post("/api/member/follow", "to_uid" to me.id, "type" to 1) }
+        user("13900000001", "张老师")
+        val fans = Robolectric.buildActivity(UserFansAct::class.java).setup().get()
+        val list = fans.findViewById<RecyclerView>(R.id.recyclerView)
+        TestServer.waitFor { list.adapter!!.itemCount == 20 }
+        list.scrollToPosition(19)
+        list.row(19)
+        TestServer.drag(fans.findViewById(R.id.refreshLayout), *FloatArray(32) { 400f - it * 10 })
+        TestServer.waitFor { list.adapter!!.itemCount == 21 }
+        assertEquals("21", fans.findViewById<TextView>(R.id.text_count).text.toString())
+    }
+
+    @Test
     fun ownProfileHasNoActionsAndARefusedFollowOrCancelledConfirmsChangeNothing() {
         val li = user("13900000002", "李阿姨")
         val me = user("13900000001", "张老师")
