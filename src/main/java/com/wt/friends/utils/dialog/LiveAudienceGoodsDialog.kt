@@ -120,7 +120,11 @@ class LiveAudienceGoodsDialog(context: Context?,onClick: OnClick?) : ProDialog(c
             if (mPage == 1){
                 mAdapter!!.setData(productList)
             }else{
+                val oldSize = mAdapter!!.data.size
                 mAdapter!!.addMoreData(productList)
+                if (oldSize > 0 && productList.isNotEmpty()) {
+                    mAdapter!!.notifyItemChanged(oldSize - 1)
+                }
             }
         }
         // With a total of 0 this always stops load-more. Otherwise it stops once the loaded rows
@@ -180,6 +184,9 @@ class LiveAudienceGoodsDialog(context: Context?,onClick: OnClick?) : ProDialog(c
             }
 
             override fun onRequestError(errorJson: JSONObject?) {
+                if (mPage > 1){
+                    mPage--
+                }
             }
 
             // This runs after success and after error, and ends both the refresh and load-more

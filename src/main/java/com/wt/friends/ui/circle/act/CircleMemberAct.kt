@@ -138,7 +138,11 @@ class CircleMemberAct : ProAct(){
             if (mPage == 1) {
                 mMemberAdapter!!.data = mList
             } else {
+                val oldSize = mMemberAdapter!!.data.size
                 mMemberAdapter!!.addMoreData(mList)
+                if (oldSize > 0 && mList.isNotEmpty()) {
+                    mMemberAdapter!!.notifyItemChanged(oldSize - 1)
+                }
             }
 
             this.findViewById<LinearLayout>(R.id.base_empty_layout).visibility = View.GONE
@@ -164,7 +168,9 @@ class CircleMemberAct : ProAct(){
                 setMemberList(jsonObject)
             }
 
-            override fun onRequestError(response: JSONObject?) {}
+            override fun onRequestError(response: JSONObject?) {
+                if (mPage > 1) mPage -= 1
+            }
 
             override fun onRequestFinish() {
                  // Both indicators are closed on every finish, success or error, because this

@@ -43,6 +43,9 @@ class ExchangeAddressAct : ProAct() {
         findViewById<MediumTextView>(R.id.text_city).setOnClickListener {
             // The picker is built once, on the first tap, from the lists held at that moment.
             // Later taps reuse it.
+            if (provinceItems.isEmpty()) {
+                return@setOnClickListener
+            }
             if (pvCityPickerView == null) {
                 showOptionsDialog(provinceItems, cityItems, areaItems)
             } else {
@@ -145,7 +148,7 @@ class ExchangeAddressAct : ProAct() {
                     mCityId = cityItems[options1][option2].id
                     mArea = mArea+" "+ cityItems[options1][option2].name
                 }
-                if (areaItems[options1][option2].isNotEmpty()) {
+                if (areaItems[options1].size > option2 && areaItems[options1][option2].isNotEmpty()) {
                     mCountyId = areaItems[options1][option2][options3].id
                     mArea = mArea+" "+areaItems[options1][option2][options3].name
                 }

@@ -149,9 +149,8 @@ class MainSearchAct : ProAct() {
      */
     var keyWords = ""//关键字
     override fun initData() {
-        // On a missing extra, toString() of null gives the text "null", which then fills the box
-        // and is searched.
-        keyWords = intent.getStringExtra("keyWords").toString()
+        // On a missing extra the keyword is left empty.
+        keyWords = intent.getStringExtra("keyWords") ?: ""
         findViewById<MediumEditView>(R.id.edit_keyWords).setText(keyWords)
         getList()
     }
@@ -371,7 +370,7 @@ class MainSearchAct : ProAct() {
         params.put("type", 1)
         onPostRequestAction(HttpUrls.SEARCH_LIST_URL, params, object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, jsonObject: JSONObject?) {
-                val data = jsonObject!!.optJSONObject("data")
+                val data = jsonObject!!.optJSONObject("data") ?: return
                 // Users, circles and dynamics are bound from these org.json arrays; only the
                 // activity list comes from the Gson-built SearchInfo.
                 val userList = data.optJSONArray("user_list")

@@ -106,10 +106,12 @@ class LiveMineAct : ProAct(), PhotoDialog.OnClick {
     }
 
     /**
-     * The photo dialog opens on any grant callback, even when only some permissions were granted.
+     * The photo dialog opens only once every permission it needs was granted.
      */
     override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
-        showPhotoDialog()
+        if (all) {
+            showPhotoDialog()
+        }
     }
 
     /**
@@ -232,7 +234,7 @@ class LiveMineAct : ProAct(), PhotoDialog.OnClick {
             // Counts of 10000 or more are shown in units of ten thousand, cut down (never rounded
             // up) to two decimals. For example, 123456 becomes 12.3456 and is shown as 12.34, with
             // the unit label made visible.
-            var number = BigDecimal(countFloat.toDouble() / 10000f)
+            var number = BigDecimal.valueOf(countFloat).movePointLeft(4)
             number = number.setScale(2, BigDecimal.ROUND_DOWN)
             findViewById<BoldTextView>(R.id.textCount).text = number.toString()
             findViewById<MediumTextView>(R.id.textCountUnit).visibility = View.VISIBLE
