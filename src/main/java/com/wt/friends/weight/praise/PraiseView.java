@@ -88,7 +88,7 @@ public class PraiseView extends View {
         AnimDrawable animDrawable;
         // Every start rect is a 22.5 dp square resting on the view's bottom. It is centered for
         // WAY_CENTER and starts at the horizontal middle for the other ways.
-        if (way == 3) {
+        if (way == WAY_CENTER) {
             animDrawable = new AnimDrawable(bitmap, new Rect(0, 0, bW, bH), new Rect((width - Apps.dp2px(22.5f)) / 2, height - Apps.dp2px(22.5f), (width + Apps.dp2px(22.5f)) / 2, height), paint);
         } else {
             animDrawable = new AnimDrawable(bitmap, new Rect(0, 0, bW, bH), new Rect(width / 2, (int) (height - Apps.dp2px(22.5f)), width / 2 + Apps.dp2px(22.5f), height), paint);

@@ -218,7 +218,7 @@ class SettingAct : ProAct() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 200) {
+        if (requestCode == UpdateAppUtil.PERMISSION_REQUEST_CODE) {
             // Both of the first two results must be granted. Otherwise nothing happens.
             if (grantResults.size >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 UpdateAppUtil.getUrl(HttpUrls.UPDATE_URL, this)
