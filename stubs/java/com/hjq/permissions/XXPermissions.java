@@ -131,7 +131,7 @@ public final class XXPermissions {
     public static void startPermissionActivity(Activity activity, String[] permissions,
                                                OnPermissionPageCallback callback) {
         List<String> list = permissions == null ? new ArrayList<String>() : Arrays.asList(permissions);
-        startPermissionActivity((Context) activity, list);
+        startPermissionActivity(activity, list);
         if (callback == null) return;
         if (activity != null && isGranted(activity, permissions)) {
             callback.onGranted();

@@ -108,7 +108,7 @@ class ActivityFragment : ProFragment() {
         // Like and favourite taps share one handler; mMarkType records which one so
         // onCheckStatusAction and its callback know what to send and which counter to flip.
         mAdapter!!.setOnItemChildClickListener { _, view, position ->
-            val bean = mAdapter!!.data[position] as ActivitysBean
+            val bean = mAdapter!!.data[position]
             when {
                 view.id == R.id.linear_zan -> {
                     mMarkType = 1

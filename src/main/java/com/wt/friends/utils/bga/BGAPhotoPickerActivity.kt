@@ -20,7 +20,6 @@ import com.bumptech.glide.Glide
 import com.wt.friends.R
 
 import java.io.File
-import java.io.Serializable
 
 /**
  * The app's picture picker: a 3-column grid of the device album's pictures (built in code). A tap
@@ -153,7 +152,7 @@ class BGAPhotoPickerActivity : Activity() {
         private val intent = Intent(context, BGAPhotoPickerActivity::class.java)
 
         /** Where a picture taken with the camera is saved. */
-        fun cameraFileDir(dir: File?): IntentBuilder = apply { intent.putExtra(EXTRA_CAMERA_FILE_DIR, dir as Serializable?) }
+        fun cameraFileDir(dir: File?): IntentBuilder = apply { intent.putExtra(EXTRA_CAMERA_FILE_DIR, dir) }
 
         fun maxChooseCount(count: Int): IntentBuilder = apply { intent.putExtra(EXTRA_MAX_CHOOSE_COUNT, count) }
 

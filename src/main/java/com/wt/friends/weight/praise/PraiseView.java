@@ -124,7 +124,7 @@ public class PraiseView extends View {
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(cursor);
         animatorList.add(valueAnimator);
         // With a single value, ofFloat animates from 0 up to cursor over one second.
-        valueAnimator.setDuration((long) 1000);
+        valueAnimator.setDuration(1000);
         final float finalCursor = cursor;
         final int finalHorizontalOffset = horizontalOffset;
         valueAnimator.addUpdateListener(animation -> {

@@ -148,7 +148,7 @@ class ActivitysDetailAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(getContext())
         mAdapter = WorksAdapter(findViewById<RecyclerView>(R.id.recyclerView))
         mAdapter!!.setOnItemChildClickListener { _, view, position ->
-            val item = mAdapter!!.data[position] as JSONObject
+            val item = mAdapter!!.data[position]
             // Every follow-up action (vote, like, follow, comment load, add and delete) reads the
             // work at mSelectPosition, so it must be stored before any branch below runs.
             mSelectPosition = position
@@ -867,7 +867,7 @@ class ActivitysDetailAct : ProAct() {
             // tapped position.
             if (mSnplPhotos.itemCount == 1) {
                 // 预览单张图片
-                intent.previewPhoto(mSnplPhotos.data[0] as String)
+                intent.previewPhoto(mSnplPhotos.data[0])
             } else if (mSnplPhotos.itemCount > 1) {
                 // 预览多张图片
                 intent.previewPhotos(mSnplPhotos.data).currentPosition(

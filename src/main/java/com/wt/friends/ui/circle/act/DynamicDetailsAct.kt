@@ -1,6 +1,5 @@
 package com.wt.friends.ui.circle.act
 
-import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
@@ -388,7 +387,7 @@ class DynamicDetailsAct : ProAct() {
         bundle.putString("targetUrl", HttpUrls.SHARE_DOWNLOAD_URL)
         Tencent.setIsPermissionGranted(true)
         Tencent
-                .createInstance(Configs.BaseKey.QQ_APPID, Apps.app as Context, Configs.BaseKey.QQ_APP_AUTHORITIES)
+                .createInstance(Configs.BaseKey.QQ_APPID, Apps.app, Configs.BaseKey.QQ_APP_AUTHORITIES)
                 .shareToQQ(this, bundle, object : IUiListener {
             override fun onComplete(response: Any?) {
                 HHLog.e("onComplete>>>>>>>>${response!!}")

@@ -303,7 +303,7 @@ class DynamicReleaseAct : ProAct(), DynimicBGASortableNinePhotoLayout.Delegate {
         val photoPickerPreviewBuilder = BGAPhotoPreviewActivity.IntentBuilder(getContext())
         // A single image previews alone. Several images open the full list at the tapped position.
         if (findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).itemCount == 1) {
-            photoPickerPreviewBuilder.previewPhoto((findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).data[0] as Photo).path)
+            photoPickerPreviewBuilder.previewPhoto(findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).data[0].path)
         } else if (findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).itemCount > 1) {
             var photos = ArrayList<String>()
             for (item in findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).data) {
@@ -435,7 +435,7 @@ class DynamicReleaseAct : ProAct(), DynimicBGASortableNinePhotoLayout.Delegate {
         if (mFileType == 0) {
             if (pos < findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).data.size) {
                 filePath =
-                    (findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).data[pos] as Photo).path
+                    findViewById<DynimicBGASortableNinePhotoLayout>(R.id.snpl_photos).data[pos].path
                 // A path that is already a URL is never uploaded again; only the host prefix is
                 // stripped. setDynamicDataList puts the remote image URLs of an edited post here
                 // as Photo paths.

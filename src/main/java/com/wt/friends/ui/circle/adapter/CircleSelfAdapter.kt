@@ -248,7 +248,7 @@ class CircleSelfAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSO
             val file = File(BaseSDPath.BASE_ALBUM_IMG_PATH)
             val photoPreviewIntentBuilder: BGAPhotoPreviewActivity.IntentBuilder = BGAPhotoPreviewActivity.IntentBuilder(mContext).saveImgDir(file) // 保存图片的目录
             if (mSnplPhotos.itemCount == 1) {
-                photoPreviewIntentBuilder.previewPhoto(mSnplPhotos.data[0] as String)
+                photoPreviewIntentBuilder.previewPhoto(mSnplPhotos.data[0])
             } else if (mSnplPhotos.itemCount > 1) {
                 photoPreviewIntentBuilder.previewPhotos(mSnplPhotos.data).currentPosition(position) // 当前预览图片的索引
             }

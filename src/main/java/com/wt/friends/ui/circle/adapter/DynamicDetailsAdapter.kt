@@ -133,7 +133,7 @@ class DynamicDetailsAdapter(recyclerView: RecyclerView) :
                 // A value of 0 means the forwarded user's profile is closed to strangers. The tap
                 // shows a toast and stops instead of opening the profile.
                 if (model.optInt("is_forward_look") == 0){
-                    (mContext as ProAct).showToast("该用户禁止陌生人查看主页！")
+                    mAct.showToast("该用户禁止陌生人查看主页！")
                     return
                 }
                 val intent = Bundle()

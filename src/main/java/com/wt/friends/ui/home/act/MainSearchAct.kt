@@ -191,7 +191,7 @@ class MainSearchAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerQuan).layoutManager = LinearLayoutManager(context)
         mCircleAdapter = SearchCircleAdapter(findViewById(R.id.recyclerQuan))
         mCircleAdapter!!.setOnItemChildClickListener { adapter, view, position ->
-            val item = mCircleAdapter!!.data[position] as JSONObject
+            val item = mCircleAdapter!!.data[position]
             if (view.id == R.id.linear_status) {
                 // isOpen exists only on the client row. It is never sent and is lost when the next
                 // search replaces the data.
@@ -218,7 +218,7 @@ class MainSearchAct : ProAct() {
             LinearLayoutManager(context)
         mDynamicAdapter = SearchDynamicAdapter(findViewById(R.id.recyclerDynamic))
         mDynamicAdapter!!.setOnItemChildClickListener { adapter, view, position ->
-            val item = mDynamicAdapter!!.data[position] as JSONObject
+            val item = mDynamicAdapter!!.data[position]
             // type1 and markType must be set before setStatus runs, because it reads them from
             // fields; position is passed in as a parameter.
             this@MainSearchAct.position = position
@@ -250,7 +250,7 @@ class MainSearchAct : ProAct() {
             LinearLayoutManager(context)
         mActivityAdapter = SearchActivityAdapter(findViewById(R.id.recyclerActivity))
         mActivityAdapter!!.setOnItemChildClickListener { adapter, view, position ->
-            val item = mActivityAdapter!!.data[position] as ActivitysBean
+            val item = mActivityAdapter!!.data[position]
 
             if (view.id == R.id.btn) {//跳转到活动详情
                 val intent = Intent(this, ActivitysDetailAct::class.java)

@@ -3,13 +3,11 @@ package com.wt.friends.ui.home.act
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
-import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
 import com.lzy.okgo.model.HttpParams
-import com.valtavia.library.weight.font.MediumEditView
 import com.wt.friends.R
 import com.wt.friends.bean.ActivitysBean
 import com.wt.friends.bean.SearchInfo
@@ -40,7 +38,7 @@ class SearchActivityAct :ProAct(){
     var mAdapter : SearchActivityAdapter?= null
 
     override fun initView() {
-        (titleBar_layout as LinearLayout).setPadding(0,getStatusBarHeight(),0,0)
+        titleBar_layout.setPadding(0,getStatusBarHeight(),0,0)
         setLineVisible(View.GONE)
         setToolBarVisible(false)
         initRefreshLayout()
@@ -67,7 +65,7 @@ class SearchActivityAct :ProAct(){
     override fun initData() {
          // On a missing extra the keyword is left empty.
          keyWords = intent.getStringExtra("keyWords") ?: ""
-        (edit_keyword as MediumEditView).setText(keyWords)
+        edit_keyword.setText(keyWords)
         getList()
         recyclerView.setBackgroundColor(Color.parseColor("#ffffff"))
     }
@@ -90,7 +88,7 @@ class SearchActivityAct :ProAct(){
         recyclerView.layoutManager = LinearLayoutManager(getContext())
         mAdapter = SearchActivityAdapter(recyclerView)
         mAdapter!!.setOnItemChildClickListener { adapter, view, position ->
-            val bean = mAdapter!!.data[position] as ActivitysBean
+            val bean = mAdapter!!.data[position]
             when(view.id){
                 R.id.btn -> {
                     val intent = Intent(this,ActivitysDetailAct::class.java)

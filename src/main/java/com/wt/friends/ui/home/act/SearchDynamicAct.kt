@@ -105,7 +105,7 @@ class SearchDynamicAct : ProAct(){
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(getContext())
         mAdapter = SearchDynamicAdapter1(findViewById<RecyclerView>(R.id.recyclerView))
         mAdapter!!.setOnItemChildClickListener { view, childView, position ->
-            val item = mAdapter!!.data[position] as JSONObject
+            val item = mAdapter!!.data[position]
             this.position = position
             when (childView.id) {
                 R.id.linear_zan -> {

@@ -92,7 +92,7 @@ class SearchQuanAct : ProAct() {
         recyclerView.layoutManager = LinearLayoutManager(context)
         mAdapter = SearchCircleAdapter(recyclerView)
         mAdapter!!.setOnItemChildClickListener { _, view, position ->
-            val mJsonObject: JSONObject = mAdapter!!.data[position] as JSONObject
+            val mJsonObject: JSONObject = mAdapter!!.data[position]
             when(view.id){
                 R.id.linear_status->{
                     // Flips a flag that lives only on the row object and is not sent to the

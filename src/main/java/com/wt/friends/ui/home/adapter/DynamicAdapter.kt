@@ -235,7 +235,7 @@ class DynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONOb
             // preview starts with no photos set.
             if (mSnplPhotos.itemCount == 1) {
                 // 预览单张图片
-                photoPickerPreviewBuilder.previewPhoto(mSnplPhotos.data[0] as String)
+                photoPickerPreviewBuilder.previewPhoto(mSnplPhotos.data[0])
             } else if (mSnplPhotos.itemCount > 1) {
                 // 预览多张图片
                 photoPickerPreviewBuilder.previewPhotos(mSnplPhotos.data)

@@ -366,7 +366,7 @@ class MainDynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JS
                     .saveImgDir(file); // 保存图片的目录
             if (mSnplPhotos!!.itemCount == 1) {
                 // 预览单张图片
-                photoPreviewIntentBuilder.previewPhoto(mSnplPhotos.data[0] as String)
+                photoPreviewIntentBuilder.previewPhoto(mSnplPhotos.data[0])
             } else if (mSnplPhotos!!.itemCount > 1) {
                 // 预览多张图片
                 photoPreviewIntentBuilder.previewPhotos(mSnplPhotos.getData()).currentPosition(position); // 当前预览图片的索引

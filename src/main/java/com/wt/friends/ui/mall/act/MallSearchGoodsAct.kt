@@ -136,7 +136,7 @@ class MallSearchGoodsAct : ProAct() {
         mProductAdapter = MallProductAdapter(findViewById(R.id.rvMallProductList))
         findViewById<RecyclerView>(R.id.rvMallProductList).adapter = mProductAdapter
         mProductAdapter!!.setOnItemChildClickListener({ adapter, view, position ->
-            val jsonObject = mProductAdapter!!.data[position] as JSONObject
+            val jsonObject = mProductAdapter!!.data[position]
             if (view.id == R.id.root) {
                 val bundle = Bundle()
                 bundle.putString("goodsId", jsonObject.optString("id"))

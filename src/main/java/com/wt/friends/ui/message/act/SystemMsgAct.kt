@@ -81,7 +81,7 @@ class SystemMsgAct : ProAct() {
         mAdapter = SystemMsgAdapter(recyclerView)
         // This matches the child view id registered in SystemMsgAdapter.setItemChildListener.
         mAdapter!!.setOnItemChildClickListener { _, childView, position ->
-            val msg = mAdapter!!.data[position] as JSONObject
+            val msg = mAdapter!!.data[position]
             when(childView.id){
                 2131231209 -> {
                     // Already-read messages send no request.

@@ -87,7 +87,7 @@ class SystemOrderAct : ProAct() {
         // An unread row fires the mark-read request and opens the order at once. Navigation does
         // not wait for that request or depend on whether it succeeds.
         mAdapter!!.setOnItemChildClickListener { _, childView, position ->
-            val item = mAdapter!!.data[position] as JSONObject
+            val item = mAdapter!!.data[position]
             when (childView.id) {
                 R.id.item_main_layout -> {
                     if (item.optInt("is_see") == 0) {

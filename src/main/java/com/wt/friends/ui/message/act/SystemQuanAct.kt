@@ -86,7 +86,7 @@ class SystemQuanAct : ProAct() {
         // on this screen. A later tap opens the circle, with from_id passed as circleId. An is_see
         // value other than 0 or 1 does nothing.
         mAdapter!!.setOnItemChildClickListener { _, childView, position ->
-            val item = mAdapter!!.data[position] as JSONObject
+            val item = mAdapter!!.data[position]
             when (childView.id) {
                 R.id.item_main_layout -> {
                     if (item.optInt("is_see") == 1) {

@@ -55,7 +55,7 @@ class LoginPhoneAct : ProAct() {
     }
 
     override fun initView() {
-        mAuthnHelper = GenAuthnHelper.getInstance(Apps.getApp() as Context)
+        mAuthnHelper = GenAuthnHelper.getInstance(Apps.getApp())
         mAuthnHelper!!.setPageInListener { event, cbJson ->
             if (event == "200087") {
                 HHLog.e("initSDK page in---------------")

@@ -271,7 +271,7 @@ class UserCollectionAdapter(recyclerView: RecyclerView?) :
             // One photo opens a single preview, several open a gallery at the tapped position;
             // with none, the preview starts without photos.
             if (mSnplPhotos.itemCount == 1) {
-                builder.previewPhoto(mSnplPhotos.data[0] as String)
+                builder.previewPhoto(mSnplPhotos.data[0])
             } else if (mSnplPhotos.itemCount > 1) {
                 builder.previewPhotos(mSnplPhotos.data).currentPosition(position)
             }
