@@ -1,6 +1,5 @@
 package com.wt.friends.ui.activities
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -223,7 +222,7 @@ class ActivityFragment : ProFragment() {
     // QQ
     private fun shareToQQ() {
         // The host activity must be a ProAct, or this cast throws.
-        val mContent = context as ProAct
+        val act = context as ProAct
         val bundle = Bundle()
         val title = "邀请您加入老友宝智能平台"
         bundle.putString(QQShare.SHARE_TO_QQ_TITLE, "$title")
@@ -239,7 +238,7 @@ class ActivityFragment : ProFragment() {
                 Configs.BaseKey.QQ_APP_AUTHORITIES
             )
         createInstance.shareToQQ(
-            mContent as Activity,
+            act,
             bundle,
             object : IUiListener {
                 override fun onComplete(response: Any) {

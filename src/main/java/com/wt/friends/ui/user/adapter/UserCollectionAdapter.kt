@@ -101,23 +101,23 @@ class UserCollectionAdapter(recyclerView: RecyclerView?) :
             helper.setText(R.id.text_name, remark)
         }
         helper.setText(R.id.text_time, model.optString("create_time"))
-        var russetCircle = model.optString("forward_circle_title")//转发的圈子
-        var russetFriend = model.optString("forward_user_title")//转发的朋友
+        var forwardCircleTitle = model.optString("forward_circle_title")//转发的圈子
+        var forwardUserTitle = model.optString("forward_user_title")//转发的朋友
         var contentStr = model.optString("content")
         // Forward markers are appended to the content, e.g. content "hi" with circle "A" becomes
         // "hi##A圈子".
-        if (russetCircle.isNotEmpty()) {
-            russetCircle = "##${russetCircle}圈子"
-            contentStr += russetCircle
+        if (forwardCircleTitle.isNotEmpty()) {
+            forwardCircleTitle = "##${forwardCircleTitle}圈子"
+            contentStr += forwardCircleTitle
         }
-        if (russetFriend.isNotEmpty()) {
-            russetFriend = "##${russetFriend}"
-            contentStr += russetFriend
+        if (forwardUserTitle.isNotEmpty()) {
+            forwardUserTitle = "##${forwardUserTitle}"
+            contentStr += forwardUserTitle
         }
         // The markers close the content, so both spans are counted back from its end; an empty
         // marker gives a zero-length span.
-        val indexRussetWord = contentStr.length - russetFriend.length - russetCircle.length
-        val indexRussetWordFriend = contentStr.length - russetFriend.length
+        val forwardCircleIndex = contentStr.length - forwardUserTitle.length - forwardCircleTitle.length
+        val forwardUserIndex = contentStr.length - forwardUserTitle.length
         val ss = SpannableString(contentStr) //建立富文本
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -133,7 +133,7 @@ class UserCollectionAdapter(recyclerView: RecyclerView?) :
             }
         }
 
-        ss.setSpan(clickableSpan, indexRussetWord, indexRussetWord + russetCircle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        ss.setSpan(clickableSpan, forwardCircleIndex, forwardCircleIndex + forwardCircleTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val clickableSpanFriend = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // A "forward_is_look" of 0, or a missing value, blocks opening the forwarded
@@ -154,7 +154,7 @@ class UserCollectionAdapter(recyclerView: RecyclerView?) :
             }
         }
 
-        ss.setSpan(clickableSpanFriend, indexRussetWordFriend, indexRussetWordFriend + russetFriend.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        ss.setSpan(clickableSpanFriend, forwardUserIndex, forwardUserIndex + forwardUserTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val textViewContent = helper.getTextView(R.id.text_content)
 
 
