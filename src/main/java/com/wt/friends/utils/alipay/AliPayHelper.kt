@@ -21,7 +21,7 @@ class AliPayHelper(activity: ProAct, callback: IAliPayCallback) {
     /*
      * 定义支付宝回调接口
      * */
-    var ICallback: IAliPayCallback = callback
+    var mCallback: IAliPayCallback = callback
 
 
     /**
@@ -45,10 +45,10 @@ class AliPayHelper(activity: ProAct, callback: IAliPayCallback) {
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
                         // 该笔订单是否真实支付成功，需要依赖服务端的异步通知。支付成功
-                        ICallback?.aliPaySuccess()
+                        mCallback?.aliPaySuccess()
                     } else {
                         // 该笔订单真实的支付结果，需要依赖服务端的异步通知。支付失败
-                        ICallback?.aliPayFail(aliPayResult)
+                        mCallback?.aliPayFail(aliPayResult)
                     }
                 }
             }

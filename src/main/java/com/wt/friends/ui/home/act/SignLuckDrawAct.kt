@@ -87,9 +87,9 @@ class SignLuckDrawAct : ProAct() {
         webView.webViewClient = HelloWebViewClient() // 设置Web视图客户端
 
         mLoadHost = Uri.parse(url).host
-        val xueScriptLocal = InsScriptLocal(IJSCallBackListener)
-        mScriptLocal = xueScriptLocal
-        webView.addJavascriptInterface(xueScriptLocal, "App")
+        val scriptLocal = InsScriptLocal(jsCallbackListener)
+        mScriptLocal = scriptLocal
+        webView.addJavascriptInterface(scriptLocal, "App")
 
         webView.loadUrl(url)
     }
@@ -118,7 +118,7 @@ class SignLuckDrawAct : ProAct() {
         }
     }
 
-    private var IJSCallBackListener = object : InsScriptLocal.IJSCallbcak {
+    private var jsCallbackListener = object : InsScriptLocal.IJSCallbcak {
         override fun onCallback(resultObj: JSONObject) {
             when (resultObj.optInt("type")) {
                 2 -> {
