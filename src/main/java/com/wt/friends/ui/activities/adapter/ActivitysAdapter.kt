@@ -114,18 +114,18 @@ class ActivitysAdapter(recyclerView: RecyclerView?) : BGARecyclerViewAdapter<Act
         override fun onClickNinePhotoItem(sortableNinePhotoLayout: BGASortableNinePhotoLayout?, view: View?, position: Int, model: String?, models: java.util.ArrayList<String>?) {
             // Previewed images can be saved into BASE_ALBUM_IMG_PATH.
             var file = File(BaseSDPath.BASE_ALBUM_IMG_PATH)
-            var cls = BGAPhotoPreviewActivity.IntentBuilder(mContext).saveImgDir(file);
+            var builder = BGAPhotoPreviewActivity.IntentBuilder(mContext).saveImgDir(file);
             // itemCount is the displayed (capped) list. position indexes that same list, so it
             // opens on the tapped image.
             if (sNPLayout!!.itemCount == 1) {
                 // 预览单张图片
-                cls!!.previewPhoto(sNPLayout!!.data.get(0) as String?)
+                builder!!.previewPhoto(sNPLayout!!.data.get(0))
             } else if (sNPLayout!!.itemCount > 1) {
                 // 预览多张图片
-                cls.previewPhotos(sNPLayout!!.data).currentPosition(position)
+                builder.previewPhotos(sNPLayout!!.data).currentPosition(position)
             }
 
-            mContext.startActivity(cls!!.build())
+            mContext.startActivity(builder!!.build())
         }
 
         override fun onClickDeleteNinePhotoItem(sortableNinePhotoLayout: BGASortableNinePhotoLayout?, view: View?, position: Int, model: String?, models: java.util.ArrayList<String>?) {

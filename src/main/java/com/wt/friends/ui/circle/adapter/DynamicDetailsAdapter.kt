@@ -114,9 +114,9 @@ class DynamicDetailsAdapter(recyclerView: RecyclerView) :
         val ss = SpannableString(content)
         ss.setSpan(object : ClickableSpan() {
             override fun onClick(p0: View) {
-                val intent = Bundle()
-                intent.putString("circleId",model.optString("circle_id"))
-                mAct.onIntent(CircleDetailsAct::class.java, intent)
+                val bundle = Bundle()
+                bundle.putString("circleId",model.optString("circle_id"))
+                mAct.onIntent(CircleDetailsAct::class.java, bundle)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -136,9 +136,9 @@ class DynamicDetailsAdapter(recyclerView: RecyclerView) :
                     mAct.showToast("该用户禁止陌生人查看主页！")
                     return
                 }
-                val intent = Bundle()
-                intent.putString("friendId",model.optString("forward_user_id"))
-                mAct.onIntent(CircleFriendInfoAct::class.java, intent)
+                val bundle = Bundle()
+                bundle.putString("friendId",model.optString("forward_user_id"))
+                mAct.onIntent(CircleFriendInfoAct::class.java, bundle)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -213,9 +213,9 @@ class DynamicDetailsAdapter(recyclerView: RecyclerView) :
                 ImageUtil.getInstance().loadImage(mContext,imgView,icon)
 
                 video_lay.setOnClickListener {
-                    val intent = Bundle()
-                    intent.putString("videoUrl",imageArray0.optJSONObject(0).optString("imgurl"))
-                    mAct.onIntent(VideoAct::class.java,intent)
+                    val bundle = Bundle()
+                    bundle.putString("videoUrl",imageArray0.optJSONObject(0).optString("imgurl"))
+                    mAct.onIntent(VideoAct::class.java,bundle)
                 }
             }else{
                 video_lay.visibility = View.GONE

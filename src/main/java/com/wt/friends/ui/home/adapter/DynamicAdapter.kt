@@ -103,10 +103,10 @@ class DynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONOb
             }
 
             override fun onClick(widget: View) {
-                val intent = Bundle().apply {
+                val bundle = Bundle().apply {
                     putString("circleId", model.optString("circle_id"))
                 }
-                mAct.onIntent(CircleDetailsAct::class.java, intent)
+                mAct.onIntent(CircleDetailsAct::class.java, bundle)
             }
         }, circleIndex, circleIndex + settingCircleTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -124,10 +124,10 @@ class DynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONOb
                     mAct.showToast("该用户禁止陌生人查看主页！")
                     return
                 }
-                val intent = Bundle().apply {
+                val bundle = Bundle().apply {
                     putString("friendId", model.optString("forward_user_id"))
                 }
-                mAct.onIntent(CircleFriendInfoAct::class.java, intent)
+                mAct.onIntent(CircleFriendInfoAct::class.java, bundle)
             }
         }, userIndex, userIndex + settingUserTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -174,10 +174,10 @@ class DynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONOb
                 ImageUtil.getInstance().loadImage(mContext, img_video, videoUrl)
 
                 rl_video.setOnClickListener {
-                    val intent = Bundle().apply {
+                    val bundle = Bundle().apply {
                         putString("videoUrl", videoUrl)
                     }
-                    mAct.onIntent(VideoAct::class.java, intent)
+                    mAct.onIntent(VideoAct::class.java, bundle)
                 }
             } else {
                 rl_video.visibility = View.GONE
