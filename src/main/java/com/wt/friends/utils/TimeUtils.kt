@@ -31,7 +31,7 @@ object TimeUtils {
 
     /** The same as getWeekByDateStr in the short form, e.g. "周一". */
     @JvmStatic
-    fun getWeekByDateStr2(date: String): String = weekIndex(date)?.let { WEEK_SHORT[it] } ?: ""
+    fun getShortWeekByDateStr(date: String): String = weekIndex(date)?.let { WEEK_SHORT[it] } ?: ""
 
     /** 0 for Sunday to 6 for Saturday; null when the date does not parse. */
     private fun weekIndex(date: String): Int? {

@@ -99,9 +99,9 @@ class UserCircleListAct : ProAct() {
                     // recycling and is read back in fillData.
                     val circle_content = model.optJSONObject("circle_content")
 
-                    val boo = circle_content.optBoolean("isOpen", false)
+                    val isOpen = circle_content.optBoolean("isOpen", false)
 
-                    circle_content.put("isOpen", !boo)
+                    circle_content.put("isOpen", !isOpen)
 
                     // Rebinding this row makes fillData show or hide the expanded part from the
                     // new isOpen value.
@@ -366,7 +366,7 @@ class UserCircleListAct : ProAct() {
                 textContent.setText(spannable)
 
                 val relativeVideo = helper.getView(R.id.relative_video) as RelativeLayout
-                val nineNnap = helper.getView(R.id.snpl) as BGASortableNinePhotoLayout
+                val nineGrid = helper.getView(R.id.snpl) as BGASortableNinePhotoLayout
 
                 // 是否视频
                 val isVideo = circle_content.optInt("is_video")
@@ -374,7 +374,7 @@ class UserCircleListAct : ProAct() {
                 // For video posts the first imgs entry's imgurl is used both as the cover image
                 // and as the URL passed to VideoAct.
                 if (isVideo == 1) {
-                    nineNnap.visibility = View.GONE
+                    nineGrid.visibility = View.GONE
 
                     val imgs = circle_content.optJSONArray("imgs")
                     if (imgs != null && imgs.length() > 0) {
@@ -395,19 +395,19 @@ class UserCircleListAct : ProAct() {
                     relativeVideo.visibility = View.GONE
                     val imgs = circle_content.optJSONArray("imgs")
                     if (imgs != null && imgs.length() > 0) {
-                        nineNnap.visibility = View.VISIBLE
+                        nineGrid.visibility = View.VISIBLE
                         val arrays = ArrayList<String>()
                         for (i in 0 until imgs.length()) {
                             val ext = imgs.optJSONObject(i)
                             val imgurl = ext.optString("imgurl")
                             arrays.add(imgurl)
                         }
-                        nineNnap.setData(arrays)
+                        nineGrid.setData(arrays)
                         // A new delegate is set on every bind so a preview always reads this row's
                         // current photos.
-                        nineNnap.setDelegate(onItemClick(mContext, nineNnap))
+                        nineGrid.setDelegate(onItemClick(mContext, nineGrid))
                     } else {
-                        nineNnap.visibility = View.GONE
+                        nineGrid.visibility = View.GONE
                     }
                 }
 

@@ -169,13 +169,13 @@ class MainDynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JS
     private fun showDynamicView(viewHolderHelper: BGAViewHolderHelper, position: Int, model: JSONObject) {
         val dynamicTitle=viewHolderHelper.getTextView(R.id.text_dynamicTitle)
         dynamicTitle.text=model.optString("title")
-        val mLino=viewHolderHelper.getView(R.id.vLable)
-        val layoutParams=mLino.layoutParams
+        val vLabel=viewHolderHelper.getView(R.id.vLable)
+        val layoutParams=vLabel.layoutParams
         // Before layout the title's width is 0. Posting waits until it is measured, then sizes the
         // vLable view to match the title. Reassigning layoutParams requests a new layout.
         dynamicTitle.post {
             layoutParams.width=dynamicTitle.width
-            mLino.layoutParams=layoutParams
+            vLabel.layoutParams=layoutParams
         }
         //视频布局
         val mVideoRel=viewHolderHelper.getView(R.id.rel_imgvideo) as RelativeLayout
@@ -198,9 +198,9 @@ class MainDynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JS
                 // Set on every bind so a recycled row plays the current row's video, not an
                 // earlier one.
                 mVideoRel.setOnClickListener {
-                    val mBun=Bundle()
-                    mBun.putString("videoUrl",imgUrl)
-                    mAct.onIntent(VideoAct::class.java,mBun)
+                    val bundle=Bundle()
+                    bundle.putString("videoUrl",imgUrl)
+                    mAct.onIntent(VideoAct::class.java,bundle)
                 }
             }else{
                 //隐藏视频布局

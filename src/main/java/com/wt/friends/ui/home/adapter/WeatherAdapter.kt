@@ -22,7 +22,7 @@ class WeatherAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<JSONOb
         // "date" is parsed as yyyy-MM-dd. The default label is the weekday, a tab, then month and
         // day.
         val time = TimeUtils.getStringToDate(model.optString("date"), "yyyy-MM-dd")
-        textDate.text = "${TimeUtils.getWeekByDateStr2(model.optString("date"))}\t${TimeUtils.longTimeToString(time, "MM月dd日")}"
+        textDate.text = "${TimeUtils.getShortWeekByDateStr(model.optString("date"))}\t${TimeUtils.longTimeToString(time, "MM月dd日")}"
         // Rows 0 and 1 replace the weekday with 今天 and 明天, so the list is read as starting with
         // today's forecast.
         when (position) {

@@ -314,12 +314,12 @@ class MallOrderDetailsAct : ProAct(), TimingThread.ITimingThreadListener {
             return result
         }
         val DAY_TIME = 24 * 60 * 60.toLong()
-        val array = if (time > DAY_TIME) {
+        val days = if (time > DAY_TIME) {
             (time / DAY_TIME + 1).toString()
         } else {
             "1"
         }
-        result = "" + array
+        result = "" + days
         return result
     }
 
