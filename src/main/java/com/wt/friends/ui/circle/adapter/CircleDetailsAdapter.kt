@@ -232,28 +232,27 @@ class CircleDetailsAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
             for (i in 0 until rankCount) {
                 val jsonObject = rankArrayList[i]
                 val activityView = LayoutInflater.from(mContext).inflate(R.layout.item_circle_activity_ranking, null)
-                val View = activityView
                 when (i) {
                     0 -> {
-                        View.findViewById<ImageView>(R.id.img_ranking).setImageResource(R.mipmap.pic_circle_activity_ranking_first)
-                        View.findViewById<MediumTextView>(R.id.text_ranking).text = "第一名"
+                        activityView.findViewById<ImageView>(R.id.img_ranking).setImageResource(R.mipmap.pic_circle_activity_ranking_first)
+                        activityView.findViewById<MediumTextView>(R.id.text_ranking).text = "第一名"
                     }
                     1 -> {
-                        View.findViewById<ImageView>(R.id.img_ranking).setImageResource(R.mipmap.pic_circle_activity_ranking_second)
-                        View.findViewById<MediumTextView>(R.id.text_ranking).text = "第二名"
+                        activityView.findViewById<ImageView>(R.id.img_ranking).setImageResource(R.mipmap.pic_circle_activity_ranking_second)
+                        activityView.findViewById<MediumTextView>(R.id.text_ranking).text = "第二名"
                     }
                     else -> {
-                        View.findViewById<ImageView>(R.id.img_ranking).setImageResource(R.mipmap.pic_circle_activity_ranking_third)
-                        View.findViewById<MediumTextView>(R.id.text_ranking).text = "第三名"
+                        activityView.findViewById<ImageView>(R.id.img_ranking).setImageResource(R.mipmap.pic_circle_activity_ranking_third)
+                        activityView.findViewById<MediumTextView>(R.id.text_ranking).text = "第三名"
                     }
                 }
 
-                View.findViewById<MediumTextView>(R.id.text_count).text = jsonObject.optString("count") + "票"
-                val imgHeader = View.findViewById<BGAImageView>(R.id.img_header)
+                activityView.findViewById<MediumTextView>(R.id.text_count).text = jsonObject.optString("count") + "票"
+                val imgHeader = activityView.findViewById<BGAImageView>(R.id.img_header)
                 ImageUtil.getInstance().loadImage(mContext, imgHeader, jsonObject.optString("headerUrl"))
-                View.findViewById<MediumTextView>(R.id.text_nickname).text = jsonObject.optString("nickname")
+                activityView.findViewById<MediumTextView>(R.id.text_nickname).text = jsonObject.optString("nickname")
 
-                rankLayout.addView(View)
+                rankLayout.addView(activityView)
             }
         }
 

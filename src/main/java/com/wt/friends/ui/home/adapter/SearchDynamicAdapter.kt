@@ -144,12 +144,11 @@ class SearchDynamicAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
             content +=   nickname
         }
 
-        val cStr = content as CharSequence
         //获取起始位置
-        val start = cStr.length - nickname.length - forwardCircleTitle.length
-        val start1 = cStr.length - nickname.length
+        val start = content.length - nickname.length - forwardCircleTitle.length
+        val start1 = content.length - nickname.length
 
-        val spannableString = SpannableString(cStr)//设置需要拦截的点击事件
+        val spannableString = SpannableString(content)//设置需要拦截的点击事件
         //圈子点击事件
         spannableString.setSpan(object : ClickableSpan(){
             override fun updateDrawState(ds: TextPaint) {

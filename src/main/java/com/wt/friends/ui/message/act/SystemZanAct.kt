@@ -127,15 +127,13 @@ class SystemZanAct : ProAct() {
                                 // Types 2 and 3 both open the activity detail screen with other_id
                                 // as an Int.
                                 2 -> {//活动
-                                    val aid = id
                                     val intent = Intent(context, ActivitysDetailAct::class.java)
-                                    intent.putExtra("id", aid.toInt())
+                                    intent.putExtra("id", id.toInt())
                                     startActivity(intent)
                                 }
                                 3 -> {//活动
-                                    val aid = id
                                     val intent = Intent(context, ActivitysDetailAct::class.java)
-                                    intent.putExtra("id", aid.toInt())
+                                    intent.putExtra("id", id.toInt())
                                     startActivity(intent)
                                 }
                             }

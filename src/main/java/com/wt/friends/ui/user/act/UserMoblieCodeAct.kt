@@ -76,12 +76,11 @@ class UserMoblieCodeAct : ProAct(), TimingThread.ITimingThreadListener {
         val phoneNumber = StringUtils.PhoneNumberFormat(phoneNumber)
         val string = getString(R.string.login_code_tips)
         val format = String.format(string, phoneNumber)
-        val commonCall = format
-        val startIndex = commonCall.indexOf(phoneNumber)
+        val startIndex = format.indexOf(phoneNumber)
         // The span runs one character past the number. For example, a number at index 4 with
         // length 11 gives a span of [4, 16).
         val endIndex = startIndex + phoneNumber.length + 1
-        val ss = SpannableString(commonCall)
+        val ss = SpannableString(format)
         val foregroundColorSpan = ForegroundColorSpan(Color.parseColor("#2971FF"))
         ss.setSpan(foregroundColorSpan, startIndex, endIndex, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         findViewById<MediumTextView>(R.id.text_phonenumber).movementMethod = LinkMovementMethod.getInstance()
