@@ -6,8 +6,8 @@ import android.content.Intent
 import android.os.IBinder
 
 /**
- * 直播保活服务: keeps the process alive while the live screens run. No screen starts it (yet);
- * the live list stops it when it closes.
+ * 直播保活服务: keeps the process alive while the live screens run. No screen starts it; the live
+ * list stops it when it closes.
  */
 class KeepAliveService : Service() {
 
