@@ -370,8 +370,10 @@ class DynamicTest {
         val list = details.findViewById<RecyclerView>(R.id.recyclerView)
         TestServer.waitFor { list.adapter!!.itemCount == 1 }
         TestServer.post("/api/circle/del_dynamic", "uid" to author.first, "token" to author.second, "dynamic_id" to id)
-        details.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
-        TestServer.waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); toast() == "动态不存在或已删除" }
+        val idle = { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)) }
+        // a refresh starts once the first load's has ended
+        TestServer.waitFor { idle(); details.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh() }
+        TestServer.waitFor { idle(); toast() == "动态不存在或已删除" }
         assertEquals(1, list.adapter!!.itemCount)
         details.findViewById<View>(R.id.comment_layout).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is CommentInputDailog)
