@@ -148,6 +148,14 @@ class PointsTest {
     }
 
     @Test
+    fun theTaskListComesBackWhenTheSystemRecreatesTheScreen() {
+        val tasks = Robolectric.buildActivity(SignTaskAct::class.java).setup()
+        rows(tasks.get().findViewById(R.id.recyclerView), 3)
+        tasks.recreate()
+        rows(tasks.get().findViewById(R.id.recyclerView), 3)
+    }
+
+    @Test
     fun theSeventhDayOpensTheLuckyDrawWhosePhysicalPrizeIsClaimedWithAnAddress() {
         signed(-6..-1)
         val sign = open(SignAct::class.java)

@@ -27,14 +27,18 @@ import com.wt.friends.utils.recyclerview.LinearSpacingItemDecoration
 import org.json.JSONObject
 
 /**
- * type is sent as the "type" parameter of every task-list request.
+ * type is sent as the "type" parameter of every task-list request. It is kept in the arguments,
+ * which the system hands back when it recreates the fragment through the no-argument constructor.
  */
 class TaskFragment(type: Int) : ProFragment() {
     var mTaskAdapter: SignTaskAdapter? = null
     private val mType: Int
+        get() = requireArguments().getInt("type")
+
+    constructor() : this(0)
 
     init {
-        mType = type
+        arguments = Bundle().apply { putInt("type", type) }
     }
 
     override fun getLayoutId(): Int {
