@@ -132,6 +132,18 @@ class SocialTest {
     }
 
     @Test
+    fun friendDetailsTheServerRefusesKeepThePageHidden() {
+        val li = user("13900000002", "李阿姨")
+        li.post("/api/member/edit_user", "is_see" to 0)
+        user("13900000001", "张老师")
+        val act = Robolectric.buildActivity(FriendsDetailAct::class.java,
+            Intent(app, FriendsDetailAct::class.java).putExtra("id", li.id)).setup().get()
+        TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "该用户禁止陌生人查看主页" }
+        TestServer.settle()
+        assertEquals(View.GONE, act.findViewById<View>(R.id.parent_layout).visibility)
+    }
+
+    @Test
     fun friendRequestIsSentWithItsMessageAndRefusedWhereAddingIsForbidden() {
         val li = user("13900000002", "李阿姨")
         user("13900000001", "张老师")

@@ -349,7 +349,8 @@ class FriendsDetailAct : ProAct() {
             override fun onRequestError(resObj: JSONObject?) {}
 
             override fun onRequestFinish() {
-                findViewById<RelativeLayout>(R.id.parent_layout).visibility = View.VISIBLE
+                // The page shows only once the details arrived: its taps read mDataObj.
+                if (mDataObj != null) findViewById<RelativeLayout>(R.id.parent_layout).visibility = View.VISIBLE
             }
         })
     }
