@@ -173,7 +173,7 @@ class LiveSettingAct : ProAct(), PhotoDialog.OnClick {
         V2TIMManager.getInstance().removeIMSDKListener(imSdkListener)
         V2TIMManager.getInstance().addIMSDKListener(imSdkListener)
 
-        val sdkAppId = 0 // 腾讯云 IM SDKAppID
+        val sdkAppId = 1400796519 // 腾讯云 IM SDKAppID
         V2TIMManager.getInstance().initSDK(getContext(), sdkAppId, config)
         loginIMSDK()
     }

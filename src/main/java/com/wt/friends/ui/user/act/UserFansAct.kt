@@ -369,7 +369,7 @@ class UserFansAct : ProAct() {
     }
 
     companion object {
-        // Tencent IM SDKAppID (placeholder)
-        private const val SDK_APP_ID = 0
+        // Tencent IM SDKAppID
+        private const val SDK_APP_ID = 1400796519
     }
 }

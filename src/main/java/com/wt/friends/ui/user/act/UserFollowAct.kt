@@ -343,7 +343,7 @@ class UserFollowAct : ProAct() {
 
     companion object {
         // Tencent IM SDK app id
-        private const val IM_SDK_APP_ID = 0
+        private const val IM_SDK_APP_ID = 1400796519
     }
 
 }
