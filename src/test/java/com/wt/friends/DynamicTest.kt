@@ -371,9 +371,9 @@ class DynamicTest {
         TestServer.waitFor { list.adapter!!.itemCount == 1 }
         TestServer.post("/api/circle/del_dynamic", "uid" to author.first, "token" to author.second, "dynamic_id" to id)
         val idle = { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)) }
-        // a refresh starts once the first load's has ended
-        TestServer.waitFor { idle(); details.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh() }
-        TestServer.waitFor { idle(); toast() == "动态不存在或已删除" }
+        // a refresh is asked for until one runs: the end of the first load's comment page may still cancel one
+        val refresh = details.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        TestServer.waitFor { idle(); toast() == "动态不存在或已删除" || run { refresh.autoRefresh(); false } }
         assertEquals(1, list.adapter!!.itemCount)
         details.findViewById<View>(R.id.comment_layout).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is CommentInputDailog)
